@@ -1,0 +1,41 @@
+package valraLix;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+
+//******************************************************************************
+/**
+ * Shows the HTML page Info.instructionsFile. rgbFileInfoViewer shows its pages the same way.
+ */
+public class InfoViewer extends JFrame {
+  JEditorPane page = new JEditorPane();
+  //_________________________________________________________________________
+  public InfoViewer(){
+    this(Info.appName + " instructions", 100);
+    setURL("file:" + Info.instructionsFile);
+  }
+  //_________________________________________________________________________
+  InfoViewer(String title, int offset){
+    super(title);
+    page.setEditable(false);
+    getContentPane().add(new JScrollPane(page));
+    setSize(600, 500);
+    setLocation(offset, offset);
+  }
+  //_________________________________________________________________________
+  /**
+   * A fresh document is set first, so the same URL given again is read again. A page that can't
+   * be read is replaced by a line that names it.
+   */
+  public void setURL(String url){
+    try {
+      page.setContentType("text/html");
+      page.setDocument(page.getEditorKit().createDefaultDocument());
+      page.setPage(url);
+    } catch (Exception e) {
+      page.setContentType("text/plain");
+      page.setText("Missing file: " + url);
+    }
+  }
+} // end InfoViewer

@@ -1,0 +1,104 @@
+package cyvitix;
+
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helpers: Bio-Rad .pic stacks made in code, the program started as Stax.main starts it with
+ * its file dialogs answered, and menu commands given as the menus give them.
+ */
+class StaxTestKit {
+  interface Voxel { int at(int x, int y, int z); }
+
+  static File dir() throws IOException {
+    File d = new File("target/test-pics");
+    d.mkdirs();
+    return d;
+  }
+
+  /** A w x h x n 8-bit stack: the 76-byte header, the sections, then one short note. */
+  static File pic(String name, int w, int h, int n, Voxel v) throws IOException {
+    File f = new File(dir(), name);
+    byte[] b = new byte[76 + w * h * n];
+    b[0] = (byte) w; b[1] = (byte) (w >> 8);
+    b[2] = (byte) h; b[3] = (byte) (h >> 8);
+    b[4] = (byte) n; b[5] = (byte) (n >> 8);
+    b[54] = (byte) (12345 & 255); b[55] = (byte) (12345 >> 8);
+    int i = 76;
+    for (int z = 0; z < n; z++)
+      for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) b[i++] = (byte) v.at(x, y, z);
+    try (FileOutputStream out = new FileOutputStream(f)) { out.write(b); }
+    return f;
+  }
+
+  /** Answers the next file dialogs, in order, with these paths (null cancels one). */
+  static Thread answerFileDialogs(final String... paths) {
+    Thread t = new Thread() {
+      public void run() {
+        for (String p : paths) {
+          FileDialog d = null;
+          long end = System.currentTimeMillis() + 60000;
+          while (d == null && System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows())
+              if (w instanceof FileDialog && w.isShowing()) d = (FileDialog) w;
+            if (d == null) pause(50);
+          }
+          if (d == null) return;
+          pause(200);
+          if (p != null) {
+            File f = new File(p).getAbsoluteFile();
+            d.setDirectory(f.getParent());
+            d.setFile(f.getName());
+          }
+          final FileDialog dd = d;
+          dd.setVisible(false);
+          dd.dispose();
+          while (dd.isShowing()) pause(20);
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+    return t;
+  }
+
+  /** The program's start, Stax.main, with its three file dialogs answered. */
+  static ZseriesMainWindow start(File red, File green, File blue) throws Exception {
+    answerFileDialogs(red.getPath(), green.getPath(), blue.getPath());
+    Stax.main(new String[0]);
+    settle();
+    return Stax.hub;
+  }
+
+  /** A small three-channel stack: red x+y, green 2*z+1, blue 100. */
+  static ZseriesMainWindow startOnRamps(int w, int h, int n) throws Exception {
+    return start(pic("r.pic", w, h, n, (x, y, z) -> (x + y) & 255),
+        pic("g.pic", w, h, n, (x, y, z) -> 2 * z + 1),
+        pic("b.pic", w, h, n, (x, y, z) -> 100));
+  }
+
+  /** Gives a menu command as the menu item's action would. */
+  static void menu(java.awt.event.ActionListener target, String command) {
+    target.actionPerformed(new ActionEvent(target, ActionEvent.ACTION_PERFORMED, command));
+  }
+
+  /** Lets the event queue empty. */
+  static void settle() throws Exception {
+    pause(100);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+  }
+
+  static void pause(long ms) {
+    try { Thread.sleep(ms); } catch (InterruptedException e) { }
+  }
+
+  static byte[] read(File f) throws IOException { return Files.readAllBytes(f.toPath()); }
+}
