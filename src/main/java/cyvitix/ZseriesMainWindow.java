@@ -960,9 +960,9 @@ talk("By clicking the 'load deconvolver PSF object' button...");
 		if( decon != null){
 			decon.setVisible(false);
 		}
-		exhibitGreenChanLUT.setVisible(true);
-		exhibitBlueChanLUT.setVisible(true);
-		exhibitRedChanLUT.setVisible(true);
+		exhibitGreenChanLUT.setVisible(false);
+		exhibitBlueChanLUT.setVisible(false);
+		exhibitRedChanLUT.setVisible(false);
 	}
 	else if(arg.equals("Write marks/alignment info to disk")) {
 		ArchiveMarks disker = new ArchiveMarks();
