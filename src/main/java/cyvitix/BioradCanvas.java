@@ -699,7 +699,7 @@ class BioradCanvas extends Canvas
      * RuntimeException occurs. The bytes are raw and signed, and callers convert them with +256 or
      * a 256-offset table.
      */
-    private byte[]       getOneByteChan(int nframe, int theChan)
+    byte[]       getOneByteChan(int nframe, int theChan)
     {
        //returns the shifted raw byte raster of a single channel
        int npix = curWidth * curHeight;

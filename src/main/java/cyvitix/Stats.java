@@ -565,9 +565,9 @@ class Stats  extends JFrame
       {
          initializeCoreStack(false);
       }
-      // This sets cylinderWarningCount back to 0 after any button, including the two core toggles
-      // above.
-      setCoreWanderingJButtonText(true);
+      // This sets cylinderWarningCount back to 0 after any button but the two core toggles above,
+      // whose presses it counts.
+      if(!arg.startsWith("Core ")) setCoreWanderingJButtonText(true);
       if(arg.equals("toggle visibility") )
          {
          ifBoxIsVisible = !ifBoxIsVisible;
@@ -722,7 +722,8 @@ class Stats  extends JFrame
       whichColors.setSelectedIndex(colorChoice -1);
                
       histogramType  = ahist.histogramType;
-      typeOfHistogram.setSelectedIndex(histogramType -1);
+      // The combo order differs from the numbering: resetSomeJLabels shows the mapping.
+      typeOfHistogram.setSelectedIndex(histogramType==7 ? 9 : histogramType - (histogramType>7 ? 2 : 1));
                   
 
       picJPanel.gotosection(ahist.ST_curJFrame); // set at saved section Jframe

@@ -372,7 +372,7 @@ class TransectLine{
 
 //===============================================================
   public void setupToDefineNewTransect(){
-    // Only two more nextVertexOfTransect calls may follow, since the arrays hold two entries.
+    // The next two nextVertexOfTransect calls set the two endpoints; the second ends the definition.
     nverts = 0;
   }
 
@@ -389,7 +389,7 @@ class TransectLine{
     else{
       if(nverts > 1){
         rescale(1.);          //  enforce transect length bounds
-        return true;
+        return false;         //  the second endpoint ends the definition
       }
     }
     return true;
