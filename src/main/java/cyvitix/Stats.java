@@ -588,11 +588,11 @@ class Stats  extends JFrame
       // pinFreeCoreBoxToggle.
       if(arg.equals("now interpolated; push to pin") )
       {
-         manageCoreStack(true);   
+         manageCoreStack(true); forcedRedraw();
          }
       if(arg.equals("now pinned; push to free it") )
       {
-         manageCoreStack(false);   
+         manageCoreStack(false); forcedRedraw();
          }
 
       if(arg.equals("boxArea") )
@@ -894,7 +894,8 @@ class Stats  extends JFrame
    
          else {pinFreeCoreBoxToggle.setText("now pinned; push to free it");}    
             resetSomeJLabels();
-         forcedRedraw();
+         // No redraw here: sectionChangedAlert calls this from within a redraw, which a forced
+         // redraw would alert again without end. The pin/free buttons redraw after it.
          return;
          }
 
