@@ -121,7 +121,7 @@ class Histogram  extends JFrame
       if(histogramType == 7)
          {
          calStats = new CallibrationStats(this, myBox, null);
-         width = 1250;
+         width = 1300;
          height = 600;
          }
       else computeHistograms();
@@ -219,7 +219,7 @@ class Histogram  extends JFrame
    private String sectText(int c, int k)
       {
       String what = (histogramType == 2) ? "total/pix=" : ((histogramType >= 9) ? "boost=" : "mean=");
-      return chanNames[c]+" z="+(zmin+k)+" "+what+(float)plotValue(c,k)+" n="+(long)perSect[c][k][0];
+      return "z="+(zmin+k)+" "+what+Math.round(100*plotValue(c,k))/100.;
       }
 
    void drawHistograms(Graphics2D g)
@@ -288,7 +288,8 @@ class Histogram  extends JFrame
                stg += " "+chanNames[c]+" at "+x+" pix ("+(float)(x/pixelsPerMicrometer)+" um): "
                   +profs[c].prof[x];
             }
-         else if(x/dx < perSect[c].length) stg += " "+sectText(c, x/dx);
+         else if(x/dx < perSect[c].length)
+            stg += " "+chanNames[c]+" "+sectText(c, x/dx)+" n="+(long)perSect[c][x/dx][0];
          }
       report.setText(stg);
       }

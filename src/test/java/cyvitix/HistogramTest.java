@@ -128,7 +128,7 @@ class HistogramTest {
     st.zboxbot.setText("0");
     for (int i = 0; i < 10; i++) {
       Histogram h = make(i, 3);
-      assertNotNull(h, "type index " + i);
+      assertEquals(i == 9, h.calStats != null, "type index " + i); // the last is the calibration
       h.canvas.paint(h.canvas.getGraphics());
       h.tellLocation(20, 20);
     }
