@@ -125,6 +125,7 @@ class HistogramTest {
 
   @Test
   void everyTypeOpensItsWindow() throws Exception {
+    menu(hub, "histogram panel"); // Show > "histogram panel"
     st.zboxbot.setText("0");
     for (int i = 0; i < 10; i++) {
       Histogram h = make(i, 3);
