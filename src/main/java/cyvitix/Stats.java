@@ -565,9 +565,9 @@ class Stats  extends JFrame
       {
          initializeCoreStack(false);
       }
-      // This sets cylinderWarningCount back to 0 after any button, including the two core toggles
-      // above.
-      setCoreWanderingJButtonText(true);
+      // This sets cylinderWarningCount back to 0 after any button but the two core toggles above,
+      // whose presses it counts.
+      if(!arg.startsWith("Core ")) setCoreWanderingJButtonText(true);
       if(arg.equals("toggle visibility") )
          {
          ifBoxIsVisible = !ifBoxIsVisible;
@@ -588,11 +588,11 @@ class Stats  extends JFrame
       // pinFreeCoreBoxToggle.
       if(arg.equals("now interpolated; push to pin") )
       {
-         manageCoreStack(true);   
+         manageCoreStack(true); forcedRedraw();
          }
       if(arg.equals("now pinned; push to free it") )
       {
-         manageCoreStack(false);   
+         manageCoreStack(false); forcedRedraw();
          }
 
       if(arg.equals("boxArea") )
@@ -722,7 +722,8 @@ class Stats  extends JFrame
       whichColors.setSelectedIndex(colorChoice -1);
                
       histogramType  = ahist.histogramType;
-      typeOfHistogram.setSelectedIndex(histogramType -1);
+      // The combo order differs from the numbering: resetSomeJLabels shows the mapping.
+      typeOfHistogram.setSelectedIndex(histogramType==7 ? 9 : histogramType - (histogramType>7 ? 2 : 1));
                   
 
       picJPanel.gotosection(ahist.ST_curJFrame); // set at saved section Jframe
@@ -893,7 +894,8 @@ class Stats  extends JFrame
    
          else {pinFreeCoreBoxToggle.setText("now pinned; push to free it");}    
             resetSomeJLabels();
-         forcedRedraw();
+         // No redraw here: sectionChangedAlert calls this from within a redraw, which a forced
+         // redraw would alert again without end. The pin/free buttons redraw after it.
          return;
          }
 
