@@ -169,7 +169,7 @@ class BioradFile extends RandomAccessFile {
     }
 
     try {
-      webStack = new sectionConsumerClient(null, portNum, navigator, ifRGB);
+      webStack = new sectionConsumerClient(System.getProperty("stax.sectionServerHost"), portNum, navigator, ifRGB);
     } catch (Exception e) {
       talk("failed to create new sectionConsumerClient, threw exception " + e);
       // A null webStack makes getBioradHeaderFromWeb return false. No cache is then built and

@@ -3,6 +3,8 @@ package cyvitix;
 import java.awt.Color;
 import java.awt.Event;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -13,7 +15,7 @@ import javax.swing.JTextField;
 
 ///////////////////////////////////////////
 class QueryJPanel extends
-                      JPanel
+                      JPanel implements ActionListener
 {
 //////////////////////////////////////////
 
@@ -41,6 +43,7 @@ public void initialize(String trueAns, String falseAns, AnsBuf thns, Color backc
   setBackground(backcol);
   add(noJButton=new JButton(falseAns));
   add(yesJButton=new JButton(trueAns));
+  noJButton.addActionListener(this); yesJButton.addActionListener(this);
 }
 //           initialize
 // ////////////////////////////////////////
@@ -69,9 +72,13 @@ public void initialize( AnsBuf thns, Color backcol
     }
     add(textInput);
     add(okJButton);
+    okJButton.addActionListener(this);
 }
 
 
+
+//              actionPerformed: Swing calls this, not action(), for the buttons
+    public void actionPerformed(ActionEvent e){action(new Event(e.getSource(), Event.ACTION_EVENT, null), null);}
 
 //              action
 // ///////////////////////////////////////////

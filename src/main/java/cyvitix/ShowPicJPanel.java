@@ -2176,6 +2176,7 @@ int maxDelay;
   {
     String hostname = tools.getString("supply the hostname on which the web file server runs", Color.yellow);
 	baseMovieJFrameName = tools.getString("what is the base file name", Color.green);
+	movieJFrameNum = 0; movieStopJFrame = curStack.NJFrames-1;
 	try{webFile = new WebFileClient(hostname);}
 	catch(Exception e)
 	{webFile=null;

@@ -101,4 +101,21 @@ class StaxTestKit {
   }
 
   static byte[] read(File f) throws IOException { return Files.readAllBytes(f.toPath()); }
+
+  /** Starts a stand-in, java stubs/<stub>.java args..., and waits (60 s at most) until it listens. */
+  static Process serve(String stub, String... args) throws Exception {
+    java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+        System.getProperty("java.home") + "/bin/java", "stubs/" + stub + ".java"));
+    cmd.addAll(java.util.List.of(args));
+    File log = File.createTempFile(stub, ".log", dir());
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+    long end = System.currentTimeMillis() + 60000;
+    while (p.isAlive() && !new String(read(log)).contains(" port ") && System.currentTimeMillis() < end)
+      pause(50);
+    if (!new String(read(log)).contains(" port ")) {
+      p.destroy();
+      throw new IllegalStateException(stub + " did not start: " + new String(read(log)));
+    }
+    return p;
+  }
 }
