@@ -29,6 +29,7 @@ class NetSectionsTest {
       }
     } finally {
       for (Process p : servers) if (p != null) p.destroy();
+      for (String c : new String[] {"Red", "Green", "Blue"}) new java.io.File("web" + c + "_info.html").delete();
     }
   }
 }
