@@ -794,10 +794,10 @@ class BioradCanvas extends Canvas
           rowf = curWidth*row;
           for (col=0; col<col1; col++)   //zero to left
           	 rasRGB[rowf+col] = 0;
-          for (col=col2; col<curWidth; col++)   //zero to right
+          for (col=col2+1; col<curWidth; col++)   //zero to right
          	 rasRGB[rowf+col] = 0;
        }
-       for (row=row2; row<curHeight; row++)  //zero each whole row below data
+       for (row=row2+1; row<curHeight; row++)  //zero each whole row below data
        {
           rowf = curWidth*row;
           for (col=0; col<curWidth; col++)   //zero it
@@ -935,10 +935,10 @@ class BioradCanvas extends Canvas
           rowf = curWidth*row;
           for (col=0; col<col1; col++)   //blacken to left
           	 rasRGB[rowf+col] = alpha;
-          for (col=col2; col<curWidth; col++)   //blacken to right
+          for (col=col2+1; col<curWidth; col++)   //blacken to right
          	 rasRGB[rowf+col] = alpha;
        }
-       for (row=row2; row<curHeight; row++)  //blacken each whole row below data
+       for (row=row2+1; row<curHeight; row++)  //blacken each whole row below data
        {
           rowf = curWidth*row;
           for (col=0; col<curWidth; col++)
@@ -1075,10 +1075,10 @@ class BioradCanvas extends Canvas
           rowf = curWidth*row;
           for (col=0; col<col1; col++)   //blacken to left
           	 rasRGB[rowf+col] = alpha;
-          for (col=col2; col<curWidth; col++)   //blacken to right
+          for (col=col2+1; col<curWidth; col++)   //blacken to right
          	 rasRGB[rowf+col] = alpha;
        }
-       for (row=row2; row<curHeight; row++)  //blacken each whole row below data
+       for (row=row2+1; row<curHeight; row++)  //blacken each whole row below data
        {
           rowf = curWidth*row;
           for (col=0; col<curWidth; col++)

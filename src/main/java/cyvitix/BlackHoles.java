@@ -294,6 +294,7 @@ class BlackHoles
            break;
            case MOVE_SELECTED_HOLE:
              selectedHole.moveTo(xyz);
+             invalidateRasterCaches();
              reDraw();
            break;
            case ADD_NEW_HOLE:
@@ -430,6 +431,7 @@ class BlackHoles
      }
      private void invalidateRasterCaches(int ifRGB) {
        picJPanel.invalidateRasterCaches(ifRGB);
+       picJPanel.forceNewDrawing();
      }
      private void invalidateRasterCaches() {
        if (ifBLotRedChan) 

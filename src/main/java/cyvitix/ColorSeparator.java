@@ -340,9 +340,9 @@ private void writeOrDisplayTiffs(boolean ifWrite,
 			}
 
 			if (ifredgreen)
-			{	canvasTitle = pathName + part1name + redgreenTagName + ".tiff";
+			{	blendChanels(true, true, false);
+				canvasTitle = pathName + part1name + redgreenTagName + ".tiff";
 				intPicRas = drawCanvas.showThisRaster(intPicRas, canvasTitle);
-				blendChanels(true, true, false);
 				tft.writeColor768Tiff(canvasTitle, intPicRas);
 			}
 
@@ -385,6 +385,7 @@ public void actionPerformed(ActionEvent event)
 {
 	String arg = event.getActionCommand();
 	int npix = ShowPicJPanel.fullWidth * ShowPicJPanel.fullHeight;
+	drawCanvas = picJPanel.curStack;	//the stack now shown; a reload replaces it
 
 talk(arg);
 

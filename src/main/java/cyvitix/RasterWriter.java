@@ -183,7 +183,7 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 		// Writing needs both a chosen output file and an open input file.
 		if ((outfile != null) && (myfile!=null)) {
 		    // read the raster from the chosen input Biorad file
-		    raster = myfile.readShiftedBioradRaster(sectNumToWrite);
+		    raster = myfile.readBioradRaster(sectNumToWrite);
 		    // The output keeps the input's width, height and other header fields.
 		    header = new byte[76]; // write out same header as input
 		    for (int i=0;i<76; i++) 

@@ -268,14 +268,13 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
     getContentPane().add("South",gampars);
 
     JMenu showLUTJMenu = new JMenu("print LUT");
-    showLUTJMenu.add(new JMenuItem("print the LUT values"));
-    showLUTJMenu.add(new JMenuItem("print Gain/Bleach correction data"));
-    showLUTJMenu.add(new JMenuItem("write Gain/Bleach correction data to disk file"));
-    showLUTJMenu.add(new JMenuItem("Initiate Auto Bleach Correction; write BioradFileHeader"));
+    showLUTJMenu.add(new JMenuItem("print the LUT values")).addActionListener(this);
+    showLUTJMenu.add(new JMenuItem("print Gain/Bleach correction data")).addActionListener(this);
+    showLUTJMenu.add(new JMenuItem("write Gain/Bleach correction data to disk file")).addActionListener(this);
+    showLUTJMenu.add(new JMenuItem("Initiate Auto Bleach Correction; write BioradFileHeader")).addActionListener(this);
     JMenuBar mb = new JMenuBar();
     mb.add(showLUTJMenu);
     setJMenuBar(mb);
-    showLUTJMenu.addActionListener(this);
 
     this.addWindowListener(this);
 

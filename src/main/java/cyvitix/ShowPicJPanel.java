@@ -936,7 +936,7 @@ talk("getNewStacks() with sectionType="+sectionType);
 	  curStack.howManySections();
 	   curStack.setImageSize();
 
-	  for(int i=0; i<3; i++) marks[i].adoptNewStack(curStack);
+	  for(int i=0; i<11; i++) marks[i].adoptNewStack(curStack);
 
     	curStack.showAJFrame(curStack.NJFrames/2);
    }catch(Exception e)
@@ -1553,6 +1553,7 @@ talk("getNewStacks() with sectionType="+sectionType);
 	  }
 	  tellShifts();
 	  talk("aligning marker "+iwh);
+	  forceNewDrawing();
 	  goToMarker(iwh);
 	}  
 	else talk("illegal call to alignMarker("+iwh+")");

@@ -101,4 +101,24 @@ class StaxTestKit {
   }
 
   static byte[] read(File f) throws IOException { return Files.readAllBytes(f.toPath()); }
+
+  /** A mouse click on the shown picture at image pixel (x, y), as the picture panel gets it. */
+  static void click(ZseriesMainWindow hub, int x, int y) {
+    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(hub.itsJPanel,
+        java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, x + hub.xDrawOrg, y + hub.yDrawOrg, 1, false);
+    hub.itsJPanel.mousePressed(e);
+    hub.itsJPanel.mouseReleased(e);
+  }
+
+  /** A key typed on the picture panel. */
+  static void key(ZseriesMainWindow hub, char c) {
+    hub.itsJPanel.keyPressed(new java.awt.event.KeyEvent(hub.itsJPanel,
+        java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c));
+  }
+
+  /** The shown picture's ARGB pixel at (x, y). */
+  static int shown(ZseriesMainWindow hub, int x, int y) {
+    BioradCanvas s = hub.itsJPanel.curStack;
+    return s.curIm[y * s.curWidth + x];
+  }
 }

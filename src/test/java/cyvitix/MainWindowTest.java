@@ -1,0 +1,85 @@
+package cyvitix;
+
+import static cyvitix.StaxTestKit.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue 5 (all but the Color Separator) and the Black Holes move of issue 8, from the program's start. */
+class MainWindowTest {
+  static ZseriesMainWindow hub;
+
+  @BeforeAll
+  static void startUp() throws Exception { hub = startOnRamps(256, 256, 3); }
+
+  @Test
+  void mark3SelectsAndMovesAfterAReload() throws Exception {
+    answerFileDialogs(new File(dir(), "r.pic").getPath(), new File(dir(), "g.pic").getPath(),
+        new File(dir(), "b.pic").getPath());
+    menu(hub, "load new triad of files...");
+    key(hub, '3');
+    key(hub, 'q');
+    click(hub, 40, 30);
+    double[] at = hub.itsJPanel.marks[3].tellAbsLoc();
+    assertEquals(3, hub.itsJPanel.curMarker);
+    assertArrayEquals(new double[] {40, 30}, new double[] {at[0], at[1]});
+  }
+
+  @Test
+  void singleSectionPicIsWritten() throws Exception {
+    File in = pic("w.pic", 32, 16, 3, (x, y, z) -> x + 10 * z), out = new File(dir(), "one.pic");
+    out.delete();
+    answerFileDialogs(in.getPath());
+    menu(hub, "write, from a stack, a single section biorad.pic to disk");
+    RasterWriter rw = null;
+    for (Window w : Window.getWindows()) if (w instanceof RasterWriter && w.isShowing()) rw = (RasterWriter) w;
+    rw.frameNum.setText("2");
+    answerFileDialogs(out.getPath());
+    rw.doit.doClick();
+    BioradFile back = new BioradFile(out.getPath());
+    assertEquals(1, back.num_pics);
+    assertEquals(5 + 20, back.readBioradRaster(0)[5]);
+  }
+
+  @Test
+  void printLUTItemsAct() throws Exception {
+    JMenuItem print = hub.exhibitRedChanLUT.getJMenuBar().getMenu(0).getItem(0);
+    PrintStream was = System.out;
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(got, true));
+    try { print.doClick(); } finally { System.setOut(was); }
+    assertTrue(got.toString().contains("in ---> out (change)"));
+  }
+
+  @Test
+  void aligningOnAMarkRedrawsTheSection() throws Exception {
+    key(hub, '1');
+    key(hub, 'q');
+    click(hub, 128, 128);
+    int before = shown(hub, 10, 10);
+    menu(hub.moveJPanel, "sect moves");
+    for (int i = 0; i < 3; i++) menu(hub.moveJPanel, "-->");
+    menu(hub.alignJPanel, "mark 1");
+    assertNotEquals(before, shown(hub, 10, 10));
+  }
+
+  @Test
+  void blackHolesBlotAndFollowAMovedHole() throws Exception {
+    menu(hub.holesJPanel, "add new hole at next click");
+    click(hub, 100, 100);
+    menu(hub.holesJPanel, "RedChan");
+    assertEquals(0, shown(hub, 100, 100) & 0xff0000);
+    menu(hub.holesJPanel, "next click moves selected hole");
+    click(hub, 60, 150);
+    assertEquals(0, shown(hub, 60, 150) & 0xff0000);
+    assertNotEquals(0, shown(hub, 100, 100) & 0xff0000);
+  }
+}
