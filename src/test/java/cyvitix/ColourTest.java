@@ -23,13 +23,24 @@ class ColourTest {
   }
 
   @Test
-  void redOnlyKeepsTheLastRowAndColumn() throws Exception {
+  void oneColourAndArtColourKeepTheLastRowAndColumn() throws Exception {
     menu(hub.getArtColors, "red only");
+    edgesShowTheData();
+    hub.getArtColors.rblueText.setText("255");
+    menu(hub.getArtColors, "set red");
+    menu(hub.getArtColors, "Using RGB standard primaries (push to toggle)");
+    menu(hub.getArtColors, "gray toggle");
+    edgesShowTheData();
+    menu(hub.getArtColors, "all 3 colors");
+    edgesShowTheData();
+    menu(hub.getArtColors, "Using 3 art colors above (push to toggle)");
+  }
+
+  static void edgesShowTheData() {
     int inside = shown(hub, 100, 100);
     assertNotEquals(0xff000000, inside);
     assertEquals(inside, shown(hub, 767, 100));
     assertEquals(inside, shown(hub, 100, 511));
-    menu(hub.getArtColors, "all 3 colors");
   }
 
   @Test
