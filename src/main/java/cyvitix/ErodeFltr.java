@@ -89,7 +89,7 @@ while (iter8>0)
 						nturnedoff++;
 						}
 					}
-				if(j>7) outras[rcoff]=work[rcoff];
+				if(!ifTurnedOff) outras[rcoff]=work[rcoff];
 				}
 			else outras[rcoff]=off;
 			} // next col

@@ -64,10 +64,8 @@ class LowPassFltr{
       outras[i]=inras[i];
     // When npass is 0, no filtering pass runs.
     for( int pass = 0; pass < npass; pass++) { //repeat npass times !
-        // swap workin with outras so the last result is the input of this pass
-        short[] temp = outras;
-        outras = workin;
-        workin = temp;
+        // copy the last result into workin as the input of this pass
+        for( int i=0; i<npix; i++) workin[i]=outras[i];
         // filter all pixels except those on the edges
         for( int j = miny; j < mxy; j++) {
           for( int i = minx; i < mxx; i++) {

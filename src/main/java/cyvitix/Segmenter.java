@@ -1095,7 +1095,7 @@ class Segmenter   extends JFrame
 	if( arg.equals("(toggle) training filters")) {
 	    PutDataThroughFilterChain(true);      return;
 	}
-	if( arg.equals("(toggle)segmentFor3DRecon")) { 
+	if( arg.equals("(toggle)useFilters3Drecons")) { 
 	    PutDataThroughFilterChain(false);      return;
 	}
 
@@ -1217,7 +1217,7 @@ class Segmenter   extends JFrame
 	    nodes[row][col] = new SegmenterNode(this, row,col, whatAmI, 
 				    (1+col)*xinc, yinc/2+(row-1)*yinc,
 				    4*xinc/5, 4*yinc/5, 
-				    -1, -1,  -2, -2, false);
+				    (col>0 ? row : -1), col-1,  -2, -2, false);
 	}
    
 	oldNodes = null;

@@ -1,0 +1,106 @@
+package cyvitix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The data segmentation panel as Show > "data segmentation panel" opens it, on 64 x 48 stacks. */
+class SegmentationTest {
+  static ZseriesMainWindow hub;
+  static Segmenter seg;
+
+  /** red: two bright discs of radius 4; green: one 255 spike at (30,20); blue: 200 but 0 at (20,20). */
+  @BeforeAll
+  static void start() throws Exception {
+    hub = StaxTestKit.start(
+        StaxTestKit.pic("blobs.pic", 64, 48, 3, (x, y, z) ->
+            (x - 16) * (x - 16) + (y - 14) * (y - 14) <= 16
+            || (x - 44) * (x - 44) + (y - 30) * (y - 30) <= 16 ? 200 : 20),
+        StaxTestKit.pic("spike.pic", 64, 48, 3, (x, y, z) -> x == 30 && y == 20 ? 255 : 0),
+        StaxTestKit.pic("hole.pic", 64, 48, 3, (x, y, z) -> x == 20 && y == 20 ? 0 : 200));
+    StaxTestKit.menu(hub, "data segmentation panel");
+    seg = hub.segmentationJPanel;
+  }
+
+  /** Turns node (row,col) into this kind with its combo box, as the node's panel does. */
+  static SegmenterNode become(int row, int col, String kind) {
+    seg.nodes[row][col].whatIBecome.setSelectedItem(kind);
+    return seg.nodes[row][col];
+  }
+
+  /** Drags across node a, which cuts its inputs, then from a to b, which makes b its input. */
+  static void link(SegmenterNode a, SegmenterNode b) {
+    seg.linkTwoNodesQ(a.myXcen, a.myYcen, a.myXcen + 11, a.myYcen);
+    assertTrue(seg.linkTwoNodesQ(a.myXcen, a.myYcen, b.myXcen, b.myYcen));
+  }
+
+  /** Presses the node's "show" button, sets its parameters, then "Run the filter chain". */
+  static short[] run(SegmenterNode nd, String... pars) {
+    for (int i = 0; i < pars.length; i++) nd.thePars[i].parText.setText(pars[i]);
+    StaxTestKit.menu(nd, "show");
+    StaxTestKit.menu(seg, "Run the filter chain");
+    return nd.shortRas;
+  }
+
+  static short at(short[] ras, int x, int y) { return ras[y * 64 + x]; }
+
+  static int count(short[] ras, int x0, int y0, int x1, int y1) {
+    int n = 0;
+    for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) if (at(ras, x, y) > 127) n++;
+    return n;
+  }
+
+  @Test
+  void defaultChainRunsAndTrainingToggleGoesOnAndOff() throws Exception {
+    Throwable[] thrown = new Throwable[1];
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+    assertTrue(seg.isVisible());
+    run(seg.nodes[1][9]);
+    link(seg.nodes[1][0], seg.nodes[0][1]);
+    assertEquals(64 * 48, run(seg.nodes[1][9]).length);
+    StaxTestKit.menu(seg, seg.filterUseToggleButton.getText());
+    assertTrue(seg.ifPutDataThroughFilterChain());
+    StaxTestKit.menu(seg, seg.filterUseToggleButton.getText());
+    assertFalse(seg.ifPutDataThroughFilterChain());
+    assertEquals("(toggle) training filters", seg.filterUseToggleButton.getText());
+    StaxTestKit.settle();
+    assertNull(thrown[0]);
+  }
+
+  @Test
+  void lowPassSmoothsASpikeOnceAndThrice() {
+    SegmenterNode lp = become(1, 0, "lowpass");
+    link(lp, seg.nodes[0][2]);
+    short[] one = run(lp, "200", "1").clone();
+    assertEquals(255 * 255 / 1855, at(one, 30, 20));
+    assertEquals(200 * 255 / 1855, at(one, 31, 21));
+    assertEquals(0, at(one, 32, 20));
+    short[] three = run(lp, "200", "3");
+    assertTrue(at(three, 33, 20) > 0);
+    assertEquals(0, at(three, 34, 20));
+  }
+
+  @Test
+  void oneErosionRemovesAllEightNeighbours() {
+    SegmenterNode er = become(1, 0, "erode");
+    link(er, seg.nodes[0][3]);
+    short[] out = run(er, "130", "1");
+    assertEquals(0, count(out, 19, 19, 21, 21));
+    assertEquals(9, count(out, 22, 22, 24, 24));
+  }
+
+  @Test
+  void newRowIsWiredLeftToRight() {
+    int rows = seg.npaths;
+    StaxTestKit.menu(seg, "add new path (row)");
+    assertEquals(rows + 1, seg.npaths);
+    SegmenterNode[] row = seg.nodes[rows];
+    for (int c = 1; c < seg.nsteps; c++) {
+      assertEquals(rows, row[c].inPath1);
+      assertEquals(c - 1, row[c].inStep1);
+    }
+    link(row[0], seg.nodes[0][1]);
+    assertNotNull(run(row[seg.nsteps - 1]));
+  }
+}
