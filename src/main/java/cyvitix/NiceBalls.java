@@ -18,8 +18,7 @@ class NiceBalls {
 
     /**
      * red, outras and the scratch raster are all indexed row*NCOLS+col over NCOLS*NROWS pixels.
-     * outras is cleared first, and red is overwritten with the scratch raster. Always returns
-     * true.
+     * outras is cleared first; red is read from a copy and left as it was. Always returns true.
      */
     public boolean doit(short[] red, int NCOLS, int NROWS,
 			int maxrad, double passingScore, 
@@ -40,6 +39,7 @@ class NiceBalls {
 	nswarms = 0;
 	nspots = 0;  nvoxon = 0; nvoxoffed = 0;
 	npix = NCOLS*NROWS;
+	red = (short[]) red.clone();	// work on a copy, so the caller's raster is never written
 	ras = new short[npix];
 	for(i = 0; i < npix; i++) {
 	    ras[i] = 0;		// scratch raster used to collect pts
@@ -69,10 +69,6 @@ class NiceBalls {
 	}
 
 	/** dissolve swarms into balls. */
-	for(i = 0; i < npix; i++) {
-	    // The caller's input raster is replaced here by the contents of the scratch raster.
-	    red[i] = ras[i];	// don't need org raster anymore
-	}
 	ball = new Ball3D();
 	aswarm = firstSwarm;
 	// These starting values are only a placeholder; the condition below reassigns ballscore before

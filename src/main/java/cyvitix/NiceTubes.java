@@ -16,7 +16,7 @@ class NiceTubes {
     /**
      * Scans red for pixels above 127 and gathers each connected swarm, then turns small swarms
      * into round spots, fitting ones into parabolic segments, and keeps the rest as they are. It
-     * always returns true; red is overwritten with ras.
+     * always returns true; red is read from a copy and left as it was.
      */
     public boolean doit(short red[], int NCOLS, int NROWS, int spotthresh,
                         double linetol, double maxtubewidth,
@@ -35,6 +35,7 @@ class NiceTubes {
         // red, ras and outras are all indexed as row*NCOLS+col, so red and outras must hold at
         // least NCOLS*NROWS entries.
         npix        = NCOLS*NROWS;
+        red = (short[]) red.clone(); // work on a copy, so the caller's raster is never written
         short[] ras = new short[npix] ;
         for( i=0; i < npix; i++ ){
             ras[i] = 0;
@@ -61,11 +62,6 @@ class NiceTubes {
                 }
             } col = 0;
         }
-        // Copies ras, as built while the swarms were collected, back into the caller's red.
-        for( i=0; i < npix; i++ ){
-            red[i] = ras[i];//keep in beaded image, too
-        }
-
         Parabola3d parabola = new Parabola3d();
 
         aswarm = firstSwarm;

@@ -1444,10 +1444,15 @@ import javax.swing.JPanel;
         case NiceBallsID:
           if( makeBalls == null )   makeBalls = new NiceBalls( this );
           this.makeShortRas();
+          if(  inPath2 >= 0 && inStep2 >= 0  ){
+            inRasCols2 =  parent.nodes[ inPath2 ][ inStep2 ].rasCols;
+            inRasRows2 =  parent.nodes[ inPath2 ][ inStep2 ].rasRows;
+            inRas2 =  parent.nodes[ inPath2 ][ inStep2 ].shortRas;
+          }
 
           if( !makeBalls.doit( inRas, inRasCols, inRasRows,
               thePars[ 0 ].intVal, .0001 * thePars[ 1 ].intVal,
-              inRas2,  inRasCols2,  inRasRows2,
+              inRas2,  inRasRows2,  inRasCols2,
 
               shortRas )){
 

@@ -29,10 +29,10 @@ class SegmentationTest {
     return seg.nodes[row][col];
   }
 
-  /** Drags across node a, which cuts its inputs, then from a to b, which makes b its input. */
-  static void link(SegmenterNode a, SegmenterNode b) {
+  /** Drags across node a, which cuts its inputs, then from a to each b, which become its inputs. */
+  static void link(SegmenterNode a, SegmenterNode... bs) {
     seg.linkTwoNodesQ(a.myXcen, a.myYcen, a.myXcen + 11, a.myYcen);
-    assertTrue(seg.linkTwoNodesQ(a.myXcen, a.myYcen, b.myXcen, b.myYcen));
+    for (SegmenterNode b : bs) assertTrue(seg.linkTwoNodesQ(a.myXcen, a.myYcen, b.myXcen, b.myYcen));
   }
 
   /** Presses the node's "show" button, sets its parameters, then "Run the filter chain". */
@@ -102,5 +102,22 @@ class SegmentationTest {
     }
     link(row[0], seg.nodes[0][1]);
     assertNotNull(run(row[seg.nsteps - 1]));
+  }
+
+  @Test
+  void niceBallsKeepsBlobSizesAndNiceBallsAndTubesLeaveTheirInputAlone() {
+    SegmenterNode zg = become(1, 0, "Zgrad");
+    link(zg, seg.nodes[0][1]);
+    SegmenterNode nb = become(1, 1, "NiceBalls");
+    link(nb, zg, seg.nodes[0][1]);
+    SegmenterNode nt = become(1, 2, "NiceTubes");
+    link(nt, zg);
+    short[] before = run(zg).clone();
+    short[] balls = run(nb, "20", "0.5");
+    assertEquals(49, count(balls, 6, 4, 26, 24), 12);
+    assertEquals(49, count(balls, 34, 20, 54, 40), 12);
+    assertArrayEquals(before, zg.shortRas);
+    run(nt);
+    assertArrayEquals(before, zg.shortRas);
   }
 }
