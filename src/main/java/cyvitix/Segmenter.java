@@ -1885,7 +1885,7 @@ class Segmenter   extends JFrame
 
     public void recomputeAllPics() {
 	// Each occupied stamp is rerun with its own saved chain. runChainPart1 is used instead of
-	// runTheChain so no new stamp is taken, and afterwards the nodes hold the last stamp's chain.
+	// runTheChain so no new stamp is taken, and afterwards the nodes hold the best stamp's chain.
 	if( showRow>=0 && showCol>=0 && towers != null && theBestPic != null )  {
 	    SegmenterNode showNode = nodes[showRow][showCol];
 
@@ -1924,7 +1924,7 @@ class Segmenter   extends JFrame
 		}
 	    }
 	    
-	    if(besti >0 &&bestj>=0) {
+	    if(besti >=0 &&bestj>=0) {
 		aPic = towers[besti].canvas.thePics[bestj];
 		aPic.promoteToBestYet();
 	    }

@@ -120,4 +120,19 @@ class SegmentationTest {
     run(nt);
     assertArrayEquals(before, zg.shortRas);
   }
+
+  @Test
+  void rerunAllPicsLeavesTheBestStampsChainWhenItIsInTowerZero() {
+    SegmenterNode bw = become(1, 0, "BlkWht");
+    link(bw, seg.nodes[0][1]);
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    run(bw, "50");
+    SegTowerCanvas tower = seg.towers[0].canvas;
+    tower.promoteBestYet(java.util.Arrays.asList(tower.thePics).indexOf(seg.currentPic));
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    run(bw, "90");
+    StaxTestKit.menu(seg, "new sect; rerun all pics");
+    assertEquals(3, tower.thePics[0].status);
+    assertEquals(50, seg.nodes[1][0].thePars[0].intVal);
+  }
 }
