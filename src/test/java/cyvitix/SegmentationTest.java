@@ -9,10 +9,13 @@ import org.junit.jupiter.api.Test;
 class SegmentationTest {
   static ZseriesMainWindow hub;
   static Segmenter seg;
+  static short[] firstRun;
+  static Throwable[] thrown = new Throwable[1];
 
   /** red: two bright discs of radius 4; green: one 255 spike at (30,20); blue: 200 but 0 at (20,20). */
   @BeforeAll
   static void start() throws Exception {
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
     hub = StaxTestKit.start(
         StaxTestKit.pic("blobs.pic", 64, 48, 3, (x, y, z) ->
             (x - 16) * (x - 16) + (y - 14) * (y - 14) <= 16
@@ -21,6 +24,9 @@ class SegmentationTest {
         StaxTestKit.pic("hole.pic", 64, 48, 3, (x, y, z) -> x == 20 && y == 20 ? 0 : 200));
     StaxTestKit.menu(hub, "data segmentation panel");
     seg = hub.segmentationJPanel;
+    run(seg.nodes[1][9]);
+    link(seg.nodes[1][0], seg.nodes[0][1]);
+    firstRun = run(seg.nodes[1][9]).clone();
   }
 
   /** Turns node (row,col) into this kind with its combo box, as the node's panel does. */
@@ -53,12 +59,8 @@ class SegmentationTest {
 
   @Test
   void defaultChainRunsAndTrainingToggleGoesOnAndOff() throws Exception {
-    Throwable[] thrown = new Throwable[1];
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
     assertTrue(seg.isVisible());
-    run(seg.nodes[1][9]);
-    link(seg.nodes[1][0], seg.nodes[0][1]);
-    assertEquals(64 * 48, run(seg.nodes[1][9]).length);
+    assertEquals(49, count(firstRun, 6, 4, 26, 24));
     StaxTestKit.menu(seg, seg.filterUseToggleButton.getText());
     assertTrue(seg.ifPutDataThroughFilterChain());
     StaxTestKit.menu(seg, seg.filterUseToggleButton.getText());
