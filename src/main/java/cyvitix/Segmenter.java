@@ -1095,7 +1095,7 @@ class Segmenter   extends JFrame
 	if( arg.equals("(toggle) training filters")) {
 	    PutDataThroughFilterChain(true);      return;
 	}
-	if( arg.equals("(toggle)segmentFor3DRecon")) { 
+	if( arg.equals("(toggle)useFilters3Drecons")) { 
 	    PutDataThroughFilterChain(false);      return;
 	}
 
@@ -1217,7 +1217,7 @@ class Segmenter   extends JFrame
 	    nodes[row][col] = new SegmenterNode(this, row,col, whatAmI, 
 				    (1+col)*xinc, yinc/2+(row-1)*yinc,
 				    4*xinc/5, 4*yinc/5, 
-				    -1, -1,  -2, -2, false);
+				    (col>0 ? row : -1), col-1,  -2, -2, false);
 	}
    
 	oldNodes = null;
@@ -1885,7 +1885,7 @@ class Segmenter   extends JFrame
 
     public void recomputeAllPics() {
 	// Each occupied stamp is rerun with its own saved chain. runChainPart1 is used instead of
-	// runTheChain so no new stamp is taken, and afterwards the nodes hold the last stamp's chain.
+	// runTheChain so no new stamp is taken, and afterwards the nodes hold the best stamp's chain.
 	if( showRow>=0 && showCol>=0 && towers != null && theBestPic != null )  {
 	    SegmenterNode showNode = nodes[showRow][showCol];
 
@@ -1924,7 +1924,7 @@ class Segmenter   extends JFrame
 		}
 	    }
 	    
-	    if(besti >0 &&bestj>=0) {
+	    if(besti >=0 &&bestj>=0) {
 		aPic = towers[besti].canvas.thePics[bestj];
 		aPic.promoteToBestYet();
 	    }
