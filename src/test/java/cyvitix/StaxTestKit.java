@@ -85,9 +85,16 @@ class StaxTestKit {
         pic("b.pic", w, h, n, (x, y, z) -> 100));
   }
 
-  /** Gives a menu command as the menu item's action would. */
-  static void menu(java.awt.event.ActionListener target, String command) {
-    target.actionPerformed(new ActionEvent(target, ActionEvent.ACTION_PERFORMED, command));
+  /** Gives a menu command as the menu item's action would: on the event thread. */
+  static void menu(final java.awt.event.ActionListener target, final String command) {
+    Runnable act = new Runnable() { public void run() {
+      target.actionPerformed(new ActionEvent(target, ActionEvent.ACTION_PERFORMED, command)); } };
+    if (SwingUtilities.isEventDispatchThread()) act.run();
+    else try { SwingUtilities.invokeAndWait(act); }
+    catch (java.lang.reflect.InvocationTargetException e) {
+      if (e.getCause() instanceof Error) throw (Error) e.getCause();
+      throw (RuntimeException) e.getCause();
+    } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 
   /** Lets the event queue empty. */
