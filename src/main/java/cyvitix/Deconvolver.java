@@ -449,7 +449,10 @@ private synchronized int [] sectionssAwaitingCompletion() {
      markAllSectionsUnassigned();
 
      sectBeingDeconvolved=startSection-1;
-     // A series needs at least one client, so the first one is made here if none exist.
+     // A series needs at least one client, so the first one is made here if none exist. Game over
+     // (state 77) ends the loop thread and the clients, so a new series starts them again.
+     if ( ! deconThread.isAlive() ) { deconThread=null; start(); }
+     if ( MasterSwitchState == 77 ) numSuckers=0;
      if ( numSuckers <= 0 ) activateAnotherSucker();
 
      if ( DPSF.ifUsingConesUpsideDown() ) {

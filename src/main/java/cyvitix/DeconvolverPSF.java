@@ -216,7 +216,7 @@ class DeconvolverPSF
         stamprow=9;
         stampcol=9;
       for (int iz = nSectsDown;iz>0;--iz)
-        {  onestamp = stampAtSomeZ(iz-1,stampWidth,stampHeight);
+        {  onestamp = stampAtSomeZ(1-iz,stampWidth,stampHeight);
            xorg=stampcol*stampWidth;
            yorg=stamprow*stampHeight;
            for (int i=0;i<stampHeight;i++)
@@ -523,8 +523,8 @@ public int fillRasters(double dxy, double dz)
            // 0.5 on profile 6.
            if (zinc>=0) { izs= (int) ((double) beadSect+zinc/dzorig);
                           izspwt=zinc/dzorig-(int) (zinc/dzorig); }
-           else { izs= (int) ((double) beadSect+zinc/dzorig)-1;
-                          izspwt=(int) (zinc/dzorig)-zinc/dzorig; }
+           else { izs= (int) ((double) beadSect+zinc/dzorig);
+                          izspwt=beadSect+zinc/dzorig-izs; }
            izswt=1.0-izspwt;
            izsp=izs+1;
 

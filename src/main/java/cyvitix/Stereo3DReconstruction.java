@@ -256,7 +256,7 @@ import javax.swing.JTextField;
 	    // reloads ChannelBoosts from the text fields and would otherwise overwrite the values just
 	    // read.
 	    setBoosts(); // put parameter values into GUI 
-	    setParameters(scaleFactor, blendFractionOfMaxProjection, 
+	    setParameters(movieFrameScaleFactor, blendFractionOfMaxProjection, 
 			  ChannelBoosts[0][currentSegment], 
 			  ChannelBoosts[1][currentSegment], 
 			  ChannelBoosts[2][currentSegment]);

@@ -249,6 +249,8 @@ class writePointSpreadFile extends JFrame implements ActionListener, WindowListe
           } 
     canvasFrame.newSlate(radProfile,  nradpts,  numProfiles);
     canvasFrame.showYourself(true);
+    profilesAreReady = true;
+    writeButton.setText( "write profiles to disk");
 } 
 //________________________________________________________________
 //
@@ -631,8 +633,8 @@ private void getVoxelSize(){
     JButton	computeProfilesButton	=	wmk.makeAJButton("compute profiles");
     bPanel1.add(computeProfilesButton);
    
-    // The blank label matches no command in actionPerformed until writeToDisk relabels this button
-    // after computing profiles.
+    // The blank label matches no command in actionPerformed until writeToDisk or readFromDisk
+    // relabels this button once profiles are computed or read.
     writeButton=wmk.makeAJButton("      ");
     bPanel1.add(writeButton);
     
@@ -725,7 +727,7 @@ return;
         if(arg.equals("load deconvolver PSF object"))
             {
             talk("load deconvolver PSF object");
-            DPSF = new DeconvolverPSF(radProfile, nradpts, numProfiles, numProfiles/2,dxy,dz,dxy,dz);
+            DPSF = new DeconvolverPSF(radProfile, nradpts, numProfiles, zcen-lowSectNum,dxy,dz,dxy,dz);
             this.picJPanel.parent.DPSF = DPSF; 
             return;
             }   
@@ -1130,7 +1132,7 @@ if (ifsource == 1){             //biorad source
         
     
   // This flag is what unlocks writing, undo and the smoothing buttons. The write button gets its
-  // command label only now.
+  // command label only now, or when profiles are read from disk.
   profilesAreReady = true;  
  writeButton.setText( "write profiles to disk");
     return;
