@@ -102,7 +102,7 @@ public class MarkerLeaf {
     // For example, cg=(50,40,3), Xshifts[chan]=2 and myOffset[0]=1 give x=49.
     double[] xyz={parent.cg[0]-curStack.Xshifts[chan]+myOffset[0],
                   parent.cg[1]-curStack.Yshifts[chan]+myOffset[1],
-                  parent.cg[2]-curStack.Zshifts[chan]+myOffset[2]};
+                  parent.cg[2]+curStack.Zshifts[chan]+myOffset[2]};
     return xyz;
 	}//tellAbsLoc()
   

@@ -1537,19 +1537,19 @@ talk("getNewStacks() with sectionType="+sectionType);
          // -1.2 becomes 0.
          curStack.Xshifts[0] = (int)(redOffsets[0]+0.4999);
          curStack.Yshifts[0] = (int)(redOffsets[1]+0.4999); 
-         curStack.Zshifts[0] = (int)(redOffsets[2]+0.4999);
+         curStack.Zshifts[0] = -(int)(redOffsets[2]+0.4999);
 	  }
 	  if(marks[iwh].leaf[1].isActive())
 	  {  
          curStack.Xshifts[1] = (int)(greenOffsets[0]+0.4999);
          curStack.Yshifts[1] = (int)(greenOffsets[1]+0.4999); 
-         curStack.Zshifts[1] = (int)(greenOffsets[2]+0.4999);
+         curStack.Zshifts[1] = -(int)(greenOffsets[2]+0.4999);
 	  }
 	  if(marks[iwh].leaf[2].isActive())
 	  {  
          curStack.Xshifts[2] = (int)(blueOffsets[0]+0.4999);
          curStack.Yshifts[2] = (int)(blueOffsets[1]+0.4999); 
-         curStack.Zshifts[2] = (int)(blueOffsets[2]+0.4999);
+         curStack.Zshifts[2] = -(int)(blueOffsets[2]+0.4999);
 	  }
 	  tellShifts();
 	  talk("aligning marker "+iwh);
@@ -1586,8 +1586,9 @@ talk("getNewStacks() with sectionType="+sectionType);
   
   /**
    * Each channel's shift becomes the mean leaf offset over the active marks 1 to 10 whose leaf for
-   * that channel is active. For example, red offsets of 2 and 5 average 3.5, which rounds to 3. A
-   * channel with no active leaf keeps its current shift.
+   * that channel is active. For example, red offsets of 2 and 5 average 3.5, which rounds to 3. The
+   * Z shift takes the negated mean, as a channel shows section n-Zshift. A channel with no active
+   * leaf keeps its current shift.
    */
   public  void alignAllMarkers()
   {
@@ -1634,7 +1635,7 @@ talk("getNewStacks() with sectionType="+sectionType);
      zavg[0]/=(double)redActives;
      curStack.Xshifts[0] = (int)(xavg[0]+.4999);
      curStack.Yshifts[0] = (int)(yavg[0]+.4999); 
-     curStack.Zshifts[0] = (int)(zavg[0]+.4999);
+     curStack.Zshifts[0] = -(int)(zavg[0]+.4999);
 	}
 	
 	if(greenActives >0)
@@ -1644,7 +1645,7 @@ talk("getNewStacks() with sectionType="+sectionType);
      zavg[1]/=(double)greenActives;
      curStack.Xshifts[1] = (int)(xavg[1]+.4999);
      curStack.Yshifts[1] = (int)(yavg[1]+.4999); 
-     curStack.Zshifts[1] = (int)(zavg[1]+.4999);
+     curStack.Zshifts[1] = -(int)(zavg[1]+.4999);
 	}
 	
 	if(blueActives >0)
@@ -1654,7 +1655,7 @@ talk("getNewStacks() with sectionType="+sectionType);
      zavg[2]/=(double)blueActives;
      curStack.Xshifts[2] = (int)(xavg[2]+.4999);
      curStack.Yshifts[2] = (int)(yavg[2]+.4999); 
-     curStack.Zshifts[2] = (int)(zavg[2]+.4999);
+     curStack.Zshifts[2] = -(int)(zavg[2]+.4999);
 	}
 	tellShifts();
     forceNewDrawing();
