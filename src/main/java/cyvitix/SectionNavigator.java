@@ -302,7 +302,7 @@ class  SectionNavigator  extends  JFrame
 		 else if  (arg.equals("loop"))  {movieLoopButton.setText("<---->"); ifLoopMovie = false;}
 		 else if  (arg.equals("<---->"))  {movieLoopButton.setText("loop"); ifLoopMovie = true;}
 		 else if  (arg.equals("keyHelp"))  {picJPanel.instructions();}
-		 else if  (arg.equals("redraw"))   {picJPanel.reDraw();}
+		 else if  (arg.equals("redraw"))   {picJPanel.reallyReDraw();}
 
 		 if  (arg.startsWith("++section"))  { makeAJump(1); }
 		 if  (arg.startsWith("--section"))  { makeAJump(-1); }

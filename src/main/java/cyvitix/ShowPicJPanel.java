@@ -1116,7 +1116,7 @@ talk("getNewStacks() with sectionType="+sectionType);
 		break;
 		
 	  default:
-		int[] colors = curStack.getColors(mouseStartX, mouseStartY);
+		int[] colors = curStack.getColors((int)mxyz[0], (int)mxyz[1]);
 	                                talk( "x="+mouseStartX+"->"+(int)mxyz[0]+
 		                                ",  y="+  mouseStartY+"->"+(int)mxyz[1]+
 										", Z="+BioradCanvas.curJFrame+",  red="+colors[0]+

@@ -365,7 +365,7 @@ if( stackSliderSlidTo < 0) {
   	if( setSliderTrigger) {
   		// The frame is redrawn only when the target differs from the current frame.
   		if( (stackSliderSlidTo != itsJPanel.curStack.curJFrame)) {
-  			itsJPanel.curStack.showAJFrame( stackSliderSlidTo);
+  			itsJPanel.gotosection( stackSliderSlidTo);
   		}
 		setSliderTrigger = false;
    	}
