@@ -1142,7 +1142,7 @@ private synchronized void readTextFields() {
     logtalk("Terminating this deconvolver.");
     report1("Terminating this deconvolver.");
     if ( DSD != null ) DSD.sepuku();
-    LSCI.sepuku();
+    if ( LSCI != null ) LSCI.sepuku(); // no client yet when nothing was deconvolved
 
     for  (int i=0;i<numSuckers;i++) {
       if ( suckers[i] != null ) suckers[i].sepuku();

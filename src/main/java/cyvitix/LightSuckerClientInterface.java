@@ -68,7 +68,9 @@ public synchronized int[] getAssignedSectionsToDeconvolve(String uniqueID)
 }
 
 
-public synchronized PSFdata getPSFData(String uniqueID)
+// Not synchronized: a new client asks for this while the Deconvolver, which the other clients
+// wait on from inside this object's lock, is held by the caller.
+public PSFdata getPSFData(String uniqueID)
 {
 report2(uniqueID+"->");
 return parent.DPSF.copyData();

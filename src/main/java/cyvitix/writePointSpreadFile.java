@@ -1024,8 +1024,8 @@ if(iwh>0){
     // file's section count.
     restartSectionCache(nsect); 
     int iz = 0;
-    talk("Start seeking center near ("+xcen+", "+ycen+", "+zcen+") where BrightSum="+
-          getsum(xcen,ycen,zcen,beadSearchRad ,beadSearchRad ,width));
+    // No brightness sum here: near the stack's edge it would read outside the stack.
+    talk("Start seeking center near ("+xcen+", "+ycen+", "+zcen+")");
     // The centre search repeats at most 8 times and stops as soon as one pass leaves x, y and z
     // unchanged. The box is recomputed each pass because the centre may have moved.
     while(iz<8 && !centerIsCentered){
