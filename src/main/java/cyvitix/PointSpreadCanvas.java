@@ -154,7 +154,7 @@ class PointSpreadCanvas extends
         // ns is the section number above the bead; subtracting minDownSect turns it into a row of
         // radProfile. With minDownSect=3, section 7 is row 4.
         int ns = beadProfNum+whichZabs;
-        if(ns<maxUpSect){
+        if(ns<=maxUpSect){
           ns -= minDownSect;
           g.setColor(brightColor);
           for(i=0;i<nradpts;i++){
@@ -186,7 +186,7 @@ class PointSpreadCanvas extends
                 } 
             }// "if(radProfile[ns][i]>=0){"   (i.e. radProfile!=-1)           
           }
-        }// if (ns<maxUpSect)
+        }// if (ns<=maxUpSect)
         ns=beadProfNum-whichZabs;
         if(ns>=minDownSect){
           ns -= minDownSect;

@@ -13,9 +13,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Point spread and deconvolver jobs from the program's start on a 32x32x11 stack with a bead at
- * (16,16,5): profiles for a bead near the stack's end, terminate, more clients while a series runs
- * (last, as a hang there holds the event thread).
+ * Point spread and deconvolver jobs from the program's start on a 32x32x11 stack, dz 1.5, with a
+ * bead at (16,16,5) (profiles of sections 2..7): the top profile drawn, profiles for a bead near the
+ * stack's end, terminate, more clients while a series runs (last, as a hang there holds the event
+ * thread).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StereoPsfDeconSweepTest {
@@ -25,7 +26,7 @@ class StereoPsfDeconSweepTest {
   static void start() throws Exception {
     File bead = StaxTestKit.pic("sweepbead.pic", 32, 32, 11, (x, y, z) -> (int) (0.5 + 240 * Math.exp(
         -((x - 16) * (x - 16) + (y - 16) * (y - 16)) / 8.0 - (z - 5) * (z - 5) / 2.0)));
-    java.nio.file.Files.write(bead.toPath(), "\nAXIS_2 001 0.0 0.12 microns\nAXIS_4 001 0.0 0.5 microns\n\n"
+    java.nio.file.Files.write(bead.toPath(), "\nAXIS_2 001 0.0 0.12 microns\nAXIS_4 001 0.0 1.5 microns\n\n"
         .getBytes(), java.nio.file.StandardOpenOption.APPEND);
     hub = StaxTestKit.start(bead, bead, bead);
     StaxTestKit.menu(hub, "measure/retrieve point spread functions");
@@ -54,13 +55,30 @@ class StereoPsfDeconSweepTest {
   }
 
   @Test
+  @Order(0)
+  void topProfileIsDrawn() throws Exception {
+    PointSpreadCanvas c = hub.writePSF.canvasFrame.canvas;
+    // A click in the blue bar picks |delta z| = 2 sections: profiles of sections 7 and 3.
+    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, 501, 0, 0, 5, 86, 1, false);
+    c.mousePressed(e);
+    c.mouseReleased(e);
+    assertEquals(2, c.whichZabs);
+    java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(c.parentwidth, 280,
+        java.awt.image.BufferedImage.TYPE_INT_RGB);
+    c.paint2D(im.createGraphics());
+    int gray = java.awt.Color.darkGray.getRGB();
+    assertNotEquals(gray, im.getRGB(c.midline - 2, 240), "section 3, below the bead");
+    assertNotEquals(gray, im.getRGB(c.midline + 2, 240), "section 7, above the bead");
+  }
+
+  @Test
   @Order(1)
   void profilesForABeadNearerTheStackEndThanTheSearchRadius() throws Exception {
     writePointSpreadFile p = hub.writePSF;
     p.zfield.setText("3");
     p.radProfile = null;
     StaxTestKit.menu(p, "compute profiles");
-    assertEquals(10, p.radProfile.length); // sections 0..9, 3 microns (6 sections) about section 3
+    assertEquals(6, p.radProfile.length); // sections 0..5, 3 microns (2 sections) about section 3
   }
 
   @Test
