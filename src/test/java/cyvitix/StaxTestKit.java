@@ -1,6 +1,10 @@
 package cyvitix;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -53,14 +57,32 @@ class StaxTestKit {
           }
           if (d == null) return;
           pause(200);
-          if (p != null) {
-            File f = new File(p).getAbsoluteFile();
-            d.setDirectory(f.getParent());
-            d.setFile(f.getName());
-          }
+          // The plain AWT dialog (pom.xml turns GTK's off): the folder goes into its path field
+          // (first text field, entered), the name into its selection field (last), then OK (or
+          // Cancel for null) is pressed.
           final FileDialog dd = d;
-          dd.setVisible(false);
-          dd.dispose();
+          final String path = (p == null) ? null : new File(p).getAbsolutePath();
+          try {
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+              java.util.List<Component> parts = new java.util.ArrayList<Component>();
+              collect(dd, parts);
+              java.util.List<TextField> fields = new java.util.ArrayList<TextField>();
+              for (Component c : parts) if (c instanceof TextField) fields.add((TextField) c);
+              if (path != null) {
+                TextField folder = fields.get(0), name = fields.get(fields.size() - 1);
+                folder.setText(new File(path).getParent() + "/");
+                for (java.awt.event.ActionListener l : folder.getActionListeners())
+                  l.actionPerformed(new ActionEvent(folder, ActionEvent.ACTION_PERFORMED, folder.getText()));
+                name.setText(new File(path).getName());
+              }
+              Button press = null;
+              for (Component c : parts)
+                if (c instanceof Button && (press == null || path == null))
+                  press = (Button) c; // the first button accepts, the last cancels
+              for (java.awt.event.ActionListener l : press.getActionListeners())
+                l.actionPerformed(new ActionEvent(press, ActionEvent.ACTION_PERFORMED, press.getLabel()));
+            } });
+          } catch (Exception e) { throw new RuntimeException(e); }
           while (dd.isShowing()) pause(20);
         }
       }
@@ -68,6 +90,13 @@ class StaxTestKit {
     t.setDaemon(true);
     t.start();
     return t;
+  }
+
+  static void collect(Container c, java.util.List<Component> parts) {
+    for (Component k : c.getComponents()) {
+      parts.add(k);
+      if (k instanceof Container) collect((Container) k, parts);
+    }
   }
 
   /** The program's start, Stax.main, with its three file dialogs answered. */
