@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,9 +36,9 @@ class StereoPsfDeconTest {
     press("push after picking channel ->");
   }
 
-  /** Presses a deconvolver button on the event thread, as a click does (its dialogs need that). */
-  static void press(String label) throws Exception {
-    SwingUtilities.invokeAndWait(() -> StaxTestKit.menu(dec, label));
+  /** Presses a deconvolver button (StaxTestKit.menu runs it on the event thread, as a click does). */
+  static void press(String label) {
+    StaxTestKit.menu(dec, label);
   }
 
   /** Opens the PSF panel, puts the bead at (32,32,8) with this cone depth and computes profiles. */
