@@ -404,6 +404,7 @@ class BlackHoles
          if (ifBLotRedChan)   invalidateRasterCaches(0);
          if (ifBLotGreenChan) invalidateRasterCaches(1);
          if (ifBLotBlueChan)  invalidateRasterCaches(2);
+         reDraw();
        }
        if (arg.equals("RedChan")) {
          ifBLotRedChan = !ifBLotRedChan;

@@ -846,10 +846,11 @@ class HistogramBox
                     if (xybounds[3]<xyinbounds[3]) xybounds[3]=xyinbounds[3];
                 }
                 xmin=xybounds[0];   if (xmin<XMIN) xmin=XMIN;
-                // The maxima are clipped to XMAX-1 and YMAX-1, so they stay inside the raster.
-                xmax=xybounds[2];   if (xmax>=XMAX)xmax=XMAX-1;
+                // The maxima are clipped to XMAX and YMAX; the scan stops before them, so it stays
+                // inside the raster and still reaches its last column and row.
+                xmax=xybounds[2];   if (xmax>XMAX)xmax=XMAX;
                 ymin=xybounds[1];   if (ymin<YMIN) ymin=YMIN;
-                ymax=xybounds[3];   if (ymax>=YMAX)ymax=YMAX-1;
+                ymax=xybounds[3];   if (ymax>YMAX)ymax=YMAX;
         // When makingHistograms is false, the previous list and count are kept, but the area text
         // is still updated from them.
         if (makingHistograms)

@@ -170,13 +170,14 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
 
   /**
    * Overwrites the stored values, including concentrationMappedTo255, from the four fields. It
-   * then copies them and the three coefficients to canvas.myMaster.
+   * then copies them and the three coefficients to canvas.myMaster, if the channel has one.
    */
   public void getLambdas() {
     lambda1 = Double.valueOf(lam1.getText()).doubleValue();
     lambda2 = Double.valueOf(lam2.getText()).doubleValue();
     fastrat = Double.valueOf(fastr.getText()).doubleValue();
     concentrationMappedTo255 = Double.valueOf(conc255.getText()).doubleValue();
+    if (canvas.myMaster == null) return;  // the channel has no file
 
     canvas.myMaster.lambda1 = lambda1;
     canvas.myMaster.lambda2 = lambda2;
@@ -318,7 +319,8 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
 
   public void paint(Graphics g) { paint2D((Graphics2D) g); }
   /**
-   * update goes straight to paint2D, which fills the whole frame before drawing the canvas.
+   * update goes straight to paint2D, which fills the whole frame, paints the menu, labels and
+   * fields over it, and then draws the canvas.
    */
   public void update(Graphics g) { paint2D((Graphics2D) g); }
   public void update2D(Graphics2D g) { paint2D(g); }
@@ -328,6 +330,7 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
     height = getSize().height;
     g.setColor(new Color(64,0,64));
     g.fillRect(0,0,width,height);
+    super.paint(g);
     canvas.paint2D(g, true);
   }
 

@@ -192,7 +192,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
   }
 
   /**
-   * The setting is passed to each channel that is open now.
+   * The setting is passed to each channel that is open now, and the picture is drawn anew.
    */
   public void useSqrtTransform(boolean ifTrue)
   {
@@ -209,6 +209,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 	{
 	  bluefile.useSqrtTransform(ifTrue);
 	}
+	reallyReDraw();
   }
 
   public void showYourself()
@@ -1524,6 +1525,9 @@ talk("getNewStacks() with sectionType="+sectionType);
   		
   }
 
+  /** Rounds as adding 0.4999 does for positive values, and the mirror way for negative ones. */
+  static int roundOffset(double v) { return v < 0 ? -(int)(0.4999-v) : (int)(v+0.4999); }
+
   public void alignMarker(int iwh)
   {
     if(iwh>0 && iwh <=10)
@@ -1533,23 +1537,23 @@ talk("getNewStacks() with sectionType="+sectionType);
       double[] blueOffsets = marks[iwh].tellLeafOffset(2);
 	  if(marks[iwh].leaf[0].isActive())
 	  {  
-         // Rounds by adding 0.4999 and truncating toward zero. 2.5 becomes 2, 2.6 becomes 3, and
-         // -1.2 becomes 0.
-         curStack.Xshifts[0] = (int)(redOffsets[0]+0.4999);
-         curStack.Yshifts[0] = (int)(redOffsets[1]+0.4999); 
-         curStack.Zshifts[0] = -(int)(redOffsets[2]+0.4999);
+         // roundOffset rounds to the nearest pixel, halves toward zero: 2.5 becomes 2, 2.6 becomes
+         // 3, and -1.2 becomes -1.
+         curStack.Xshifts[0] = roundOffset(redOffsets[0]);
+         curStack.Yshifts[0] = roundOffset(redOffsets[1]); 
+         curStack.Zshifts[0] = -roundOffset(redOffsets[2]);
 	  }
 	  if(marks[iwh].leaf[1].isActive())
 	  {  
-         curStack.Xshifts[1] = (int)(greenOffsets[0]+0.4999);
-         curStack.Yshifts[1] = (int)(greenOffsets[1]+0.4999); 
-         curStack.Zshifts[1] = -(int)(greenOffsets[2]+0.4999);
+         curStack.Xshifts[1] = roundOffset(greenOffsets[0]);
+         curStack.Yshifts[1] = roundOffset(greenOffsets[1]); 
+         curStack.Zshifts[1] = -roundOffset(greenOffsets[2]);
 	  }
 	  if(marks[iwh].leaf[2].isActive())
 	  {  
-         curStack.Xshifts[2] = (int)(blueOffsets[0]+0.4999);
-         curStack.Yshifts[2] = (int)(blueOffsets[1]+0.4999); 
-         curStack.Zshifts[2] = -(int)(blueOffsets[2]+0.4999);
+         curStack.Xshifts[2] = roundOffset(blueOffsets[0]);
+         curStack.Yshifts[2] = roundOffset(blueOffsets[1]); 
+         curStack.Zshifts[2] = -roundOffset(blueOffsets[2]);
 	  }
 	  tellShifts();
 	  talk("aligning marker "+iwh);
@@ -1633,9 +1637,9 @@ talk("getNewStacks() with sectionType="+sectionType);
 	 xavg[0]/=(double)redActives;
 	 yavg[0]/=(double)redActives; 
      zavg[0]/=(double)redActives;
-     curStack.Xshifts[0] = (int)(xavg[0]+.4999);
-     curStack.Yshifts[0] = (int)(yavg[0]+.4999); 
-     curStack.Zshifts[0] = -(int)(zavg[0]+.4999);
+     curStack.Xshifts[0] = roundOffset(xavg[0]);
+     curStack.Yshifts[0] = roundOffset(yavg[0]); 
+     curStack.Zshifts[0] = -roundOffset(zavg[0]);
 	}
 	
 	if(greenActives >0)
@@ -1643,9 +1647,9 @@ talk("getNewStacks() with sectionType="+sectionType);
 	 xavg[1]/=(double)greenActives;
 	 yavg[1]/=(double)greenActives; 
      zavg[1]/=(double)greenActives;
-     curStack.Xshifts[1] = (int)(xavg[1]+.4999);
-     curStack.Yshifts[1] = (int)(yavg[1]+.4999); 
-     curStack.Zshifts[1] = -(int)(zavg[1]+.4999);
+     curStack.Xshifts[1] = roundOffset(xavg[1]);
+     curStack.Yshifts[1] = roundOffset(yavg[1]); 
+     curStack.Zshifts[1] = -roundOffset(zavg[1]);
 	}
 	
 	if(blueActives >0)
@@ -1653,9 +1657,9 @@ talk("getNewStacks() with sectionType="+sectionType);
 	 xavg[2]/=(double)blueActives;
 	 yavg[2]/=(double)blueActives; 
      zavg[2]/=(double)blueActives;
-     curStack.Xshifts[2] = (int)(xavg[2]+.4999);
-     curStack.Yshifts[2] = (int)(yavg[2]+.4999); 
-     curStack.Zshifts[2] = -(int)(zavg[2]+.4999);
+     curStack.Xshifts[2] = roundOffset(xavg[2]);
+     curStack.Yshifts[2] = roundOffset(yavg[2]); 
+     curStack.Zshifts[2] = -roundOffset(zavg[2]);
 	}
 	tellShifts();
     forceNewDrawing();

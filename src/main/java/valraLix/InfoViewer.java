@@ -3,6 +3,7 @@ package valraLix;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.text.AbstractDocument;
 
 //******************************************************************************
 /**
@@ -25,13 +26,15 @@ public class InfoViewer extends JFrame {
   }
   //_________________________________________________________________________
   /**
-   * A fresh document is set first, so the same URL given again is read again. A page that can't
-   * be read is replaced by a line that names it.
+   * A fresh document is set first, so the same URL given again is read again; it opens the page
+   * at once, so a page that can't be read throws here and is replaced by a line that names it.
    */
   public void setURL(String url){
     try {
       page.setContentType("text/html");
-      page.setDocument(page.getEditorKit().createDefaultDocument());
+      AbstractDocument fresh = (AbstractDocument) page.getEditorKit().createDefaultDocument();
+      fresh.setAsynchronousLoadPriority(-1);
+      page.setDocument(fresh);
       page.setPage(url);
     } catch (Exception e) {
       page.setContentType("text/plain");

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The histogram window made from the statistics panel, on a 600x400x4 stack. */
+/** The histogram window made from the statistics panel, on a 600x383x4 stack. */
 class HistogramTest {
   static ZseriesMainWindow hub;
   static Stats st;
@@ -20,11 +20,12 @@ class HistogramTest {
   /** Red 40 left of x=300 and 120 from there; green 10*(z+1); blue 100. */
   @BeforeAll
   static void startProgram() throws Exception {
-    hub = start(pic("hr.pic", 600, 400, 4, (x, y, z) -> x < 300 ? 40 : 120),
-        pic("hg.pic", 600, 400, 4, (x, y, z) -> 10 * (z + 1)),
-        pic("hb.pic", 600, 400, 4, (x, y, z) -> 100));
+    hub = start(pic("hr.pic", 600, 383, 4, (x, y, z) -> x < 300 ? 40 : 120),
+        pic("hg.pic", 600, 383, 4, (x, y, z) -> 10 * (z + 1)),
+        pic("hb.pic", 600, 383, 4, (x, y, z) -> 100));
     st = hub.histogramJPanel;
-    menu(st, "innerBox on/off"); // the region is the outer box: x 256..511, y 127..382
+    // the region is the outer box: x 256..511, y 127..382, the image's last row
+    menu(st, "innerBox on/off");
   }
 
   /** Closes the histogram windows there are, gives "make histogram" and returns the new one. */
@@ -40,11 +41,14 @@ class HistogramTest {
     return null;
   }
 
-  static void mouse(int id, int x, int y) {
+  /** A mouse event, on the event thread as the panel gets it. */
+  static void mouse(int id, int x, int y) throws Exception {
     MouseEvent e = new MouseEvent(hub.itsJPanel, id, 0, 0, x + hub.xDrawOrg, y + hub.yDrawOrg, 1, false);
-    if (id == MouseEvent.MOUSE_PRESSED) hub.itsJPanel.mousePressed(e);
-    if (id == MouseEvent.MOUSE_DRAGGED) hub.itsJPanel.mouseDragged(e);
-    if (id == MouseEvent.MOUSE_RELEASED) hub.itsJPanel.mouseReleased(e);
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      if (id == MouseEvent.MOUSE_PRESSED) hub.itsJPanel.mousePressed(e);
+      if (id == MouseEvent.MOUSE_DRAGGED) hub.itsJPanel.mouseDragged(e);
+      if (id == MouseEvent.MOUSE_RELEASED) hub.itsJPanel.mouseReleased(e);
+    });
   }
 
   @Test

@@ -4,11 +4,13 @@ import static cyvitix.StaxTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,18 @@ class MainWindowTest {
   }
 
   @Test
+  void lutWindowPaintsItsFieldsBesideTheCurve() throws Exception {
+    menu(hub, "R/G/B LUT's transforming raw input data");
+    settle();
+    ShowLUT lut = hub.exhibitRedChanLUT;
+    java.awt.Component fields = lut.getContentPane().getComponent(1);
+    BufferedImage im = new BufferedImage(lut.getWidth(), lut.getHeight(), BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> lut.paint(im.getGraphics()));
+    java.awt.Point p = SwingUtilities.convertPoint(fields, 2, 2, lut);
+    assertEquals(fields.getBackground().getRGB(), im.getRGB(p.x, p.y));
+  }
+
+  @Test
   void aligningOnAMarkRedrawsTheSection() throws Exception {
     key(hub, '1');
     key(hub, 'q');
@@ -81,5 +95,16 @@ class MainWindowTest {
     click(hub, 60, 150);
     assertEquals(0, shown(hub, 60, 150) & 0xff0000);
     assertNotEquals(0, shown(hub, 100, 100) & 0xff0000);
+    // a section off the hole (0.2 um once the bleach set-up gives depths): 40 pixels at 200
+    // pix/uM, beyond its radius 30; 2.4 pixels at 12
+    menu(hub.exhibitRedChanLUT, "Initiate Auto Bleach Correction; write BioradFileHeader");
+    int z = hub.holesJPanel.selectedHole.absloc[2];
+    hub.itsJPanel.gotosection(z == 0 ? 1 : z - 1);
+    hub.holesJPanel.pixPeruMText.setText("200");
+    menu(hub.holesJPanel, "set pix/uM");
+    assertNotEquals(0, shown(hub, 60, 150) & 0xff0000);
+    hub.holesJPanel.pixPeruMText.setText("12");
+    menu(hub.holesJPanel, "set pix/uM");
+    assertEquals(0, shown(hub, 60, 150) & 0xff0000);
   }
 }

@@ -33,4 +33,20 @@ class MarkerPanelsTest {
     hub.itsJPanel.gotosection((int) z);
     assertEquals(200, (shown(hub, 5, 5) >> 16) & 255);
   }
+
+  @Test
+  void aligningRoundsNegativeLeafOffsetsLikePositiveOnes() throws Exception {
+    key(hub, '2');
+    key(hub, 'q');
+    click(hub, 30, 30);
+    menu(hub.moveJPanel, "sect moves");
+    menu(hub.moveJPanel, "-->");
+    menu(hub.moveJPanel, "-->");
+    menu(hub.moveJPanel, "sect moves ");
+    menu(hub.moveJPanel, "<-- ");
+    menu(hub.moveJPanel, " sect moves");
+    menu(hub.moveJPanel, " <--");
+    menu(hub.alignJPanel, "mark 2");
+    assertArrayEquals(new int[] {2, -1, -1}, hub.itsJPanel.curStack.Xshifts);
+  }
 }
