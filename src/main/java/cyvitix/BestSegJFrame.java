@@ -57,10 +57,7 @@ public void stateChanged(ChangeEvent e){
     talk(new StringBuffer("window state changed: ").append(e).toString());
 }
 
-public void windowClosed(WindowEvent event)  {
-    	talk("Exit via 'Quit' option in 'file' menu"); 
-	this.setVisible(true);
-}
+public void windowClosed(WindowEvent event)  {}
 
 
 /**

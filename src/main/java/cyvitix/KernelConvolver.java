@@ -69,14 +69,14 @@ public class KernelConvolver {
 		int i;
 
 		for(i = 0;i<nInteriorPoints;i++) {
-			// Adds 0.4999 and then truncates toward zero. Example: 2.6 gives 3, 2.4 gives 2, -1.3
-			// gives 0.
-			rotatedInteriorXYoffsets[i][0] = (short)((int)(0.4999+ cosang*interiorXYoffsets[i][0] - sinang*interiorXYoffsets[i][1]));
-			rotatedInteriorXYoffsets[i][1] = (short)((int)(0.4999+ sinang*interiorXYoffsets[i][0] + cosang*interiorXYoffsets[i][1]));
+			// Rounds to the nearest integer, the same way on both sides of 0. Example: 2.6 gives 3,
+			// 2.4 gives 2, -1.3 gives -1.
+			rotatedInteriorXYoffsets[i][0] = (short)Math.rint(cosang*interiorXYoffsets[i][0] - sinang*interiorXYoffsets[i][1]);
+			rotatedInteriorXYoffsets[i][1] = (short)Math.rint(sinang*interiorXYoffsets[i][0] + cosang*interiorXYoffsets[i][1]);
 		}
 		for(i = 0;i<nBoundaryPoints;i++) {
-			rotatedBoundaryOffsets[i][0] = (short)((int)(0.4999+ cosang*boundaryOffsets[i][0] - sinang*boundaryOffsets[i][1]));
-			rotatedBoundaryOffsets[i][1] = (short)((int)(0.4999+ sinang*boundaryOffsets[i][0] + cosang*boundaryOffsets[i][1]));
+			rotatedBoundaryOffsets[i][0] = (short)Math.rint(cosang*boundaryOffsets[i][0] - sinang*boundaryOffsets[i][1]);
+			rotatedBoundaryOffsets[i][1] = (short)Math.rint(sinang*boundaryOffsets[i][0] + cosang*boundaryOffsets[i][1]);
 		}
 	}
 
@@ -106,9 +106,9 @@ public class KernelConvolver {
 		xcenmax = (int)(xcen + explorerad + 0.49);
 		ycenmin = (int)(ycen - explorerad - 0.49);
 		ycenmax = (int)(ycen + explorerad + 0.49);
-		// The huge first score lets the first in-circle point replace it, and lower scores win.
-		// The result is {score, x, y, angle}.
-		double bestScoreXYoffsRot8[] = new double[]{7.7777E29, xcen, ycen, anglemin};
+		// The hugely negative first score lets the first in-circle point replace it, and higher
+		// scores win. The result is {score, x, y, angle}.
+		double bestScoreXYoffsRot8[] = new double[]{-7.7777E29, xcen, ycen, anglemin};
 		// angle is an int, and += truncates the sum, so getAngleStep() must return at least 1 or
 		// the loop never advances.
 		for(int angle = anglemin; angle <= anglemax; angle += anglestep)  {
@@ -119,7 +119,7 @@ public class KernelConvolver {
 					int delx = xc-xcen, dely = yc-ycen;
 					//	But return results only within the circular searchball.
 					if(delx*delx + dely*dely <= exploreradsq)  {
-						if( (aScore =  convolveRotatedKernelTranslatedTo(xc,yc) ) < bestScoreXYoffsRot8[0])  {
+						if( (aScore =  convolveRotatedKernelTranslatedTo(xc,yc) ) > bestScoreXYoffsRot8[0])  {
 							bestScoreXYoffsRot8[0] = aScore;
 							bestScoreXYoffsRot8[1] = xc;
 							bestScoreXYoffsRot8[2] = yc;
@@ -145,7 +145,7 @@ public class KernelConvolver {
 		int  i, ix, iy;
 		long interiorscore = 0, boundaryscore = 0;
 		
-		// This sentinel is lower than any ratio the search compares, so it wins the minimum
+		// This sentinel is lower than any ratio the search compares, so it loses the maximum
 		// search.
 		if(nInteriorPoints <= 0 || nBoundaryPoints <= 0)  return(-77777.0);
 		

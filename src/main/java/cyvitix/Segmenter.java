@@ -941,6 +941,8 @@ class Segmenter   extends JFrame
 	    parent.ifMakingMask = true;
 	    setPauseButton(0);
 	    maskPasses = 20;
+	    // Frees every stamp but the best yet, so the first section's run has an empty stamp to fill.
+	    if(towers != null) { dismissAllBut(3); reOrderStampsInTowers(); }
 
 	    // stopVaryingParams above always leaves runChainThread null, so a fresh thread is made
 	    // here; a Thread can be started only once.
@@ -1011,9 +1013,10 @@ class Segmenter   extends JFrame
 	talk("Kill the run thread");
 	if(runChainThread != null) {
 	    // When reached from run() through segmentNewPicToMask, this stops the calling thread
-	    // itself, so nothing placed after it would run.
-	    runChainThread.stop();
+	    // itself, so nothing placed after it would run; the field is cleared first.
+	    Thread dying = runChainThread;
 	    runChainThread = null;
+	    dying.stop();
 	}
 
 
@@ -1927,6 +1930,7 @@ class Segmenter   extends JFrame
 	    if(besti >=0 &&bestj>=0) {
 		aPic = towers[besti].canvas.thePics[bestj];
 		aPic.promoteToBestYet();
+		setBestYet(aPic);
 	    }
 
 	} else {

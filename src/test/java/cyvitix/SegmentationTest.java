@@ -12,16 +12,24 @@ class SegmentationTest {
   static short[] firstRun;
   static Throwable[] thrown = new Throwable[1];
 
-  /** red: two bright discs of radius 4; green: one 255 spike at (30,20); blue: 200 but 0 at (20,20). */
+  /**
+   * red: two bright discs of radius 4; green: one 255 spike at (30,20); blue: 200 but 0 at (20,20).
+   * Each stack is named ...XY.pic and has an ...XZ.pic beside it (rows z, sections y) for masks.
+   */
   @BeforeAll
   static void start() throws Exception {
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-    hub = StaxTestKit.start(
-        StaxTestKit.pic("blobs.pic", 64, 48, 3, (x, y, z) ->
-            (x - 16) * (x - 16) + (y - 14) * (y - 14) <= 16
-            || (x - 44) * (x - 44) + (y - 30) * (y - 30) <= 16 ? 200 : 20),
-        StaxTestKit.pic("spike.pic", 64, 48, 3, (x, y, z) -> x == 30 && y == 20 ? 255 : 0),
-        StaxTestKit.pic("hole.pic", 64, 48, 3, (x, y, z) -> x == 20 && y == 20 ? 0 : 200));
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!(e instanceof ThreadDeath)) thrown[0] = e; });
+    java.io.File[] xy = new java.io.File[3];
+    String[] names = {"blobs", "spike", "hole"};
+    StaxTestKit.Voxel[] v = {(x, y, z) -> (x - 16) * (x - 16) + (y - 14) * (y - 14) <= 16
+        || (x - 44) * (x - 44) + (y - 30) * (y - 30) <= 16 ? 200 : 20,
+        (x, y, z) -> x == 30 && y == 20 ? 255 : 0, (x, y, z) -> x == 20 && y == 20 ? 0 : 200};
+    for (int c = 0; c < 3; c++) {
+      StaxTestKit.Voxel w = v[c];
+      StaxTestKit.pic(names[c] + "XZ.pic", 64, 3, 48, (x, z, y) -> w.at(x, y, z));
+      xy[c] = StaxTestKit.pic(names[c] + "XY.pic", 64, 48, 3, w);
+    }
+    hub = StaxTestKit.start(xy[0], xy[1], xy[2]);
     StaxTestKit.menu(hub, "data segmentation panel");
     seg = hub.segmentationJPanel;
     run(seg.nodes[1][9]);
@@ -47,6 +55,11 @@ class SegmentationTest {
     StaxTestKit.menu(nd, "show");
     StaxTestKit.menu(seg, "Run the filter chain");
     return nd.shortRas;
+  }
+
+  static void await(java.util.function.BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) { assertTrue(System.currentTimeMillis() < end); StaxTestKit.pause(50); }
   }
 
   static short at(short[] ras, int x, int y) { return ras[y * 64 + x]; }
@@ -136,5 +149,65 @@ class SegmentationTest {
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals(3, tower.thePics[0].status);
     assertEquals(50, seg.nodes[1][0].thePars[0].intVal);
+  }
+
+  /** The swarm is the thickened disc; the plain BlkWht disc is the picture the balls are scored on. */
+  @Test
+  void niceBallsMakesARoundSpotOnAThickenedDiscAtItsDefaultPassingScore() {
+    SegmenterNode bw = become(1, 0, "BlkWht");
+    link(bw, seg.nodes[0][1]);
+    SegmenterNode th = become(1, 1, "thicken");
+    link(th, bw);
+    SegmenterNode nb = become(1, 2, "NiceBalls");
+    link(nb, th, bw);
+    run(th, "255", "1", "1");
+    short[] balls = run(nb, "20", "0.901");
+    assertEquals(49, count(balls, 6, 4, 26, 24), 1);
+    assertEquals(count(balls, 6, 4, 15, 24), count(balls, 17, 4, 26, 24));
+    assertEquals(count(balls, 6, 4, 26, 13), count(balls, 6, 15, 26, 24));
+  }
+
+  /** With every stamp full from varying, a mask over XY and XZ sections, then varying again. */
+  @Test
+  void maskAfterVaryingIsTheChainsOutputAndVaryingWorksAfterIt() throws Exception {
+    SegmenterNode bw = become(1, 0, "BlkWht");
+    link(bw, seg.nodes[0][1]);
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    run(bw, "70");
+    SegTowerCanvas tower = seg.towers[0].canvas;
+    tower.promoteBestYet(java.util.Arrays.asList(tower.thePics).indexOf(seg.currentPic));
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    StaxTestKit.menu(bw.thePars[0], "thresh");
+    StaxTestKit.menu(seg, "vary parameters");
+    await(() -> seg.leftmostTowerWithEmptyPic() < 0);
+    link(seg.nodes[0][4], bw, seg.nodes[0][1]);
+    StaxTestKit.menu(seg, "make a 3D mask");
+    StaxTestKit.menu(seg.maskMaker, "doing ZY sects ");
+    java.io.File mask = new java.io.File(StaxTestKit.dir(), "mask1");
+    StaxTestKit.answerFileDialogs(mask.getPath());
+    StaxTestKit.menu(seg.maskMaker, "start");
+    await(() -> seg.making3Dmask == 0);
+    byte[] b = StaxTestKit.read(mask);
+    int bits = 0;
+    for (int i = b.length - 1 - 64 * 48 * 3 / 8; i < b.length; i++) bits += Integer.bitCount(b[i] & 255);
+    assertEquals(2 * 49 * 3, bits); // both discs on all three sections
+    StaxTestKit.settle();
+    int shown = 0;
+    for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof BestSegJFrame && w.isShowing()) shown++;
+    assertEquals(1, shown);
+    assertNull(thrown[0]);
+    StaxTestKit.menu(seg, "vary parameters");
+    await(() -> seg.leftmostTowerWithEmptyPic() < 0);
+    StaxTestKit.menu(seg, "stop varying Parameters");
+  }
+
+  @Test
+  void rerunOnAnotherSectionShowsItInTheBestYetWindow() {
+    StaxTestKit.key(hub, 'z');
+    StaxTestKit.menu(seg, "new sect; rerun all pics");
+    assertEquals("section 2", seg.showBestPic.Ztext.getText());
+    StaxTestKit.key(hub, 'a');
+    StaxTestKit.menu(seg, "new sect; rerun all pics");
+    assertEquals("section 0", seg.showBestPic.Ztext.getText());
   }
 }
