@@ -99,6 +99,7 @@ public BestSegJFrame(int stampWidth, int stampHeight, int stampXorig, int stampY
 	// parent.
 	this.parent = parent;
 	setBackground(Color.white);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);  // windowClosing keeps the window
 
 	getContentPane().setLayout( new BorderLayout());
 

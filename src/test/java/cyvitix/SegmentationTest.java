@@ -209,5 +209,8 @@ class SegmentationTest {
     StaxTestKit.key(hub, 'a');
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals("section 0", seg.showBestPic.Ztext.getText());
+    seg.showBestPic.dispatchEvent(new java.awt.event.WindowEvent(seg.showBestPic,
+        java.awt.event.WindowEvent.WINDOW_CLOSING)); // the user's close keeps it
+    assertTrue(seg.showBestPic.isVisible());
   }
 }
