@@ -69,14 +69,14 @@ public class KernelConvolver {
 		int i;
 
 		for(i = 0;i<nInteriorPoints;i++) {
-			// Rounds to the nearest integer, the same way on both sides of 0. Example: 2.6 gives 3,
+			// ShowPicJPanel.roundOffset rounds the same way on both sides of 0. Example: 2.6 gives 3,
 			// 2.4 gives 2, -1.3 gives -1.
-			rotatedInteriorXYoffsets[i][0] = (short)Math.rint(cosang*interiorXYoffsets[i][0] - sinang*interiorXYoffsets[i][1]);
-			rotatedInteriorXYoffsets[i][1] = (short)Math.rint(sinang*interiorXYoffsets[i][0] + cosang*interiorXYoffsets[i][1]);
+			rotatedInteriorXYoffsets[i][0] = (short)ShowPicJPanel.roundOffset(cosang*interiorXYoffsets[i][0] - sinang*interiorXYoffsets[i][1]);
+			rotatedInteriorXYoffsets[i][1] = (short)ShowPicJPanel.roundOffset(sinang*interiorXYoffsets[i][0] + cosang*interiorXYoffsets[i][1]);
 		}
 		for(i = 0;i<nBoundaryPoints;i++) {
-			rotatedBoundaryOffsets[i][0] = (short)Math.rint(cosang*boundaryOffsets[i][0] - sinang*boundaryOffsets[i][1]);
-			rotatedBoundaryOffsets[i][1] = (short)Math.rint(sinang*boundaryOffsets[i][0] + cosang*boundaryOffsets[i][1]);
+			rotatedBoundaryOffsets[i][0] = (short)ShowPicJPanel.roundOffset(cosang*boundaryOffsets[i][0] - sinang*boundaryOffsets[i][1]);
+			rotatedBoundaryOffsets[i][1] = (short)ShowPicJPanel.roundOffset(sinang*boundaryOffsets[i][0] + cosang*boundaryOffsets[i][1]);
 		}
 	}
 
