@@ -62,6 +62,18 @@ class SegmentationTest {
     while (!done.getAsBoolean()) { assertTrue(System.currentTimeMillis() < end); StaxTestKit.pause(50); }
   }
 
+  /** A BlkWht node on the red input, run at this threshold into the best stamp in tower 0; other stamps empty. */
+  static SegmenterNode bestStampInTowerZero(String thresh) {
+    SegmenterNode bw = become(1, 0, "BlkWht");
+    link(bw, seg.nodes[0][1]);
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    run(bw, thresh);
+    SegTowerCanvas tower = seg.towers[0].canvas;
+    tower.promoteBestYet(java.util.Arrays.asList(tower.thePics).indexOf(seg.currentPic));
+    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    return bw;
+  }
+
   static short at(short[] ras, int x, int y) { return ras[y * 64 + x]; }
 
   static int count(short[] ras, int x0, int y0, int x1, int y1) {
@@ -138,13 +150,8 @@ class SegmentationTest {
 
   @Test
   void rerunAllPicsLeavesTheBestStampsChainWhenItIsInTowerZero() {
-    SegmenterNode bw = become(1, 0, "BlkWht");
-    link(bw, seg.nodes[0][1]);
-    StaxTestKit.menu(seg, "emptyAllButBestYet");
-    run(bw, "50");
+    SegmenterNode bw = bestStampInTowerZero("50");
     SegTowerCanvas tower = seg.towers[0].canvas;
-    tower.promoteBestYet(java.util.Arrays.asList(tower.thePics).indexOf(seg.currentPic));
-    StaxTestKit.menu(seg, "emptyAllButBestYet");
     run(bw, "90");
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals(3, tower.thePics[0].status);
@@ -170,13 +177,7 @@ class SegmentationTest {
   /** With every stamp full from varying, a mask over XY and XZ sections, then varying again. */
   @Test
   void maskAfterVaryingIsTheChainsOutputAndVaryingWorksAfterIt() throws Exception {
-    SegmenterNode bw = become(1, 0, "BlkWht");
-    link(bw, seg.nodes[0][1]);
-    StaxTestKit.menu(seg, "emptyAllButBestYet");
-    run(bw, "70");
-    SegTowerCanvas tower = seg.towers[0].canvas;
-    tower.promoteBestYet(java.util.Arrays.asList(tower.thePics).indexOf(seg.currentPic));
-    StaxTestKit.menu(seg, "emptyAllButBestYet");
+    SegmenterNode bw = bestStampInTowerZero("70");
     StaxTestKit.menu(bw.thePars[0], "thresh");
     StaxTestKit.menu(seg, "vary parameters");
     await(() -> seg.leftmostTowerWithEmptyPic() < 0);
