@@ -96,8 +96,8 @@ talk("getEllipsoidalKernel.makeKernel() called for r1="+kpars[0]+" and r2 = "+kp
 			{
 			// discovered array sizes on the first pass...
 			// allocate the real array sizes 
-			interiorXYoffsets=new short[1+nInteriorPoints][2];
-			boundaryOffsets=new short[1+nBoundaryPoints][2];
+			interiorXYoffsets=new short[nInteriorPoints][2];
+			boundaryOffsets=new short[nBoundaryPoints][2];
 			talk("EllipsoidConvolutionKernel.makeKernel() makes offsets arrays with "+nInteriorPoints+" and "+
 				nBoundaryPoints+" points");
 			nInteriorPoints=0;

@@ -170,6 +170,7 @@ class SegmentationTest {
     run(th, "255", "1", "1");
     short[] balls = run(nb, "20", "0.901");
     assertEquals(49, count(balls, 6, 4, 26, 24), 1);
+    assertTrue(at(balls, 16, 14) > 127); // the centre is interior, not rim
     assertEquals(count(balls, 6, 4, 15, 24), count(balls, 17, 4, 26, 24));
     assertEquals(count(balls, 6, 4, 26, 13), count(balls, 6, 15, 26, 24));
   }
