@@ -15,12 +15,15 @@ class AnsBuf {
   //____________________________________________
   public synchronized boolean gotAnsQ() {
     
-    // Interrupts are swallowed. The answer is read afterwards from the field that matches the
+    // An interrupt does not end the wait; the thread's interrupt status is restored once an answer
+    // has arrived. The answer is read afterwards from the field that matches the
     // gotIt overload that was used.
-    if (!ifAnswered) {
+    boolean interrupted = false;
+    while (!ifAnswered) {
     	try {wait();}
-    	catch(InterruptedException e) {}
+    	catch(InterruptedException e) {interrupted = true;}
     }
+    if (interrupted) Thread.currentThread().interrupt();
     // Clearing the flag and notifying lets a producer that is blocked in gotIt store the next
     // answer. gotAnsQ returns true on every path.
     ifAnswered = false;
