@@ -432,7 +432,7 @@ private void readToEOL()
 	byte[] inbyte = new byte[1];
 	while(inbyte[0] != 0x0a)
 		{
-		try { inout.read(inbyte); }
+		try { if(inout.read(inbyte) != 1) return; }
 		catch ( IOException iex) { talk("IOException was: "+iex); return; }
 		}
 	}
@@ -558,15 +558,14 @@ public RandomAccessFile openWritingFile(String prompt)
 	return null;
 	}
     RandomAccessFile outfile;
-    // Mode "rw" does not shorten an existing file, so a shorter rewrite leaves the old tail bytes
-    // after the new data.
+    // Mode "rw" does not shorten an existing file, so its length is set to zero before writing.
     try { outfile = new RandomAccessFile(filename,"rw"); }
     catch (IOException e)
 	{
 	talk("openWritingFile("+prompt+") failed");
 	return null;
 	}
-    try { outfile.seek(0); }
+    try { outfile.setLength(0); outfile.seek(0); }
     catch (IOException e){}
     return outfile;
     }
