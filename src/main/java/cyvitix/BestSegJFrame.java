@@ -158,8 +158,8 @@ public void newBestPic(SegPic theBestPic) {
     }
 
 
-public void paint(java.awt.Graphics g) {paint2D((Graphics2D) g);}
-public void update(java.awt.Graphics g){paint2D((Graphics2D) g);}
+public void paint(java.awt.Graphics g) {super.paint(g);}
+public void update(java.awt.Graphics g){paint(g);}
 public void update2D(Graphics2D g){paint2D(g);}
 public void paint2D(Graphics2D g) { canvas.paint2D(g); }
 
