@@ -153,7 +153,7 @@ class BioradCanvas extends Canvas
     
     /**
      * Afterwards initializeByteChanStack() must run again before makeStereoPairOverlay, which
-     * reads byteChanStackLoaded directly.
+     * indexes the channel stacks directly.
      */
     public void disposeOfByteChanStack()
     {
@@ -1220,8 +1220,8 @@ class BioradCanvas extends Canvas
     /**
      * Blanks the border strips where some channel's shift left no data, working in place on a
      * parent.fullWidth x parent.fullHeight raster. maxy = -min(Yshifts) rows are cleared at the
-     * top, and rows from fullHeight-1+miny down at the bottom, where miny = -max(Yshifts). With
-     * Yshifts {0,-2,3} and fullHeight 100, rows 0, 1 and 96..99 are cleared. Columns are handled
+     * top, and rows from fullHeight+miny down at the bottom, where miny = -max(Yshifts). With
+     * Yshifts {0,-2,3} and fullHeight 100, rows 0, 1 and 97..99 are cleared. Columns are handled
      * the same way with Xshifts. The value 0 also clears the alpha byte.
      */
     public int[] edgeTrim(int[] ras)
@@ -1243,7 +1243,7 @@ class BioradCanvas extends Canvas
     	
        if (miny < 0)
        {
-    	   for (row=(parent.fullHeight-1)+miny; row<parent.fullHeight; row++)  for (col=0; col<parent.fullWidth; col++)  ras[row*parent.fullWidth+col] = 0;  //make all black
+    	   for (row=parent.fullHeight+miny; row<parent.fullHeight; row++)  for (col=0; col<parent.fullWidth; col++)  ras[row*parent.fullWidth+col] = 0;  //make all black
        }
 
        if (maxx > 0)
@@ -1253,7 +1253,7 @@ class BioradCanvas extends Canvas
     	   
        if (minx < 0)
        {
-    	   for (col=(parent.fullWidth-1)+minx; col<parent.fullWidth; col++)  for (row=0; row<parent.fullHeight; row++)  ras[row*parent.fullWidth+col] = 0;  //make all black
+    	   for (col=parent.fullWidth+minx; col<parent.fullWidth; col++)  for (row=0; row<parent.fullHeight; row++)  ras[row*parent.fullWidth+col] = 0;  //make all black
        }
 
        return ras;
@@ -1504,12 +1504,15 @@ class BioradCanvas extends Canvas
       for (ifr = from; ifr != to+ifrinc; ifr += ifrinc)
       {
     	  //depth cueing brightness to be used at this section number
-    	  depthFadeVox = (int) ((double)depthCueBrightnessOfFromSection + 
+    	  depthFadeVox = (to == from) ? depthCueBrightnessOfFromSection : (int) ((double)depthCueBrightnessOfFromSection + 
     			                ((double)ifr - from) * ((double)depthCueBrightnessOfToSection-(double)depthCueBrightnessOfFromSection) / ((double)to - (double)from));
     	  
-    	  // The filter chain is prepared for a section only the first time that section is loaded.
-    	  // Cached sections skip both the preparation and the read.
-    	  if (!byteChanStackLoaded[ifr] && Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain())
+    	  // The filter chain is prepared for a section only when a requested channel of it is not
+    	  // yet cached. Cached channels skip both the preparation and the read.
+    	  boolean ifNeedLoad = (ifdidred && redByteChanStack[ifr] == null) ||
+    			               (ifdidgreen && greenByteChanStack[ifr] == null) ||
+    			               (ifdidblue && blueByteChanStack[ifr] == null);
+    	  if (ifNeedLoad && Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain())
     		  Stax.hub.segmentationJPanel.getReadyToSegmentNewSection(ifr);
     	  
     	  if (ifdidred)
@@ -1517,12 +1520,10 @@ class BioradCanvas extends Canvas
              progressString = "red chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  // The loaded flag is per section, not per channel, and it is set after the whole
-        	  // section is done. A channel not requested on the first pass over a section stays
-        	  // null in its stack until initializeByteChanStack() replaces the arrays. Cached
-        	  // rasters are reused as first produced, even if shifts or filter settings change
-        	  // later.
-        	  if (!byteChanStackLoaded[ifr])
+        	  // Each channel's raster is loaded the first time that channel is requested for a
+        	  // section. Cached rasters are reused as first produced, even if shifts or filter
+        	  // settings change later.
+        	  if (redByteChanStack[ifr] == null)
         		  redByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(0,redNonMaskFrac) :
         				                   getOneByteChan(ifr,0));  //load it or get it through the filter chain
@@ -1540,7 +1541,7 @@ class BioradCanvas extends Canvas
              progressString = "green chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  if (!byteChanStackLoaded[ifr])
+        	  if (greenByteChanStack[ifr] == null)
         		  greenByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(1,greenNonMaskFrac) :
         				                   getOneByteChan(ifr,1));  //load it or get it through the filter chain
@@ -1556,7 +1557,7 @@ class BioradCanvas extends Canvas
              progressString = "blue chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  if (!byteChanStackLoaded[ifr])
+        	  if (blueByteChanStack[ifr] == null)
         		  blueByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(2,blueNonMaskFrac) :
         				                   getOneByteChan(ifr,2));  //load it or get it through the filter chain
