@@ -40,6 +40,7 @@ class BioradFile extends RandomAccessFile {
   int pixel_bit_depth = 8; // initially, we're assuming 8-bit, unless we detect otherwise
   byte[] squash16to8 = null;
   boolean ifUseSqrtTransformFor16BitData = false;
+  boolean ifLastReadGood = true;
 
   //   User interface stuff for 16 bit data
 
@@ -252,8 +253,8 @@ class BioradFile extends RandomAccessFile {
   public BioradFile(String filename) throws IOException {
     super(filename,"r");
     this.filename = filename;
-    // This constructor leaves parent, myConfig and rascache null. readShiftedBioradRaster and the
-    // 16-bit file path both dereference parent.
+    // This constructor leaves parent, myConfig and rascache null. readShiftedBioradRaster
+    // dereferences parent.
     maxCache = 0;
 
     filesName = new File(filename).getName();
@@ -474,6 +475,8 @@ class BioradFile extends RandomAccessFile {
     while ((trailerLength + tempBytes.length <= trail.length) && !hitEnd) {
       try {
         got = read(tempBytes);
+        if (got < 0)
+          got = 0;
 
         for (int j=0; j<got; j++)
           trail[trailerLength+j] = tempBytes[j];
@@ -795,7 +798,7 @@ class BioradFile extends RandomAccessFile {
     } else {
       byte [] raster = new byte[width_height];
       readInBioradRaster(frame, raster);
-      return raster;
+      return ifLastReadGood ? raster : null;
     }
   }
 
@@ -912,7 +915,8 @@ class BioradFile extends RandomAccessFile {
 
         if (pixel_bit_depth > 8) {
 
-          parent.makeUseSqrtTransformButton();
+          if (parent != null)
+            parent.makeUseSqrtTransformButton();
 
           try {
             readInBioradRaster16bit(frame, raster);
@@ -942,6 +946,7 @@ class BioradFile extends RandomAccessFile {
 
     // Holes are blotted only after a successful read and only when a config exists, including for
     // web sections.
+    ifLastReadGood = ifGotGoodRaster;
     if (ifGotGoodRaster)
       if (myConfig!=null)
         myConfig.blotOutHoles(raster, width, height, frame); // naturally, only if we read successfully
@@ -1097,8 +1102,8 @@ class BioradFile extends RandomAccessFile {
     //====================================================================
 
     try {
-      // "rw" opens an existing file without truncating it.
       trailfile = new RandomAccessFile(trailerFileName,"rw");
+      trailfile.setLength(0);
 
       for (i=0; i< htmlHead.length; i++) {
         writeFileString(htmlHead[i], trailfile);

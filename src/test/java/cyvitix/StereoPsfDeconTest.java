@@ -24,7 +24,7 @@ class StereoPsfDeconTest {
   static void start() throws Exception {
     File bead = StaxTestKit.pic("bead.pic", 64, 64, 21, (x, y, z) -> (int) (0.5 + 240 * Math.exp(
         -((x - 32) * (x - 32) + (y - 32) * (y - 32)) / 8.0 - (z - 8) * (z - 8) / 2.88)));
-    // Notes with the voxel sizes; the trailer read drops the last byte, hence the spare newline.
+    // Notes with the voxel sizes.
     Files.write(bead.toPath(), "\nAXIS_2 001 0.0 0.12 microns\nAXIS_4 001 0.0 0.5 microns\n\n".getBytes(),
         StandardOpenOption.APPEND);
     hub = StaxTestKit.start(bead, bead, bead);
