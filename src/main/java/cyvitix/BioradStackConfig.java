@@ -83,7 +83,7 @@ public class BioradStackConfig extends JFrame {
      double smooth[] = new double[firstRealSection];
      int i;
      for (i=0; i < firstRealSection; i++) 
-        smooth[i] = boostFacToUnBleach[mapsto[i]];
+        smooth[i] = boostFacToUnBleach[i];
      for (int jpass=0; jpass < npass; jpass++) {
         for (i=1; i < firstRealSection-1; i++) {
            smth[i] = (smooth[i-1] + smooth[i] + smooth[i+1])/3.0;
@@ -261,7 +261,7 @@ public class BioradStackConfig extends JFrame {
           if (0 <= (iwh = isPartOfNumber(stg.charAt(at)))) 
              break;
     // A failure returns -1.0, which looks the same as a stored -1.
-    if (at >= lenstg-1) {
+    if (at >= lenstg) {
        talk("OOPs this string <"+stg+"> gave a bad number conversion");
        return -1.0;
     }
@@ -448,11 +448,11 @@ public class BioradStackConfig extends JFrame {
                }
     }
     switch (ifRGB) {
-       case 0: showMyLUT.acceptNextLUT(temp, "Red channel's LUT", titles[showMyLUT.modeLUT]);
+       case 0: showMyLUT.acceptNextLUT(temp, "Red channel's LUT", titles[mode]);
                break;
-       case 1: showMyLUT.acceptNextLUT(temp, "Green channel's LUT", titles[showMyLUT.modeLUT]);
+       case 1: showMyLUT.acceptNextLUT(temp, "Green channel's LUT", titles[mode]);
                break;
-       case 2: showMyLUT.acceptNextLUT(temp,"Blue channel's LUT", titles[showMyLUT.modeLUT]);
+       case 2: showMyLUT.acceptNextLUT(temp,"Blue channel's LUT", titles[mode]);
                break;
      }
      return LUT;
@@ -489,7 +489,7 @@ public class BioradStackConfig extends JFrame {
      // The newline overwrites the last padded character, so only stdlen-1 characters of content
      // survive.
      theLines[startOfNextLine-1] = (byte) '\n';
-     talk(stg);
+     if (iftalk) talk(stg);
    }
   String magicNumber = "j doe modified this biorad picture     <-- the magic number";
 
@@ -582,11 +582,14 @@ public class BioradStackConfig extends JFrame {
             if ( outfile != null ){ 
              try {
                outfile.write(theLines, 0, startOfNextLine);
-               outfile.close();
              }
              catch ( IOException exc ) {
               talk( "Trouble writing or closing the file:" + exc );
             }
+             finally {
+               try { outfile.close(); }
+               catch ( IOException exc ) { talk( "Trouble writing or closing the file:" + exc ); }
+             }
             } else talk("Something went wrong");
    
             outfile = null;
@@ -615,7 +618,7 @@ public class BioradStackConfig extends JFrame {
         talk("openWritingFile("+prompt+") failed");
         return null;
       }
-      try { outfile.seek(0);
+      try { outfile.setLength(0); outfile.seek(0);
       }
       catch ( IOException e) {
       }
