@@ -126,9 +126,9 @@ class Boundary
        {
         marks.writeNum( xcnt,"    =xcenter for"+stg);
         marks.writeNum( ycnt,"    =ycenter for"+stg);
-        // A 5-vertex outline is written as a rectangle of width and height; any other count is
-        // written vertex by vertex.
-        if(nverts!=5)
+        // A 5-vertex rectangle or oval is written as width and height; a general polygon or any
+        // other count is written vertex by vertex.
+        if(nverts!=5 || boxShape==3)
            { marks.writeNum( boxShape,"    =boxShape = general polygon for "+stg);
              marks.writeNum( nverts,"    =nverts");
              int i;
