@@ -393,6 +393,7 @@ private int findMaxBarAvg( byte[] ras ) {
 	anglo = angbest - 12.0; anghi = angbest + 12.0;
 	halflength = 50;
 	bestavg = barAvg( xbest, ybest, halflength, angbest, ras );
+	delangb = angbest; if ( angbest < 0.0 ) { delangb = -delangb; }
 	// Only the angle varies here; on a tie the angle nearer zero wins, not the x nearer the
 	// middle.
 	for ( ang = anglo; ang < anghi; ang += 1.0 ) {
@@ -457,7 +458,9 @@ private int barAvg( int xcen, int ycen, int halflength, double ang, byte[] ras )
 private int pixat( int col, int row, byte[] ras ) {
 	// The raster is row-major with fullWidth columns. Java bytes are signed, so 200 reads as -56
 	// and the +256 restores it.
-	int pix = (int)ras[row*parent.statsJPanel.picJPanel.fullWidth + col];
+	int at = row*parent.statsJPanel.picJPanel.fullWidth + col;
+	if ( at < 0 ) { return 0; }
+	int pix = (int)ras[at];
 	if ( pix < 0 ) { pix += 256; }               // convert from bio-rad way to Java way
 	return pix;
 }
@@ -553,8 +556,8 @@ public void purgeEmptyDirectories() {
 /**
  * Adds one curve set from the picked channel directory. RAWDAT is read if present; otherwise PIC
  * files are measured and RAWDAT and GAINCURV are written. Returns false at the 10-set limit, on a
- * cancelled dialog, on a path with no red or green marker, on a bad header, or if RAWDAT cannot be
- * opened.
+ * cancelled dialog, on a path with no red or green marker, on a bad header, if RAWDAT cannot be
+ * opened, or when a later set has no RAWDAT.
  */
 public boolean overlayAnotherCurveSet() {
 	byte[] theBytes = (byte[])null;
@@ -634,6 +637,7 @@ public boolean overlayAnotherCurveSet() {
 
 		String fileName = "not empty";
 		int [] gsti = new int[4];
+		npics = 0;
 		// Reading stops at end of file, at an "overflow line", or at the first line
 		// parseRawDatLine rejects. That includes the 777 trailer, and also an empty line, because
 		// readOneLine returns null for it.
@@ -649,9 +653,11 @@ public boolean overlayAnotherCurveSet() {
 				talk("Got: g=" + gain + ", s=" + slit + ", t=" + tube + ", intens=" + bright +
 				        " from " + fileName );
 
-				// Gains are expected in 60..100 here; unlike recordIntensity, this path does not
-				// clamp the index.
+				// Gains are expected in 60..100 here; as in recordIntensity, the index is clamped
+				// to 0..40.
 				int gainIndex = gain - 60;
+				if ( gainIndex > 40 ) { gainIndex = 40; }
+				if ( gainIndex < 0  ) { gainIndex =  0; }
 				if ( gncv[curveSet][slit][gainIndex] == null ) {
 					gncv[curveSet][slit][gainIndex] = new GainCurve( slit, gainIndex, curveSet, prefix[curveSet], ifRed );
 				}
@@ -674,6 +680,7 @@ public boolean overlayAnotherCurveSet() {
 	if ( !ifDrawOldGainCurvFile && curveSet > 0 ) {
 		talk("You cannot overlay another date's gain curves before you extract the intensity information");
 		talk("from the PIC files..");
+		return false;
 	}
 
 	// if we don't have a 'RAWDAT' file here, we have to make one
@@ -888,8 +895,8 @@ private int parseGainFileName( String fname ) {
  * singular.
  */
 public double[] getGainCurveFit() {
-	double tbcon[] = new double[16];	// too few!!
-	double tbglo[] = new double[16];
+	double tbcon[] = new double[26];	// origin plus tubes 1..25
+	double tbglo[] = new double[26];
 	int i, nglows = 0;
 	OnePoint aPoint = null;
 	if ( (gainCurveToFit == null) ||  ( ! gainCurveToFit.setupFirstConcentration() ) ) {
@@ -898,7 +905,7 @@ public double[] getGainCurveFit() {
 
 	talk("getGainCurveFit: leftTube="+leftTube+"  rightTube="+rightTube);
 
-	for ( i = 0; i < 16; i++ ) { tbcon[i] = -1.0; tbglo[i] = -1.0; }
+	for ( i = 0; i < tbcon.length; i++ ) { tbcon[i] = -1.0; tbglo[i] = -1.0; }
 
 
 	// add a point at 0,0
