@@ -262,8 +262,10 @@ class Centrosomes extends JFrame implements ActionListener, WindowListener {
 	if (arg.equals("GoTo selected centrosome")) {
 	    if (selectedCross.isListRoot() )
 		talk("there is no centrosome to go to yet");
-	    selectedCross.appear();
-	    picJPanel.gotosection(selectedCross.tellAbsLocation()[2]);
+	    else {
+		selectedCross.appear();
+		picJPanel.gotosection(selectedCross.tellAbsLocation()[2]);
+	    }
 	}
 	if (arg.equals("Select first centrosome")) {
 	    if (rootCross.isLast()) {
