@@ -263,6 +263,11 @@ private void writeOrDisplayTiffs(boolean ifWrite,
 			return;
 		}
 
+		if (archivePicRas == null || intPicRas == null)
+		{	talk("You must first get a tiff image from disk.");
+			return;
+		}
+
 //get and check tags for color-specific output files
 		redTagName = redTag.getText();
 		greenTagName = greenTag.getText();
