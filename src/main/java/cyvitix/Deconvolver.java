@@ -58,7 +58,7 @@ class Deconvolver extends JFrame implements Runnable,ActionListener,WindowListen
   double dxy=.1,dz=.1; // pixel spacings taken from the stack
   int nicesleep=10;
 
-  String fileDirectory="/tmp"; // directory for the temporary section cache files
+  String fileDirectory="/tmp/"; // directory for the temporary section cache files
   String filePrefix;
   int bytesPerLeLiSect = 8000000;
   int megabytesForSectionStack=90;
@@ -453,6 +453,9 @@ private synchronized int [] sectionssAwaitingCompletion() {
      // (state 77) ends the loop thread and the clients, so a new series starts them again.
      if ( ! deconThread.isAlive() ) { deconThread=null; start(); }
      if ( MasterSwitchState == 77 ) numSuckers=0;
+     // State 1 goes first: a client started while the state is still 77 ends itself at once.
+     talk("startDeconvolutionSequence() seets MasterSwitchState=1");
+     MasterSwitchState=1;
      if ( numSuckers <= 0 ) activateAnotherSucker();
 
      if ( DPSF.ifUsingConesUpsideDown() ) {
@@ -460,9 +463,6 @@ private synchronized int [] sectionssAwaitingCompletion() {
      } else {
        upsideDownButton.setText("using PSF cones right side up (cannot change)");
      }
-
-     talk("startDeconvolutionSequence() seets MasterSwitchState=1");
-     MasterSwitchState=1;
 
      deconvolutionsInProgress=true;
   }
@@ -686,9 +686,10 @@ private synchronized int [] sectionssAwaitingCompletion() {
       logtalk(stackName+" will be an 8-bit stack");
     }
 
-    RandomAccessFile outpic;
+    RandomAccessFile outpic=null;
     try {
       outpic = new RandomAccessFile(stackName,"rw");
+      outpic.setLength(0);
       outpic.seek(0);
       outpic.write( theStack.header ) ;
       manybytes=theStack.header.length;
@@ -696,6 +697,7 @@ private synchronized int [] sectionssAwaitingCompletion() {
       logtalk("isValid() = "+theStack.isValid());
     } catch (Exception e) {
       talk("openWritingFile("+stackName+") and/or write the header failed");
+      try { if ( outpic != null ) outpic.close(); } catch (IOException ce) { }
       return;
     }
 
@@ -738,6 +740,7 @@ private synchronized int [] sectionssAwaitingCompletion() {
           manybytes += thebyteraster.length;
         } catch(IOException e) {
             logtalk( "Failure to write section "+k+" to biorad-format pic file." );
+          try { outpic.close(); } catch (IOException ce) { }
           return;
         }
         logtalk("Wrote section "+k+" with "+theStack.pixel_bit_depth+"-bit data");
@@ -900,6 +903,7 @@ private synchronized int [] sectionssAwaitingCompletion() {
       try {
         IterationErrorLogFIle = new RandomAccessFile(logfilename,"rw");
         IterationErrorLogFIle.seek(0);
+        IterationErrorLogFIle.setLength(0);
       } catch (Exception e) {
         logtalk("openWritingFile("+logfilename+") failed with this exception "+e);
       }
@@ -1141,6 +1145,7 @@ private synchronized void readTextFields() {
 
     logtalk("Terminating this deconvolver.");
     report1("Terminating this deconvolver.");
+    stop();
     if ( DSD != null ) DSD.sepuku();
     if ( LSCI != null ) LSCI.sepuku(); // no client yet when nothing was deconvolved
 
@@ -1149,6 +1154,10 @@ private synchronized void readTextFields() {
       suckers[i] = null;
     }
     numSuckers=0;
+    if ( IterationErrorLogFIle != null ) {
+      try { IterationErrorLogFIle.close(); } catch ( IOException e ) { }
+      IterationErrorLogFIle = null;
+    }
 
     for  (int i=0;i<sectsInStack;i++) {
       if ( theSections[i] != null ) {
@@ -1238,9 +1247,8 @@ private synchronized void readTextFields() {
 
         case 1:
 
-          // This leaves state 1 as soon as no section in start..stop has status 1. Sections still
-          // at status 0 do not hold the loop here.
-          if ( areDeconvolutionsInProgress() ) {
+          // This leaves state 1 only when no section in start..stop has status 0 or 1.
+          if ( areDeconvolutionsInProgress() || unassignedSections() != null ) {
             talk("                           run(): finds DeconvolutionsInProgress() == true; remain in state 1");
           } else {
 
@@ -1369,7 +1377,7 @@ private synchronized void readTextFields() {
                                   , FileDialog.SAVE );
     getFileToWrite.show();
     // Only the directory from the dialog is used, and the typed file name is ignored.
-    fileDirectory = getFileToWrite.getDirectory() + "/";
+    if ( getFileToWrite.getDirectory() != null ) fileDirectory = getFileToWrite.getDirectory() + "/";
     getFileToWrite=null;
 
     switch ( rgbchan ) {
@@ -1728,6 +1736,8 @@ private synchronized void readTextFields() {
       logtalk( stg );
       report1(stg);
       deconvolutionsInProgress=false;
+      numIterations=0;
+      if ( MasterSwitchState == 1 ) MasterSwitchState=6;
       return;
     }
     if ( OK2startQ() && arg.equals( "deconvolve start->stop sections" ) ) {
@@ -1848,6 +1858,7 @@ private synchronized void readTextFields() {
          if ( logfile == null ) {
         try {
           logfile = new RandomAccessFile("/tmp/deconvolverlog","rw");
+          logfile.setLength(0);
           logfile.seek(0);
         } catch ( Exception e ) {
                talk("open /tmp/deconvolverlog failed");
