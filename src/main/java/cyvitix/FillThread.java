@@ -128,7 +128,7 @@ public boolean doit(short[] inras, int NCOLS,
 		workras = new short[npix];
 		workpix = npix; }
 	// Input above 127 becomes filledOn (255); everything else becomes initOff (0).
-	for(i=0; i< npix; i++)workras[i] = ((inras[i]>127)? filledOn: initOff);
+	for(i=0; i< npix; i++)outras[i] = workras[i] = ((inras[i]>127)? filledOn: initOff);
 	if(iter8 < 0)iter8 = 256;
 	    // numChanges starts at 10 only so the first pass runs. Each loop does two passes, workras
 	    // to outras and back, and iter8 drops twice per loop.
