@@ -14,7 +14,7 @@ int diskRadius = -1;
 public FocusFltr(SegmenterNode nd){ this.nd = nd; }
 
 /** measure the spread of image values in a disk of radius at row,col:
-* the square root of the summed squared deviations, divided by the pixel count.
+* the square root of (the summed squared deviations divided by the pixel count).
 */
 private double histogramWidth(int row, int col, short[] inras){
  int r,c; int insum = 0; double avg; double brisum = 0.; double bri;
@@ -31,7 +31,7 @@ private double histogramWidth(int row, int col, short[] inras){
  avg = brisum/insum;
  // Expands to the sum of (bri-avg)^2 over the disk.
  bri =  (brisqsum - 2*avg*brisum + insum*avg*avg);
- return Math.sqrt(bri)/insum;
+ return Math.sqrt(bri/insum);
  }
 
 public void tellWhatYouDo(){
