@@ -52,7 +52,12 @@ class GMORasFuncs extends JFrame{
 
         RandomAccessFile    in;
         if((in=openReadingFile(this,"GmoRas input file name?"))!=null){
+            try{
 					            return      readGmoRgbRas(in,alpha);
+            }
+            finally{
+                in.close();
+            }
         }
         return                  null;
 
@@ -73,8 +78,8 @@ class GMORasFuncs extends JFrame{
 int picType=0;
 
         try{
-            // -256*256*256 is 0xFF000000, which sets the top byte to 255 in every pixel.
-            alpha                   =-256*256*256;
+            // The alpha value moves to the top byte, so the default 255 gives 0xFF000000 in every pixel.
+            alpha                   =alpha<<24;
 		    if(in.read(header)!=5){
                 talk("failed to read header");
                 return  null;
@@ -85,8 +90,9 @@ int picType=0;
 // The 5 header bytes are also the first bytes of row 0, so reading restarts at byte 0 and those
 // bytes decode as the first pixel colours.
 in.seek(0);
-// inputBytesAvailable is set only by openReadingFile; for a file opened any other way it still
-// holds -1 or an earlier file's size, so the check fails and the switch must match.
+// inputBytesAvailable is set here to this file's length, so the check and the switch use the
+// size of the file being read.
+inputBytesAvailable=(int)in.length();
 if(inputBytesAvailable!=rows*cols*bytesPerPix){
     // Each case is a whole file size, for example 640*480*3+180 = 921780 bytes. The seek moves to
     // the offset where the pixel bytes begin.
@@ -326,6 +332,11 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
 		}
 		catch(IOException e){
 			talk("GmoRas file write failed somehow");
+			try{
+				out.close();
+			}
+			catch(IOException e2){
+			}
 		}
 
 	}
@@ -370,6 +381,12 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
 	    }
 	    catch(IOException e){
 		    talk("GmoRas file write failed somehow");
+		    try{
+			    rasRowFile.close();
+		    }
+		    catch(IOException e2){
+		    }
+		    rasRowFile=null;
         }
 
 	}
@@ -378,6 +395,9 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
 		FileDialog	getFileToWrite=new FileDialog(theJFrame,prompt,FileDialog.SAVE);
 		getFileToWrite.setVisible(true);
 		// Directory and file name are always joined with "/".
+		if(getFileToWrite.getFile()==null){
+			return null;
+		}
 		return getFileToWrite.getDirectory()+"/"+getFileToWrite.getFile();
 
 	}
@@ -387,7 +407,7 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
         String                  filename;
 		getFileToWrite.show();
 		filename        =getFileToWrite.getDirectory()+"/"+getFileToWrite.getFile();
-        if(filename==null){
+        if(getFileToWrite.getFile()==null){
                                 return  null;
         }
 		return                  openWritingFile(filename);
@@ -402,8 +422,8 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
 
         }
 	    try{
-		    // Mode "rw" creates the file if it is absent and keeps an existing file's length, so a
-		    // shorter write leaves the old tail in place.
+		    // Mode "rw" creates the file if it is absent and keeps an existing file's length, so the
+		    // length is set to 0 below before writing.
 		    outfile=new RandomAccessFile(filename,"rw");
 	    }
 	    catch(IOException e){
@@ -411,6 +431,7 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
 		    return                  null;
 	    }
 	    try{
+		    outfile.setLength(0);
 		    outfile.seek(0);
 	    }
 	    catch(IOException e){
@@ -442,7 +463,7 @@ if(inputBytesAvailable!=rows*cols*bytesPerPix){
             // Reset first so that a failed open leaves -1 rather than the previous file's size.
             inputBytesAvailable     =-1;
 
-            if(mostRecentInputFileName==null){
+            if(getFileToRead.getFile()==null){
                                             return                  null;
             }
 	        try{

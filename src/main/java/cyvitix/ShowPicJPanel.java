@@ -2158,8 +2158,8 @@ int maxDelay;
 	  baseMovieJFrameName = GMORasFuncs.getBaseFileName(new JFrame(), "pick the base file name for all movie jpeg frames");
 	  if(baseMovieJFrameName == null)
 	  {
-	     stop();
 	     writeMovieJFrames = null;
+	     stop();
 	     return;
 	  }
 

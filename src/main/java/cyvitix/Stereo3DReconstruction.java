@@ -724,7 +724,7 @@ import javax.swing.JTextField;
 	       
 
 		for(currentSegment=0; currentSegment<4; currentSegment++){
-		    if(ifDoSegments[currentSegment]){
+		    if(ifDoSegments[currentSegment] && movieFileBaseName!=null){
 			// Each segment gets its own block of file numbers. With reverse frames kept, a block
 			// holds 2*(framehi+1) numbers, otherwise framehi+1. With framehi 30, segment 0 writes
 			// frames 0..30 forward and 61..31 in reverse, and segment 1 starts at 62.
