@@ -179,8 +179,13 @@ class GoToHotSpots extends JFrame implements ActionListener, WindowListener {
 
 	public int getSpot(JTextField sect) {
 		// Parsing as a double accepts "12.7" and truncates it to 12. Text that is not a number
-		// throws NumberFormatException. The clamped result is written back to the field.
-		int jmp = (int) (Double.valueOf(sect.getText()).doubleValue());
+		// is read as 0. The clamped result is written back to the field.
+		int jmp;
+		try {
+			jmp = (int) (Double.valueOf(sect.getText()).doubleValue());
+		} catch (NumberFormatException e) {
+			jmp = 0;
+		}
 		// The clamp range is 0 to NJFrames-1. With zero frames the second test leaves -1.
 		if (jmp < 0)
 			jmp = 0;
