@@ -34,8 +34,8 @@ public GraphicsPs (int wd, int ht, Graphics2D g, boolean ifWritePostscriptFile)
 		if(psoutFile==null)
 			{
 			talk("write failed???");
-			// Returning here skips makePSheader, so width and height stay 100 and top stays 5000
-			// for the screen drawing.
+			// With no file, makePSheader only sets width, height and top for the screen drawing.
+			makePSheader(wd,ht);
 			return;
 			}
 		}
@@ -327,9 +327,21 @@ public void drawString(String theStg, int x, int y)
 		x=500+(top*x)/8000;
 		y=7000-(y*top)/8000;
 		writeAString (new StringBuffer("newpath\n").append(x).append(" ").append(y).append(" moveto\n").toString());
-		// The text is put between parentheses as a PostScript string literal, unchanged.
-		writeAString (new StringBuffer("(").append(theStg).append(") show").append("\n").toString());
+		// The text is put between parentheses as a PostScript string literal, with ( ) and \ escaped.
+		writeAString (new StringBuffer("(").append(psEscape(theStg)).append(") show").append("\n").toString());
 		}
+	}
+
+private static String psEscape(String s)
+	{
+	StringBuffer b=new StringBuffer();
+	for (int i=0; i<s.length(); ++i)
+		{
+		char c=s.charAt(i);
+		if(c=='(' || c==')' || c=='\\') b.append('\\');
+		b.append(c);
+		}
+	return b.toString();
 	}
 
 private void talk(String stg)
@@ -355,8 +367,10 @@ public void writeAString(String stg)
 private RandomAccessFile openWritingFile (String prompt)
 	{
 	RandomAccessFile outfile;
-	FileDialog getFileToWrite = new FileDialog(new JFrame(), prompt, FileDialog.SAVE);
+	JFrame owner=new JFrame();
+	FileDialog getFileToWrite = new FileDialog(owner, prompt, FileDialog.SAVE);
 	getFileToWrite.show();
+	owner.dispose();
 	if (getFileToWrite.getFile()==null) return null; //dialog cancelled
 	String filename=new StringBuffer().append(getFileToWrite.getDirectory()).append("/")
 		.append(getFileToWrite.getFile()).toString();
@@ -366,8 +380,8 @@ private RandomAccessFile openWritingFile (String prompt)
 		outfile = new RandomAccessFile(filename,"rw");
 		}
 	catch (IOException e) { talk(new StringBuffer("openWritingFile(").append(prompt).append(") failed").toString());; return null;}
-	// Mode "rw" does not shorten an existing file, and writing starts at offset 0.
-	try { outfile.seek(0L); } catch (IOException ex) {}
+	// Mode "rw" does not shorten an existing file, so it is emptied here, and writing starts at offset 0.
+	try { outfile.setLength(0L); outfile.seek(0L); } catch (IOException ex) {}
 	return outfile;
 	}
 
