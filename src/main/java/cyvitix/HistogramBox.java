@@ -285,7 +285,9 @@ class HistogramBox
         if ((atSect<numCoreSects)&&(isect<numCoreSects))
         {
             //store the current boundaries, with the current rgbdims, in the section being left
-            int[]rgbdims=statsJPanel.getRGBdimValues();
+            int[]rgbdims;
+            try {rgbdims=statsJPanel.getRGBdimValues();}
+            catch (NumberFormatException e) {rgbdims=new int[] {statsJPanel.Rthresh,statsJPanel.Gthresh,statsJPanel.Bthresh};}
             outerBoundary.takeNewRGBdims(rgbdims);
             innerBoundary.takeNewRGBdims(rgbdims);
             outerBoundary.transferDataTo(outerCoreBoundaryStack[atSect]);
@@ -593,6 +595,7 @@ class HistogramBox
 
             }
             abox.ifCoreBoxPinned=null;
+            abox.ifCoreBoxesWander=false;
        }
        if ((ifCoreBoxesWander)&&(innerCoreBoundaryStack!=null)&&
            (outerCoreBoundaryStack!=null)&&(ifCoreBoxPinned!=null))
