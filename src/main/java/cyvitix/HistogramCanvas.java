@@ -87,9 +87,9 @@ public void paint2D(Graphics2D g)
 	if(!parent.ifMonochrome) g.setColor(Color.yellow);
 	else g.setColor(Color.black); //thin black frame around diagram
 	g.drawLine(0,0,howWide-1,0);
-	g.drawLine(howWide-1,0,howWide-1,howTall);
-	g.drawLine(howWide-1,howTall,0,howTall);
-	g.drawLine(0,howTall,0,0);
+	g.drawLine(howWide-1,0,howWide-1,howTall-1);
+	g.drawLine(howWide-1,howTall-1,0,howTall-1);
+	g.drawLine(0,howTall-1,0,0);
 	parent.drawHistograms(g);
 	}
 
