@@ -186,6 +186,7 @@ public boolean doit(short [ ] inras, int NCOLS, int NROWS, int iter8, short [ ] 
 	for( i=0; i<npix; i++)
 		{
 		workras[i]=inras[i];
+		outras[i]=inras[i];
 		}
 	if(iter8<0) iter8=256; //negative means use many iterations
 	while(iter8>0)
