@@ -130,11 +130,15 @@ class JFramer extends  JFrame {
     public boolean  renameFile(File orig, String newFullPathName) {
 	RandomAccessFile  theFile;
 
-	// Opening the target "rw" creates it if needed and shows that it can be written. It is closed
+	// Opening the target "rw" shows that it can be written; a target created by that open is
+	// removed again. It is closed
 	// again before renameTo(), whose false result is passed back on failure.
+	boolean existed = newFullPathName != null && new File(newFullPathName).exists();
 	theFile = openReadWriteFile(newFullPathName);
 	if(theFile != null)  {
 	    closeOutputFile(theFile);
+	    if (!existed)
+		new File(newFullPathName).delete();
 	    return (orig.renameTo(new File(newFullPathName)));
 	}
 	else
