@@ -67,10 +67,11 @@ public class Jpegger extends Canvas {
 	public static void jpegFromBufferedImage(int whichHalf, BufferedImage bImg, String fileName) {
 		int xOutWidth;
 		int xorg;
+		FileImageOutputStream fios = null;
 
 		try	{
 			File outFile = new File(fileName);
-			FileImageOutputStream fios = new FileImageOutputStream(outFile);
+			fios = new FileImageOutputStream(outFile);
 
 			int origWidth = bImg.getWidth();
 			int origHeight = bImg.getHeight();
@@ -119,6 +120,10 @@ public class Jpegger extends Canvas {
 		} catch (Exception e)  {
 	 		e.printStackTrace();
 	 		System.out.println("Jpegger.jpegFromBufferedImage() failed for filename= " + fileName);
+	 	} finally {
+	 		if (fios != null) {
+	 			try { fios.close(); } catch (Exception e) { e.printStackTrace(); }
+	 		}
 	 	}
 	}
 }
