@@ -470,7 +470,7 @@ class LeakedLight extends JFrame {
         int ik = 1023;
         int rest2 = 0;
         int sum = 0;
-        int nhigh = (int) (0.001 * npix);
+        int nhigh = Math.max(1, (int) (0.001 * npix));
         while (rest2 < nhigh && ik > 1) {
             sum += hist[ik] * ik;
             rest2 += hist[ik];
@@ -478,7 +478,7 @@ class LeakedLight extends JFrame {
         }
         // Here rest2 and sum start at 0, so the ratio is the inverse mean of the top histogram
         // bins that were visited.
-        double boostFactor = GUIscaleFactor * 255 * rest2 / sum;
+        double boostFactor = (sum > 0) ? GUIscaleFactor * 255 * rest2 / sum : GUIscaleFactor * 255;
 
         for (int i = 0; i < npix; i++) {
             bright = (int) (boostFactor * ((double) origSect[i] - subfrac * (double) leaksum[i]));
@@ -510,7 +510,7 @@ class LeakedLight extends JFrame {
         }
         talk(new StringBuffer("generating partially deconvolved raster for section ").append(secnum).append(" using subfrac = ").append(subfrac).toString());
         for (int i = 0; i < npix; i++) {
-            bright = (int) ((double) origSect[i] - subfrac * (double) leaksum[i]);
+            bright = (int) ((double) origSect[i] - (status < 1 ? 0.0 : subfrac * (double) leaksum[i]));
             if (bright < 0) {
                 bright = 0;
             } else {
@@ -523,25 +523,27 @@ class LeakedLight extends JFrame {
         int ik = 1023;
         int rest2 = 0;
         int sum = 0;
-        int nhigh = (int) (0.001 * npix);
+        int nhigh = Math.max(1, (int) (0.001 * npix));
         while (rest2 < nhigh && ik > 1) {
             sum += hist[ik] * ik;
             rest2 += hist[ik];
             --ik;
         }
-        double boostFactor = GUIscaleFactor * 256.0 * 255 * rest2 / sum;
+        double boostFactor = (sum > 0) ? GUIscaleFactor * 256.0 * 255 * rest2 / sum : GUIscaleFactor * 256.0 * 255;
 
         j = 0;
         for (int i = 0; i < npix; i++) {
-            scalebright = (int) (boostFactor * ((double) origSect[i] - subfrac * (double) leaksum[i]));
+            scalebright = (int) (boostFactor * ((double) origSect[i] - (status < 1 ? 0.0 : subfrac * (double) leaksum[i])));
             if (scalebright < 0) {
                 scalebright = 0;
+            } else if (scalebright > 65535) {
+                scalebright = 65535;
             }
             higlow = scalebright / 256;
             loglow = scalebright - 256 * higlow;
             retn[j] = (byte) loglow;
             j++;
-            // Only the high byte is clamped to 255.
+            // The high byte is clamped to 255.
             if (higlow > 255) {
                 retn[j] = b255;
             } else {
@@ -568,6 +570,9 @@ class LeakedLight extends JFrame {
         boostFactor *= 256.0;
         for (int i = 0; i < npix; i++) {
             scalebright = (int) (.49 + boostFactor * (double) origSect[i]);
+            if (scalebright > 65535) {
+                scalebright = 65535;
+            }
             higlow = scalebright / 256;
             loglow = scalebright - 256 * higlow;
             retn[j] = (byte) loglow;
@@ -659,13 +664,13 @@ class LeakedLight extends JFrame {
         ObjectOutputStream p;
         try {
             iostream = new FileOutputStream(filename);
-            p = new ObjectOutputStream(iostream);
 
         } catch (Exception e) {
             talk(new StringBuffer("Failed to open file <").append(filename).append("> got Exception = ").append(e).toString());
             return false;
         }
         try {
+            p = new ObjectOutputStream(iostream);
             // readSectFromDisk reads these fields in exactly this order. Changing one method
             // without the other breaks old and new files.
             p.writeInt(raswidth);
@@ -687,6 +692,11 @@ class LeakedLight extends JFrame {
 
         } catch (Exception e) {
             talk(new StringBuffer("While writing section ").append(secnum).append(" to disk, got Exception = ").append(e).toString());
+            try {
+                iostream.close();
+            } catch (Exception e2) {
+                talk(new StringBuffer("Got Exception = ").append(e2).toString());
+            }
             return false;
         }
         try {
@@ -709,33 +719,49 @@ class LeakedLight extends JFrame {
         ObjectInputStream p;
         try {
             iostream = new FileInputStream(filename);
-            p = new ObjectInputStream(iostream);
         } catch (Exception e) {
             talk(new StringBuffer("Failed to open file <").append(filename).append("> got Exception = ").append(e).toString());
             return false;
         }
         try {
-            raswidth = p.readInt();
-            rasheight = p.readInt();
-            secnum = p.readInt();
-            npix = p.readInt();
-            rgbchan = p.readInt();
-            numDeconvolutionIterations = p.readInt();
-            status = p.readInt();
-            SubfacForSubtractionFraction = p.readDouble();
-            scalefac = p.readDouble();
-            lowpassNeighborWeight = p.readDouble();
-            origSect = (float[]) p.readObject();
+            p = new ObjectInputStream(iostream);
+            int rw = p.readInt();
+            int rh = p.readInt();
+            int sn = p.readInt();
+            int np = p.readInt();
+            int rc = p.readInt();
+            int ndi = p.readInt();
+            int st = p.readInt();
+            double sff = p.readDouble();
+            double sf = p.readDouble();
+            double lnw = p.readDouble();
+            float[] os = (float[]) p.readObject();
+            float[] ls = null;
             // When status > 0, the file must contain a float[] here.
-            if (status > 0) {
+            if (st > 0) {
 
-                leaksum = (float[]) p.readObject();
-            } else {
-                leaksum = null;
+                ls = (float[]) p.readObject();
             }
+            raswidth = rw;
+            rasheight = rh;
+            secnum = sn;
+            npix = np;
+            rgbchan = rc;
+            numDeconvolutionIterations = ndi;
+            status = st;
+            SubfacForSubtractionFraction = sff;
+            scalefac = sf;
+            lowpassNeighborWeight = lnw;
+            origSect = os;
+            leaksum = ls;
 
         } catch (Exception e) {
             talk(new StringBuffer("While writing section ").append(secnum).append(" to disk, got Exception = ").append(e).toString());
+            try {
+                iostream.close();
+            } catch (Exception e2) {
+                talk(new StringBuffer("Got Exception = ").append(e2).toString());
+            }
             return false;
         }
         try {
