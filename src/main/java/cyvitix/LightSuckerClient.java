@@ -65,7 +65,7 @@ public void sepuku()
 	{
 	for(int i=0; i<numSectionsToDeconvolve;i++)
 		{
-		deconSection[i].sepuku();
+		if(deconSection[i]!=null)deconSection[i].sepuku();
 		deconSection[i]=null;
 		}
 	}
