@@ -134,19 +134,19 @@ class MarkerShape extends JFrame implements ActionListener, ItemListener, Window
 	 */
 	private void setRedChoice( int shapeIdx){
 		redshape=shapeIdx;
-		if ( !ignoreStateChangeItems)
+		if ( !ignoreStateChangeItems && redshape < redChoices.getItemCount())
 			redChoices.setSelectedIndex( redshape);
 		myMark.leaf[0].myShape=redshape;
 	}
 	private void setGreenChoice( int shapeIdx){
 		greenshape=shapeIdx;
-		if ( !ignoreStateChangeItems)
+		if ( !ignoreStateChangeItems && greenshape < greenChoices.getItemCount())
 			greenChoices.setSelectedIndex( greenshape);
 		myMark.leaf[1].myShape=greenshape;
 	}
 	private void setBlueChoice( int shapeIdx){
 		blueshape=shapeIdx;
-		if ( !ignoreStateChangeItems)
+		if ( !ignoreStateChangeItems && shapeIdx < blueChoices.getItemCount())
 			blueChoices.setSelectedIndex( shapeIdx);
 		myMark.leaf[2].myShape=blueshape;
 	}
