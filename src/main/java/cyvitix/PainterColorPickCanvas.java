@@ -267,7 +267,7 @@ class PainterColorPickCanvas extends Canvas
 		double ybot = pureGrayY*(-1. + ch), ytop = pureGrayY*(1. - ch);
 		if (yr > ytop) return false;
 		if (yr < ybot) return false;
-		WHITENESS = (yr - ybot)/(ytop - ybot);
+		if (ytop > ybot) WHITENESS = (yr - ybot)/(ytop - ybot);
 		CHROMA = ch;
 		return true;
 		}
