@@ -144,8 +144,8 @@ class Parabola3d
       sisq = si * si;
       a12 += si;
       a13 += sisq;
-      a23 += si * sisq;
-      a33 += sisq * sisq;
+      a23 += (double) si * sisq;
+      a33 += (double) sisq * sisq;
       r1 += aray[i];
       r2 += si * aray[i];
       r3 += sisq * aray[i];
