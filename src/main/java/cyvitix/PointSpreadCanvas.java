@@ -320,7 +320,7 @@ class PointSpreadCanvas extends
     }
     else if(y<=5){
         ++whichZabs;
-        if(whichZabs>absDeliz)whichZabs = absDeliz-1;
+        if(whichZabs>absDeliz)whichZabs = absDeliz;
     }
     else whichZabs = (250 - y)*absDeliz/245;  
     repaint();
