@@ -54,7 +54,7 @@ class Query extends
       int i = 175;
       // The text-input form is at least 175 pixels wide.
       if(i>width) width=i;
-      i += 30;
+      width += 30;
       getContentPane().setLayout(new FlowLayout());
       setBackground(backcol);
       setTitle(question);
