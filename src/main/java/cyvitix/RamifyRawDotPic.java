@@ -104,17 +104,19 @@ public void actionPerformed(ActionEvent event) {
 			// If the raster read fails, only a message is printed and this output gets no data.
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
 					raster = (byte[])null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}
 			}
 		// This reuses the header built in the first block. That header always exists here because
 		// num_frames>1 implies num_frames>0.
@@ -125,17 +127,19 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(1);
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);		//all the same header except for the frames field
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
 					raster = (byte[])null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}			
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
 		if(num_frames>2){
 			try{outfile = new RandomAccessFile(raw03name, "rw");}
@@ -144,17 +148,19 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(2);
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);		//all the same header except for the frames field
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
 					raster = (byte[])null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}			
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
 		
 		// The input is closed and every reference dropped before the window is disposed.
