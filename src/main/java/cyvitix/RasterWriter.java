@@ -91,8 +91,8 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 
 		getContentPane().add( wmk.makeAJLabel("file name is") );
 		getContentPane().add( wmk.makeAJLabel(stg)            );
-		getContentPane().add( wmk.makeAJLabel(myfile.width+" = width"));
-		getContentPane().add( wmk.makeAJLabel(myfile.height+" = height"));
+		getContentPane().add( wmk.makeAJLabel((myfile!=null ? ""+myfile.width : "?")+" = width"));
+		getContentPane().add( wmk.makeAJLabel((myfile!=null ? ""+myfile.height : "?")+" = height"));
 		getContentPane().add( wmk.makeAJLabel("write section" ));
 		
 		getContentPane().add( frameNum );
@@ -200,6 +200,7 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 			    outfile.close();
 			} catch (IOException ioe) {
 			    talk("write operation failed??? "+ioe);
+			    try { outfile.close(); } catch (IOException e2) { }
 			}
 			raster=null;
 			outfile=null;
@@ -207,10 +208,12 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 		    } // failure to read the raster.
 		    else {
 			talk("OOps could not read the biorad file raster. ");
+			try { outfile.close(); } catch (IOException e2) { }
 		    }
 		} // null result of openWritingFile, or no input file
 		else {
 		    talk("Couldn't open the file to write... and myfile = "+myfile);
+		    if (outfile != null) try { outfile.close(); } catch (IOException e2) { }
 		}
 
 	    } // getting the output file name
@@ -241,7 +244,11 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 
     private int getSectNum() {
 	// get new sectNumToWrite from widget:
-	sectNumToWrite = (int)( (Double.valueOf(frameNum.getText())).doubleValue() );
+	try {
+	    sectNumToWrite = (int)( (Double.valueOf(frameNum.getText())).doubleValue() );
+	} catch (NumberFormatException nfe) {
+	    talk("Not a section number: "+frameNum.getText());
+	}
 	talk("Write out section "+sectNumToWrite);
 	if (sectNumToWrite < 0) 
 	    sectNumToWrite = 0;
