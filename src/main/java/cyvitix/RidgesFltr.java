@@ -197,7 +197,7 @@ class RidgesFltr {
 	 * j,i are the row and column of the pixel within the line itself. k is the column
 	 * where the line begins; l is the number of pixels in that line.
 	 */
-		for (k=0; k<NROWS-4; k++) {
+		for (k=0; k<NCOLS-4; k++) {
 			j=0; i=k; l=0; for (;j<NROWS && i<NCOLS; i++, j++) {
 			  linein[l]  = (int)red[j*NCOLS+i]; // pixel value
 			  lineout[l] = (int)0; // clear the output array
@@ -248,7 +248,7 @@ class RidgesFltr {
 		peaktoldiff= ifexactpeaks?0.:Math.abs(1.-peaktol);
 	
 		int i,j;
-		for (j=0; j<nline; j++) {
+		for (j=0; j<ext.length; j++) {
 			ext[j] = 0; updown[j] = 0; gval[j]=0;
 		}
 
