@@ -28,7 +28,7 @@ class  SectionNavigator  extends  JFrame
 	  private  JTextField scaleFacText;
             private  JTextField fpsField;
 
-	  private  int movieDirection = 0;
+	  private  volatile int movieDirection = 0;
 	  long lastMovieFrameTime = -1;
 	  int fps = 8;
 
@@ -101,11 +101,11 @@ class  SectionNavigator  extends  JFrame
                           &&  BioradCanvas.curJFrame >= picJPanel.curStack.NJFrames - 1
                               )
 		   	    { if (ifLoopMovie)  {picJPanel.curStack.showFirstJFrame();}
-			      else  {movieDirection = -1;}
+			      else  {synchronized (this) {if (movieDirection != 0) {movieDirection = -1;}}}
                             }
                           else if (BioradCanvas.curJFrame <= 0)
 		   	    { if (ifLoopMovie)  {picJPanel.curStack.showLastJFrame();}
-			      else  {movieDirection = 1;}
+			      else  {synchronized (this) {if (movieDirection != 0) {movieDirection = 1;}}}
 		   	    }
 	
 		         // Stamped after drawing, so the next interval counts from when this frame
@@ -297,7 +297,7 @@ class  SectionNavigator  extends  JFrame
 						    picJPanel.ifTellTiming = true;
 						    movieDirection =  -1;
 						   }
-		 else if  (arg.equals("stopMvy"))  {movieDirection = 0; 
+		 else if  (arg.equals("stopMvy"))  {synchronized (this) {movieDirection = 0;}
 			picJPanel.ifTellTiming = false; picJPanel.movieStatus(false);}
 		 else if  (arg.equals("loop"))  {movieLoopButton.setText("<---->"); ifLoopMovie = false;}
 		 else if  (arg.equals("<---->"))  {movieLoopButton.setText("loop"); ifLoopMovie = true;}
@@ -364,7 +364,10 @@ class  SectionNavigator  extends  JFrame
         public void adjustBigJump(int iwh)
            { if (iwh > 0)	{ bigjump++; }
 	     if (iwh < 0)      { if(--bigjump < 2)  {bigjump = 2;} }
-	     if (iwh == 0)      { bigjump = (int)Double.valueOf(bigJumpText.getText()).doubleValue();}
+	     if (iwh == 0)      { try { bigjump = (int)Double.valueOf(bigJumpText.getText()).doubleValue(); }
+				  catch (NumberFormatException e)
+				    {talk("Something is wrong with the text you typed in the 'jump--->' text field");}
+				}
 	     bigJumpText.setText(""+bigjump);
 	   }
 
@@ -375,7 +378,8 @@ class  SectionNavigator  extends  JFrame
          * 1.999. The field is rewritten with the result.
          */
         public double getScaleFac() 
-            { windowScaleFac = Double.valueOf(scaleFacText.getText()).doubleValue();
+            { try { windowScaleFac = Double.valueOf(scaleFacText.getText()).doubleValue(); }
+	      catch (NumberFormatException e) {talk("Something is wrong with the text you typed in the scale text field");}
 	      double  oneTeenth = .0625;
 	      if (windowScaleFac < oneTeenth)
 	         {windowScaleFac = oneTeenth;}
