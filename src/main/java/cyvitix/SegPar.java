@@ -62,11 +62,12 @@ import javax.swing.JTextField;
       static void talk(String stg)  {System.out.println(stg);}
 
       /**
-       * Cuts to 8 characters, e.g. 0.123456789 gives "0.123456".
+       * Cuts to 8 characters, e.g. 0.123456789 gives "0.123456"; scientific notation such as
+       * 3.0000000000000003E-4 is kept whole.
        */
       private String  shortNumString(double val)
          { String stg = "" + val;
-           if (stg.length() <= 8)  {return stg;}
+           if (stg.length() <= 8 || stg.indexOf('E') >= 0)  {return stg;}
            else                    {return stg.substring(0,8);}
          }
 
@@ -90,7 +91,8 @@ import javax.swing.JTextField;
        */
       public  int  getVal() 
 	{  int ipar;
-           doubleVal = Double.valueOf(parText.getText()).doubleValue();
+           try { doubleVal = Double.valueOf(parText.getText()).doubleValue(); }
+           catch (NumberFormatException e) { doubleVal = ifDoublePar ? 0.0001*intVal : intVal; }
 	    if (ifDoublePar)
 		 { ipar = (int) (10000*doubleVal);
                    if (ipar < minVal)  { ipar = minVal; } 
