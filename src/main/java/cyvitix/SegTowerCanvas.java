@@ -123,7 +123,7 @@ repaint();
 	     // set up stamps
 	     for(int i=0; i<nhigh; i++)
 	     {
-	     	thePics[i].changeStampSizes(newStampWidth, newStampWidth);
+	     	thePics[i].changeStampSizes(newStampWidth, newStampHeight);
 	     	thePics[i].isStampCurrent = false;
 	     }
 	}
