@@ -150,6 +150,7 @@ class Segmenter   extends JFrame
     }
 
     public void dismissAllBut(int survivingStatus) {
+	if(towers == null) { return; }
 	for(int i=0; i<nTowerCanvases; i++) {
 	    towers[i].dismissAllBut(survivingStatus);
 	}
@@ -252,6 +253,7 @@ class Segmenter   extends JFrame
 
     public void makeAnotherSegTower() {
 
+	if(towers == null) { makeShowTowerCanvasses(); }
 	SegTower []newTowers = new SegTower[nTowerCanvases+1];
 	unRegisterLastClickedPic(2);
 	// Bounding is applied before the new tower is built, so it gets the bounded size.
@@ -309,6 +311,7 @@ class Segmenter   extends JFrame
 	// first: the best-yet pic goes to tower 0 slot 0, then occupied stamps by falling nPixOn, then
 	// empty or dismissed stamps. Every tower is assumed to have tower 0's nhigh slots.
 	int curStat, statHighest,iswap,jswap;
+	if(towers == null) { return; }
 	int nhigh = towers[0].canvas.nhigh;
 	unRegisterLastClickedPic(4);
 	for(int curtow=0; curtow<nTowerCanvases; curtow++) {
@@ -810,7 +813,8 @@ class Segmenter   extends JFrame
 	newRedFileName = XYZswapName(currentRedFileName, newXYZ);
 	newGreenFileName = XYZswapName(currentGreenFileName, newXYZ);
 	newBlueFileName = XYZswapName(currentBlueFileName, newXYZ);
-	if( newRedFileName == null && newGreenFileName == null && newBlueFileName == null) {
+	if( whichOfXorYoZ != XYSECT && newRedFileName.indexOf(newXYZ) < 0
+	    && newGreenFileName.indexOf(newXYZ) < 0 && newBlueFileName.indexOf(newXYZ) < 0) {
 	    talk("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
 	    talk("$$$$$$$$$$$$$$$$$$$$$$in loadNewVantageStack(), currentFIleNames = "
 		 +currentRedFileName+", "+currentGreenFileName+", "+currentBlueFileName);
@@ -1112,13 +1116,15 @@ class Segmenter   extends JFrame
 	if( arg.equals("Run the filter chain"))  {
 	    // Varying is switched off for this run so runChainPart1 keeps the chain as shown and does
 	    // not rebuild it from the best pic.
-	    boolean tempIfVary = ifVaryingParameters;
-	    ifVaryingParameters = false;
-	    runTheChain();
-	    if(!ifUseFilterChainsInFrontOfMainDisplay) {
-		unRegisterLastClickedPic(8);
+	    synchronized(this) {
+		boolean tempIfVary = ifVaryingParameters;
+		ifVaryingParameters = false;
+		runTheChain();
+		if(!ifUseFilterChainsInFrontOfMainDisplay) {
+		    unRegisterLastClickedPic(8);
+		}
+		ifVaryingParameters = tempIfVary;
 	    }
-	    ifVaryingParameters = tempIfVary;
 	}
 	if( arg.equals("edit all parameters")) {
 	    for(int row=0; row<npaths; row++) {
@@ -1628,8 +1634,8 @@ class Segmenter   extends JFrame
 	    }
 	    oldNodes = null;
 	} else {
-	    for(int i=0;i<npaths; i++) {
-		for(int j=0; j<nsteps; j++) {
+	    for(int i=0;i<np; i++) {
+		for(int j=0; j<ns; j++) {
 
 		    nodes[i][j].decodeParamValues(allPars[i][j][7], allPars[i][j][8], 
 						  allPars[i][j][9], allPars[i][j][10]);
@@ -1760,7 +1766,7 @@ class Segmenter   extends JFrame
      
 	case XZSECT:
 	    if(maskMakerXorYorZ != XZSECT) {
-		loadNewVantageStack(XZSECT);
+		if(!loadNewVantageStack(XZSECT)) { stopMaking3Dmask(); return; }
 	    }
 	    talk("process XZ section "+sectNum);
 	    parent.gotosection(sectNum);
@@ -1782,7 +1788,7 @@ class Segmenter   extends JFrame
      
 	case ZYSECT:
 	    if( maskMakerXorYorZ != ZYSECT) {
-		loadNewVantageStack( ZYSECT);
+		if(!loadNewVantageStack( ZYSECT)) { stopMaking3Dmask(); return; }
 	    }
 	    talk("process ZY section "+sectNum);
 	    parent.gotosection(sectNum);
@@ -1832,7 +1838,7 @@ class Segmenter   extends JFrame
 		    // the towers.
 		    if(ifVaryingParameters && howManyParametersToVary()>0) {
 			if( towers == null || leftmostTowerWithEmptyPic()>=0) {
-			    runTheChain();
+			    synchronized(this) { runTheChain(); }
 			}
 		    }
 		    sleepTime = 100;
@@ -1876,11 +1882,12 @@ class Segmenter   extends JFrame
 	default:
 	}
 	SegmenterNode showNode = nodes[showRow][showCol];
+	boolean ifStampFree = towers == null || leftmostTowerWithEmptyPic() >= 0;
 	runTheChain();
 
 	byte[] retn = currentPic.getMaskedDataForOneChannel(showNode, nonMaskFrac);
-	// The stamp used by this run is emptied again, so repeated calls do not fill the towers.
-	currentPic.status = -1;  //frees the stamp again
+	// The stamp this run filled, if any, is emptied again, so repeated calls do not fill the towers.
+	if(ifStampFree) { currentPic.status = -1; }  //frees the stamp again
 	showRow = oldShowRow;
 	showCol = oldShowCol;
 	return retn;
