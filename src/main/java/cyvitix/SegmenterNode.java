@@ -745,8 +745,6 @@ import javax.swing.JPanel;
 
 
       }//end of switch
-
-      for( int i = 0 ; i < nparams; i++) getContentPane().add(  thePars[i] );
     }
     // end of makeParRows
     //---------------------------------------------------------------------------
