@@ -73,11 +73,13 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
 
     for (i=0; i < 3; i++) {
       gainCurveFitCoeffs[i] = newcoeffs[i];
-      canvas.myMaster.gainCurveFitCoeffs[i] = newcoeffs[i];
+      if (canvas.myMaster != null) {
+	canvas.myMaster.gainCurveFitCoeffs[i] = newcoeffs[i];
+      }
     }    
 
     makeGainCurveCorrectionLUT();
-    if (ifPurgeCache) {
+    if (ifPurgeCache && canvas.myMaster != null) {
       canvas.myMaster.myBioradFile.cachePurge();
     }
 
@@ -162,7 +164,7 @@ class ShowLUT extends JFrame implements ActionListener, WindowListener {
 	this.modeLUT = was;
       }
     }
-    if (was != this.modeLUT) {
+    if (was != this.modeLUT && canvas.myMaster != null) {
       canvas.myMaster.myBioradFile.cachePurge();
     }
     return this.modeLUT;
