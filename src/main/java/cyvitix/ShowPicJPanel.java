@@ -271,7 +271,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 	  this.redFilename = "nameless";
 	}
 
-	this.redFilename = redFilename;
+	if(redfile != null) this.redFilename = redFilename;
 	
 	if(parent.aFileNameThatWorked == null)
 	{
@@ -2110,8 +2110,8 @@ int maxDelay;
     {
      talk("         ShowPicJPanel.paint2D() takes a total of "+(milliTimeNow()-paintingStartTime)
                                     +" ms to create image and paint it to the screen");
-     repaintUrgentlyCalled=false;
 	}
+     repaintUrgentlyCalled=false;
   
   }
 
@@ -2183,10 +2183,11 @@ int maxDelay;
     String hostname = tools.getString("supply the hostname on which the web file server runs", Color.yellow);
 	baseMovieJFrameName = tools.getString("what is the base file name", Color.green);
 	movieJFrameNum = 0; movieStopJFrame = curStack.NJFrames-1;
-	try{webFile = new WebFileClient(hostname);}
+	try{webFile = new WebFileClient(hostname); if(!webFile.ifOnLine) throw new Exception("not on line");}
 	catch(Exception e)
 	{webFile=null;
 	  talk("failure in creating WebFileClient()");
+	  baseMovieJFrameName = null;
 	}
   }
 
