@@ -766,6 +766,7 @@ class Stats  extends JFrame
       {
         // During a movie, every field and myBox keep their last values.
         if(picJPanel != null && picJPanel.moviePlaying){return;} // fields are not read while a movie is playing
+        try {
         setRGBdimsFromTextfields();
       zmin = (int)(Double.valueOf(zboxbot.getText()).doubleValue());
       zmax = (int)(Double.valueOf(zboxtop.getText()).doubleValue());
@@ -795,6 +796,9 @@ class Stats  extends JFrame
        
       tranwidth = (int)(Double.valueOf(transectWidth.getText()).doubleValue());
       tranblur = (int)(Double.valueOf(transectBlur.getText()).doubleValue());
+        } catch (NumberFormatException e) {
+           talk("Warning.. a text field is not a number; keeping previous values");
+        }
               
       myBox.setParams(tranwidth,tranblur,pixelsPerMicrometer);   
       }
