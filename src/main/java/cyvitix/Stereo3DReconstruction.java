@@ -179,6 +179,8 @@ import javax.swing.JTextField;
 	if(ifWrite){
        // use textfields to update the program's actual data
 	    getBoosts();
+	    from = (int) Double.valueOf(fromSection.getText()).doubleValue();
+	    to =   (int) Double.valueOf(toSection.getText()).doubleValue();
 	    getOtherParameters();
 	    disker.writeNum(ifdoraytrace, "  ifdoraytrace");
 	    disker.writeNum(ifdomaxproj, "  ifdomaxproj");
@@ -512,7 +514,8 @@ import javax.swing.JTextField;
 
     /**
      * Reads all twelve boost fields (channel by segment) and keeps the current segment's three as
-     * the active boosts. Writing them back through setBoosts cuts each one to six characters. The
+     * the active boosts. Writing them back through setBoosts cuts each one to six characters, unless
+     * that would drop an exponent or an integer digit. The
      * returned array holds red, green and blue boost, blend fraction and movie frame scale factor.
      * Non-numeric text makes Double.valueOf throw NumberFormatException.
      */
@@ -623,7 +626,7 @@ import javax.swing.JTextField;
      */
     private static final String dbleSixString(double anum){
 	String stg = ""+anum; 
-	if(stg.length()<6)return stg; 
+	if(stg.length()<6 || stg.indexOf('E')>=0 || stg.indexOf('.')>=6)return stg; 
 	return stg.substring(0,6); 
     }
     private void makeTransparencyLUTS(){
@@ -895,12 +898,11 @@ import javax.swing.JTextField;
 	     arg.equals("makeStereoPairMovie")); 
 
 
-	if(ifMakingStereoPair && movieInProgress){ 
+	if(ifMakingStereoPair && (movieInProgress || (movieThread != null && movieThread.isAlive()))){ 
 	    talk("Stereo movie already in progress. Use 'cancel movie' button to stop it");
 	    return; 
 	}
 	
-	movieInProgress = arg.equals("makeStereoPairMovie");
 	    from = (int) Double.valueOf(fromSection.getText()).doubleValue();
 	    to =   (int) Double.valueOf(toSection.getText()).doubleValue();
 	getScaleAndBlendFrac();
@@ -919,6 +921,7 @@ import javax.swing.JTextField;
 	    adjustButtons(); 
 	}
 	getOtherParameters();
+	movieInProgress = arg.equals("makeStereoPairMovie");
 	//set current boxes to corrected values:
           fromSection.setText(""+from);
 	    toSection.setText(""+to);
