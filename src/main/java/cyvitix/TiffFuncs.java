@@ -131,7 +131,10 @@ class TiffFuncs extends JFrame {
      out.write(colorvid1tail);
      out.close();
      talk("tiff file successfully written...");
-   } catch (IOException e) {talk("tiff file write failed somehow");}
+   } catch (IOException e) {
+     talk("tiff file write failed somehow");
+     try {out.close();} catch (IOException e2) {;}
+   }
  }
 
  static RandomAccessFile openWritingFile (JFrame theJFrame, String prompt) {
@@ -145,7 +148,7 @@ class TiffFuncs extends JFrame {
   try { outfile = new RandomAccessFile(filename, "rw");
   } catch (IOException e) {talk("openWritingFile("+prompt+") failed"); return null;}
   // A failed seek is ignored.
-  try {outfile.seek(0);} catch (IOException e) {;}
+  try {outfile.setLength(0); outfile.seek(0);} catch (IOException e) {;}
   return outfile;
  }
  
@@ -153,7 +156,7 @@ class TiffFuncs extends JFrame {
   RandomAccessFile outfile;
   try {outfile = new RandomAccessFile(pathFileName, "rw");
   } catch (IOException e) {talk("openWritingFile("+pathFileName+") failed"); return null;}
-  try {outfile.seek(0);} catch (IOException e) {;}
+  try {outfile.setLength(0); outfile.seek(0);} catch (IOException e) {;}
   return outfile;
  }
 
