@@ -108,9 +108,9 @@ class TransectLine{
     }
     for(i=0; i < nverts; i++){ polyycoords[i]=(int)am.getNextFileDouble(badval);
     }
-    for(i=0; i < 2; i++){ unitVec[i]=(int)am.getNextFileDouble(badval);
+    for(i=0; i < 2; i++){ unitVec[i]=am.getNextFileDouble(badval);
     }
-    for(i=0; i < 2 ; i++){ crossVec[i]=(int)am.getNextFileDouble(badval);
+    for(i=0; i < 2 ; i++){ crossVec[i]=am.getNextFileDouble(badval);
     }
 
     // -1 tells the caller a transect record was read rather than a count.
@@ -253,6 +253,8 @@ class TransectLine{
     getUnitVec();
     cenx=(double)polyxcoords[0]+0.5*transectLength*unitVec[0];
     ceny=(double)polyycoords[0]+0.5*transectLength*unitVec[1];
+    cenx=Math.max(XMIN, Math.min(XMAX-1, cenx));
+    ceny=Math.max(YMIN, Math.min(YMAX-1, ceny));
     transectLength=enlargeRatio*transectLength;
 
     // Shrinks by half a pixel per pass until both ends fall inside the bounds.
@@ -311,9 +313,9 @@ class TransectLine{
     //=================================================================
 
   public void moveCenterTo(int x, int y){
-    // Direction and length are kept; only the midpoint moves.
-    cenx=x;
-    ceny=y;
+    // Direction and length are kept; only the midpoint moves, held inside the bounds.
+    cenx=Math.max(XMIN, Math.min(XMAX-1, x));
+    ceny=Math.max(YMIN, Math.min(YMAX-1, y));
     polyxcoords[0]=(int)(cenx - 0.5*transectLength*unitVec[0]);
     polyxcoords[1]=(int)(cenx + 0.5*transectLength*unitVec[0]);
     polyycoords[0]=(int)(ceny - 0.5*transectLength*unitVec[1]);
