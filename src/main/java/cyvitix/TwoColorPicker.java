@@ -97,8 +97,8 @@ class TwoColorPicker extends JFrame
     //=======================================================================
     public void showDimColorPicker(){
 	if( GMOPickDimColor==null ){
-	    // Placed right of the mark picker, so GMOPickMarkColor must be non-null here.
-	    GMOPickDimColor=new PainterColorPicker(getLocation().x+nomWidth+20+GMOPickMarkColor.nomWidth, 
+	    // Placed right of the mark picker, using its width when it exists.
+	    GMOPickDimColor=new PainterColorPicker(getLocation().x+nomWidth+20+(GMOPickMarkColor==null ? 0 : GMOPickMarkColor.nomWidth), 
 						   getLocation().y,  
 						   botRowsColPickerTitle, 
 						    this, false, rgbs[3], rgbs[4], rgbs[5], 
@@ -106,7 +106,7 @@ class TwoColorPicker extends JFrame
 						    dimgreenText, 
 						    dimblueText);
 	}
-	GMOPickDimColor.setLocation( getLocation().x+nomWidth+20+GMOPickMarkColor.nomWidth, getLocation().y);
+	GMOPickDimColor.setLocation( getLocation().x+nomWidth+20+(GMOPickMarkColor==null ? 0 : GMOPickMarkColor.nomWidth), getLocation().y);
 	GMOPickDimColor.setVisible(true);
     }
     //========================================================================
