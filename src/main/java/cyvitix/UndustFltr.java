@@ -22,16 +22,16 @@ class UndustFltr{
     for(int i=0; i<NROWS; i++) for(int j=0; j<NCOLS; j++){
       int loc=i*NCOLS + j;
       outras[loc]=inras[loc];
-      if(inras[loc]>126 && i>0 && j>0
+      if(inras[loc]>127 && i>0 && j>0
          && i<NROWS-1 && j<NCOLS-1
-         && inras[loc-1]<127
-         && inras[loc+1]<127
-         && inras[loc-NCOLS]<127
-         && inras[loc+NCOLS]<127
-         && inras[loc-NCOLS-1]<127
-         && inras[loc-NCOLS+1]<127
-         && inras[loc+NCOLS-1]<127
-         && inras[loc+NCOLS+1]<127){
+         && inras[loc-1]<128
+         && inras[loc+1]<128
+         && inras[loc-NCOLS]<128
+         && inras[loc+NCOLS]<128
+         && inras[loc-NCOLS-1]<128
+         && inras[loc-NCOLS+1]<128
+         && inras[loc+NCOLS-1]<128
+         && inras[loc+NCOLS+1]<128){
         outras[loc]=0;
       }
     }
