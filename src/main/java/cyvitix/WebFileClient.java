@@ -217,14 +217,13 @@ public class WebFileClient {
 		}   	// waitForEnoughBytes	
 		
 	/**
-	 * Error results -2, -1 and 0 (short read) look the same as a genuine reply of those values.
+	 * Error results -2 and -1 look the same as a genuine reply of those values.
 	 */
 	private int readAnInt()	// reads a sign-plus-4-byte int from the in
 			{
 			byte[] in5 = new byte[5];
 			int inread;
-			waitForEnoughBytes(5);  // wait for an integers of bytes to come in
-			try {inread = in.read(in5);}
+			try {in.readFully(in5); inread = 5;}  // blocks until 5 bytes arrive; a closed stream throws EOFException
 			catch ( EOFException e) 
 				{
 					return GEOFXCEPT;} // end of file    
