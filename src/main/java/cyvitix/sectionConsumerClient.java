@@ -80,6 +80,10 @@ public class sectionConsumerClient implements Runnable {
 	     }
 	     catch (Exception e) {
 		 talk(" InetAddress.getByName("+hostname+") threw "+e);
+		 if (s != null) {
+		     try { s.close(); } catch (Exception e2) {}
+		     s = null;
+		 }
 	     }
 	     if (!ifOnLine) {
 		 try {
@@ -93,6 +97,7 @@ public class sectionConsumerClient implements Runnable {
 		 }
 	       catch (Exception e) {
 		   talk(chanName+"client attempt to create socket threw "+e);
+		   if (s != null) { try { s.close(); } catch (Exception e2) {} s = null; }
 	     }
 	     }
 	 }
@@ -128,13 +133,13 @@ public class sectionConsumerClient implements Runnable {
 		 try {
 		     spre = new Socket(goodIP, portNum);
 		     makePreinAndPreout();
+		     ifOnLine = true;
 		 }
 		 catch (Exception e) {
 		     talk("failed to create sockets, s or spre, on "+goodIP);
 		 }
 		 portCaller.sepuku();
 		 portCaller = null;
-		 ifOnLine = true;
 	     }
 	 }
 
@@ -148,23 +153,28 @@ public class sectionConsumerClient implements Runnable {
 
      
      public void sepuku() {
+	 ifOnLine = false;
 	 if (s != null) {
 	     try {in.close(); out.close(); s.close();} catch (Exception e) {}
+	 }
+	 if (spre != null) {
+	     try {spre.close(); prein.close(); preout.close();} catch (Exception e) {}
 	 }
      }
 
     public void start() {
 	if (!ifOnLine) return;
-	if (lookAhead == null) lookAhead = new Thread(this);
-	lookAhead.start();
+	if (lookAhead == null) {
+	    lookAhead = new Thread(this);
+	    lookAhead.start();
+	}
     }
 
     public void stop() {
-	cacheLevel = -1;
-	if (lookAhead != null) lookAhead.stop();
+	cacheLevel = -1; // the look-ahead thread idles while cacheLevel < 0
     }
     
-    public void webCacheLevel(int lev) {// <0 cleans house and exits
+    public void webCacheLevel(int lev) {// <0 pauses the look-ahead until a level >= 0 is set
 	if (!ifOnLine) return;
 	if (lev < 0) { stop(); return; }
 	if (cacheLevel < 0 && lev >= 0) start();
@@ -360,7 +370,7 @@ public class sectionConsumerClient implements Runnable {
 	DataInputStream ins = ifPre ? prein : in;
 
 	 try {avail = ins.available();}
-	 catch(IOException e) {}
+	 catch(IOException e) { avail = -1; }
 	 return avail;
      }
      //}}}
@@ -381,10 +391,8 @@ public class sectionConsumerClient implements Runnable {
 
 	DataInputStream ins = ifPre ? prein : in;
 
-	 waitForEnoughBytes(5, ifPre);
-	 
 	 try {
-	     inread = ins.read(in5);
+	     ins.readFully(in5); inread = 5;
 	 }
 	 catch (EOFException e) {
 	     return GEOFXCEPT;
@@ -638,15 +646,15 @@ public class sectionConsumerClient implements Runnable {
 	 DataInputStream ins = ifPre ? prein : in;
 	 while (inread < npix) {
 	     ntogo = npix-inread;
-	     if(bytesAvailable(ifPre) <= 0) {
-		 try {Thread.currentThread().sleep(30);}
-		 catch(InterruptedException e) {}
-		 continue;
-	     }
-	     try { inread += ins.read(buf, inread, ntogo);}
+	     if(bytesAvailable(ifPre) < 0) return;
+	     int got;
+	     try { got = ins.read(buf, inread, ntogo);}
 	     catch (IOException e) {
 		 talk(chanName+"channel oops, got IOException while reading zy section");
+		 return;
 	     }
+	     if (got < 0) return;
+	     inread += got;
 	 }
      }
      //}}}
