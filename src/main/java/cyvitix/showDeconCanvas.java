@@ -68,9 +68,8 @@ class showDeconCanvas extends Canvas implements MouseListener, MouseMotionListen
     for (tooDim=0; (dimcount>0 && tooDim<255); tooDim++) {
       dimcount = dimcount - hgram[tooDim];
     }
-    // The search starts one level past where the loop stopped. Example: npix 400 gives 100; with
-    // counts 60 and 50 at levels 0 and 1 the loop stops at 2, and the search starts at 3.
-    tooDim++;
+    // The search starts where the loop stopped. Example: npix 400 gives 100; with
+    // counts 60 and 50 at levels 0 and 1 the loop stops at 2, and the search starts at 2.
 
     for (i=tooDim; i<len; i++) {
 
@@ -176,9 +175,9 @@ class showDeconCanvas extends Canvas implements MouseListener, MouseMotionListen
     this.setSize(width, height);
     histogram1ScaleFac = getHistogramScaleFac( histogram1, height-50);
     histogram2ScaleFac = getHistogramScaleFac( histogram2, height-50);
-    // Both curves take the larger factor, so they share one vertical scale; the taller curve may
-    // then run past the top, where paintHistograms clamps it.
-    if (histogram1ScaleFac<histogram2ScaleFac) { histogram1ScaleFac = histogram2ScaleFac; }
+    // Both curves take the smaller factor, so they share one vertical scale and the taller curve
+    // fits below the top.
+    if (histogram1ScaleFac>histogram2ScaleFac) { histogram1ScaleFac = histogram2ScaleFac; }
     else { histogram2ScaleFac = histogram1ScaleFac; }
     // Rebuilt on every call so the new pixels are shown; paint2D only creates one when it is null.
     deconvolvedImage = createImage(new MemoryImageSource(width,
