@@ -215,9 +215,9 @@ class writePointSpreadFile extends JFrame implements ActionListener, WindowListe
             maxzdepthfield.setText(trunc(maxdepth));
             dxyfield.setText(trunc(dxy));
              dzfield.setText(trunc(dz));
-             if(rgbchan == 0)rgbButton.setText("use red file");
-             if(rgbchan == 1)rgbButton.setText("use green file");
-             if(rgbchan == 2)rgbButton.setText("use blue file");
+             if(rgbchan == 0){rgbButton.setText("use red file"); fileToUse = picJPanel.redfile;}
+             if(rgbchan == 1){rgbButton.setText("use green file"); fileToUse = picJPanel.greenfile;}
+             if(rgbchan == 2){rgbButton.setText("use blue file"); fileToUse = picJPanel.bluefile;}
              
          lowSectNum = minsect;
         
@@ -727,6 +727,10 @@ return;
         if(arg.equals("load deconvolver PSF object"))
             {
             talk("load deconvolver PSF object");
+            if(!profilesAreReady) {
+                        talk("first compute/draw the profiles");
+                        return;
+                        }
             DPSF = new DeconvolverPSF(radProfile, nradpts, numProfiles, zcen-lowSectNum,dxy,dz,dxy,dz);
             this.picJPanel.parent.DPSF = DPSF; 
             return;
@@ -771,33 +775,30 @@ return;
   // Cached sections belong to the old file, so the cache is rebuilt on every switch.
   if(arg.equals("use red file"))
       {
-      if(!isDataFileActive())return;
       rgbButton.setText("use green file");
       fileToUse = picJPanel.greenfile;
       rgbchan = 1;
       
       getVoxelSize();
-        restartSectionCache(fileToUse.num_pics);
+        if(fileToUse != null)restartSectionCache(fileToUse.num_pics);
         return;
         }
     if(arg.equals("use green file"))
       {
-       if(!isDataFileActive())return;
       rgbButton.setText("use blue file");
       fileToUse = picJPanel.bluefile;
       rgbchan = 2;
       getVoxelSize();
-        restartSectionCache(fileToUse.num_pics);
+        if(fileToUse != null)restartSectionCache(fileToUse.num_pics);
      return; 
       }
    if(arg.equals("use blue file"))
       {
-       if(!isDataFileActive())return;
         rgbButton.setText("use red file");
          fileToUse = picJPanel.redfile;
          rgbchan = 0;
          getVoxelSize();
-        restartSectionCache(fileToUse.num_pics);
+        if(fileToUse != null)restartSectionCache(fileToUse.num_pics);
 
         return;
         } 
@@ -896,9 +897,9 @@ private byte	[] getsection(int secnum){
      if(!ifcached[secnum]){
          talk("read and cache section "+secnum);
          cacheras[secnum] = fileToUse.readBioradRaster(secnum);
-         ifcached[secnum] = true;
+         ifcached[secnum] = cacheras[secnum] != null;
         }
-        
+   if(cacheras[secnum] == null) return new byte[fileToUse.width_height];
    return cacheras[secnum];
  }
  //______________________________________________________________________
@@ -1072,8 +1073,8 @@ if(iwh>0){
   
          
    // When only finding the centre (iwh 1), stop after the marker and text fields are updated. The
-   // profiles stay as they were.
-   if(iwh==1) return;
+   // profiles stay as they were but must be computed again before writing or editing.
+   if(iwh==1){ profilesAreReady = false; return; }
         
 
             numProfiles = maxsect - minsect + 1;
