@@ -164,9 +164,8 @@ public class Info implements ActionListener {
 	      System.out.println("Can't find or access " + paramFile.getAbsolutePath() + " ... check the file path and name");
 	      return false;
 	  }else{
-	    try{
-	      FileReader fileR = new FileReader(paramFile);
-	      BufferedReader in = new BufferedReader(fileR);
+	    try (FileReader fileR = new FileReader(paramFile);
+	         BufferedReader in = new BufferedReader(fileR)) {
 	      String curLine = in.readLine();
 	      while (curLine != null) {
 	        if (curLine.startsWith(appParamID)) return true;
