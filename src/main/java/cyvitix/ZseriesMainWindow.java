@@ -1014,8 +1014,7 @@ talk("By clicking the 'load deconvolver PSF object' button...");
    }
     
   /**
-   * Returns null when the file cannot be opened. "rw" does not truncate, so old bytes past the new
-   * data stay in the file.
+   * Returns null when the file cannot be opened. An existing file is emptied first.
    */
   static RandomAccessFile openWritingFile(JFrame theJFrame, String prompt) {
     FileDialog getFileToWrite = new FileDialog(theJFrame, prompt, FileDialog.SAVE);
@@ -1023,7 +1022,7 @@ talk("By clicking the 'load deconvolver PSF object' button...");
     
     String filename = new String( getFileToWrite.getDirectory() +
 							"/" + getFileToWrite.getFile());
-   if( filename == null) return null;
+   if( getFileToWrite.getFile() == null) return null;
    
    RandomAccessFile outfile;
    try {
@@ -1033,7 +1032,7 @@ outfile = new RandomAccessFile( filename, "rw");
 	talk( "openWritingFile("+prompt+") failed");
 	return null;
     }
-	try { outfile.seek( 0);}// write from the start of the file
+	try { outfile.setLength(0); outfile.seek( 0);}// write from the start of the file
   	catch( IOException e) {}
 	return outfile;
   }
