@@ -92,6 +92,7 @@ import javax.swing.JFrame;
         width=getSize().width;   height=getSize().height;
         g.setColor(new Color(64,0,64));
         g.fillRect(0,0,width,height);
+        super.paint(g);
         canvas.paint2D(g,true);
 
    }

@@ -118,12 +118,12 @@ class showDeconJFrame extends JFrame implements ActionListener{
   }
 
   public void paint(Graphics g) {
-    paint2D((Graphics2D) g);
+    super.paint(g);
     return;
   }
 
   public void update(Graphics g){
-    paint2D((Graphics2D) g);
+    paint(g);
   }
 
   public void update2D(Graphics2D g){
