@@ -317,11 +317,12 @@ class BlackHoles
        // Any button press cancels a pending click task.
        actOnIncomingMouseLocs = false;
        if (arg.equals("GoTo selected hole")) {
-         // On the root the message is printed but the jump still uses the root's location.
          if (selectedHole.isListRoot()) talk(
          "there is no hole to go to yet");
-         selectedHole.appear();
-         picJPanel.gotosection(selectedHole.tellAbsLocation()[2]);
+         else {
+           selectedHole.appear();
+           picJPanel.gotosection(selectedHole.tellAbsLocation()[2]);
+         }
        }
        if (arg.equals("Select first hole")) {
          // With no holes the selection falls back to the root.
