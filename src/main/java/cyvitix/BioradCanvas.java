@@ -394,10 +394,10 @@ class BioradCanvas extends Canvas
 		redLUT[itab]=bright;
 
 		// Red goes to bits 16..23, so 200 becomes 0xC80000.
-		redShiftLUT[itab]=(int)(bright<<16);
+		redShiftLUT[itab]=(bright<<16);
 
 		redLUT256[ i ] = bright;
-		redShiftLUT256[ i ] = (int)(bright<<16);
+		redShiftLUT256[ i ] = (bright<<16);
 		redRedness[ i ] = (redColors[ 0 ] * bright) / 255;
 		redGreenness[ i ] = (redColors[ 1 ] * bright) / 255;
 		redBlueness[ i ] = (redColors[ 2 ] * bright) / 255;
@@ -407,10 +407,10 @@ class BioradCanvas extends Canvas
 		else bright = (int)(.49 + (boosts[1] * priGreenLUT[ i ]));
 		if(bright > 255)bright=255;
 		greenLUT[itab]=bright;
-		greenShiftLUT[itab]=(int)(bright<<8);
+		greenShiftLUT[itab]=(bright<<8);
 
 		greenLUT256[ i ] = bright;
-		greenShiftLUT256[ i ] = (int)(bright<<8);
+		greenShiftLUT256[ i ] = (bright<<8);
 		greenRedness[ i ] = (greenColors[ 0 ] * bright) / 255;
 		greenGreenness[ i ] = (greenColors[ 1 ] * bright) / 255;
 		greenBlueness[ i ] = (greenColors[ 2 ] * bright) / 255;
@@ -685,7 +685,7 @@ class BioradCanvas extends Canvas
            int artblue  = redBlueness[red]+greenBlueness[green]+blueBlueness[blue];
            if(artblue > 255)  artblue = 255;
            
-           rasRGB[i] = (int) 0xFF000000 | (artred<<16) | (artgreen<<8) | artblue ;
+           rasRGB[i] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
            
        } //for loop over full raw image
        
@@ -926,7 +926,7 @@ class BioradCanvas extends Canvas
              int artgreen   = greenNessLUT[bright];
              int artblue    = blueNessLUT[bright];
              
-             rasRGB[rowf+col] = (int) alpha | (artred<<16) | (artgreen<<8) | artblue ;
+             rasRGB[rowf+col] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
           } //for loop over full raw image columns
        } //for loop over full raw image rows
 
@@ -1056,7 +1056,7 @@ class BioradCanvas extends Canvas
                  column++;      
                  // Index 256 plus the signed byte selects the 384-entry table slot for that value.
                  pix = LUT[ 256 + (int) raster[ rowshf +column ] ];
-                 rasRGB[ rowf + col ] = (int) alpha  | (pix<<16) | (pix<<8) | pix ;
+                 rasRGB[ rowf + col ] = alpha  | (pix<<16) | (pix<<8) | pix ;
               } //for loop over full raw image columns
           }  else  {   //use chan's ordinary color, not necessarily gray
               for(col=col1;col<=col2;col++)  //go across columns worth data in this row 
@@ -1064,7 +1064,7 @@ class BioradCanvas extends Canvas
                  column++;  
                  // pix is already positioned in its byte, so it is ORed with alpha directly.
                  pix = LUT[ 256 + (int) raster[ rowshf +column ] ];
-                 rasRGB[ rowf + col ] = (int) alpha  | pix ;
+                 rasRGB[ rowf + col ] = alpha  | pix ;
               } //for loop over full raw image columns
              
           }
@@ -1587,34 +1587,34 @@ class BioradCanvas extends Canvas
           // have no work array, which is why there are separate branches.
           if(ifdidgreen){
               if(ifdidblue){
-                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | (greenmax[i]<<8) | bluemax[i];
-                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | (greenwork[i]<<8) | bluework[i];
+                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | (greenmax[i]<<8) | bluemax[i];
+                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | (greenwork[i]<<8) | bluework[i];
                }else{   
-                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | (greenmax[i]<<8);
-                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | (greenwork[i]<<8);
+                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | (greenmax[i]<<8);
+                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | (greenwork[i]<<8);
                }  //ifdidgreen, ifdidblue
     	  } else{  
     	      if(ifdidblue){
-    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | bluemax[i];
-    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | bluework[i];
+    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | bluemax[i];
+    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | bluework[i];
     	     } else{
-    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16);
-    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16);
+    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16);
+    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16);
     	     }
     	  }//ifdidgreen, ifdidblue
       } else{
 	      if(ifdidgreen){
 	          if(ifdidblue){
-	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (greenmax[i]<<8) | bluemax[i];
-	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (greenwork[i]<<8) | bluework[i];
+	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (greenmax[i]<<8) | bluemax[i];
+	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (greenwork[i]<<8) | bluework[i];
 	          }else{   
-	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (greenmax[i]<<8);
-	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (greenwork[i]<<8);
+	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (greenmax[i]<<8);
+	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (greenwork[i]<<8);
 	            }  //ifdidgreen, ifdidblue
 	         } else{   //if didnt red or green;
 	    	  if(ifdidblue){
-	 	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | bluemax[i];
-	 	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | bluework[i];
+	 	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | bluemax[i];
+	 	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | bluework[i];
 	    	 } //ifdidblue
 	    	}
       }
@@ -1890,7 +1890,7 @@ class BioradCanvas extends Canvas
          switch(colorSwitch){
          case -1:
               for(i=0;i<npix;i++){
-              curIm[i] = (int) alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] 
+              curIm[i] = alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] 
                                       | greenShiftLUT256[ (raster[i] & greenmask) >> 8  ] 
                                       | blueLUT256[ raster[i] & bluemask  ] ;
               }
@@ -1898,20 +1898,20 @@ class BioradCanvas extends Canvas
          case 0:
              if(ifUseGrayScale){
              for(i=0;i<npix;i++){
-              red = redLUT256[ (int) (raster[ i ] & redmask) >> 16 ];
-              curIm[i] = (int) alpha  | (red<<16) | (red<<8) | red;
+              red = redLUT256[ (raster[ i ] & redmask) >> 16 ];
+              curIm[i] = alpha  | (red<<16) | (red<<8) | red;
              } //ifUseGrayScale
            } else {
             if(ifUsingArtColors){
               parent.getRedsColors();
               for(i=0;i<npix;i++){
                  red = (raster[ i ] & redmask) >> 16;
-                 curIm[i] = (int) alpha  | (redRedness[red]<<16) | (redGreenness[red]<<8) | redBlueness[red];
+                 curIm[i] = alpha  | (redRedness[red]<<16) | (redGreenness[red]<<8) | redBlueness[red];
                  }              
              } else{ //usingArtColors
             
               for(i=0;i<npix;i++){
-	              curIm[i] = (int) alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] ;
+	              curIm[i] = alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] ;
 	              }
              } //else ifUsingArtColors
             } //ifusegrayscale 
@@ -1919,19 +1919,19 @@ class BioradCanvas extends Canvas
       case 1:
       if(ifUseGrayScale){
                  for(i=0;i<npix;i++){
-                 green = greenLUT256[ (int) (raster[ i ] & greenmask) >> 8];
-                 curIm[i] = (int) alpha  | (green<<16) | (green<<8) | green;
+                 green = greenLUT256[ (raster[ i ] & greenmask) >> 8];
+                 curIm[i] = alpha  | (green<<16) | (green<<8) | green;
                  }
             } else {
             if(ifUsingArtColors){
               parent.getGreensColors();
               for(i=0;i<npix;i++){
                  green = (raster[ i ] & greenmask) >> 8;
-                 curIm[i] = (int) alpha  | (greenRedness[green]<<16) | (greenGreenness[green]<<8) | greenBlueness[green];
+                 curIm[i] = alpha  | (greenRedness[green]<<16) | (greenGreenness[green]<<8) | greenBlueness[green];
               }
               } else{
 		            for(i=0;i<npix;i++){
-		              curIm[i] = (int) alpha  | greenShiftLUT256[ (raster[i] & greenmask  ) >> 8];
+		              curIm[i] = alpha  | greenShiftLUT256[ (raster[i] & greenmask  ) >> 8];
 		              }
               } //else ifUsingArtColors
             } //else ifUseGrayScale
@@ -1939,19 +1939,19 @@ class BioradCanvas extends Canvas
        case 2:
        	             if(ifUseGrayScale){
        	                 for(i=0;i<npix;i++){
-       	                 blue = blueLUT256[ (int) (raster[ i ] & bluemask)];
-       	                 curIm[i] = (int) alpha  | (blue<<16) | (blue<<8) | blue;
+       	                 blue = blueLUT256[ (raster[ i ] & bluemask)];
+       	                 curIm[i] = alpha  | (blue<<16) | (blue<<8) | blue;
        	                 }
        	            } else {
        	            if(ifUsingArtColors){
                           parent.getBluesColors(); 
                                 for(i=0;i<npix;i++){
                                   blue = (raster[ i ] & bluemask);
-                                  curIm[i] = (int) alpha  | (blueRedness[blue]<<16) | (blueGreenness[blue]<<8) | blueBlueness[blue];
+                                  curIm[i] = alpha  | (blueRedness[blue]<<16) | (blueGreenness[blue]<<8) | blueBlueness[blue];
                                 }
        	            } else{
      		            for(i=0;i<npix;i++){
-     		              curIm[i] = (int) alpha  | blueLUT256[ (int) (raster[ i ] & bluemask ) ];
+     		              curIm[i] = alpha  | blueLUT256[ (raster[ i ] & bluemask ) ];
      		              }
              } //else ifUsingArtColors
        	            } //ifusegrayscale
@@ -1970,7 +1970,7 @@ class BioradCanvas extends Canvas
 	                 if(artgreen > 255)  artgreen = 255;
                      int artblue  = redBlueness[red]+greenBlueness[green]+blueBlueness[blue];
 	                 if(artblue > 255)  artblue = 255;              
-                    curIm[i] = (int) alpha | (artred<<16) | (artgreen<<8) | artblue ;
+                    curIm[i] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
                  }
               break;
        default:

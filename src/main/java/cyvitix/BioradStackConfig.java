@@ -113,7 +113,7 @@ public class BioradStackConfig extends JFrame {
             boostFacToUnBleach[i] = prevFac;
          else  {  // line connects prevFac being {j-i of them}
                  //  averaged with the other boost factor of count
-             boostFacToUnBleach[i] = (double) ((j-i)*prevFac + boostFacToUnBleach[j] )/(j-i + 1.0);
+             boostFacToUnBleach[i] = ((j-i)*prevFac + boostFacToUnBleach[j] )/(j-i + 1.0);
          }
      }
    }

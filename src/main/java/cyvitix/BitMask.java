@@ -129,7 +129,7 @@ return i;
 private int countOnBits(byte abyte) {
   // bitMask[0] is 1, so the AND is already 0 or 1. For bitMask[7], (byte)128 is -128, but both
   // operands widen with the same sign, so the test still picks out only the top bit.
-  int on = (int) (abyte & bitMask[0]);
+  int on = (abyte & bitMask[0]);
   for(int i = 1; i<8; i++) {
     if((abyte & bitMask[i]) != 0)
       on += 1;

@@ -76,9 +76,9 @@ class Boundary
              RGBdims[1] = XMAX;
              RGBdims[2] = YMIN;
             }
-        halfwidth = (double)marks.getNextFileDouble(badval);
-        halfheight= (double)marks.getNextFileDouble(badval);
-        halfwidthheightsq = (double)marks.getNextFileDouble(badval);
+        halfwidth = marks.getNextFileDouble(badval);
+        halfheight= marks.getNextFileDouble(badval);
+        halfwidthheightsq = marks.getNextFileDouble(badval);
         nverts = (int)marks.getNextFileDouble(badval);
         polyxcoords = new int[nverts];
         polyycoords = new int[nverts];

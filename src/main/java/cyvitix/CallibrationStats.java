@@ -1435,7 +1435,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 	for ( i=0; i<26; i++ ) { clilckTx[i] = -777; }
 	iy2 = grafMax+20;
 	if ( dyeConcentration != null ) {
-		iy1 = (int)grafMax -15;
+		iy1 = grafMax -15;
 		hilolim = 2;
 		if ( parent.ifMonochrome ) { hilolim = 1; }
 		for ( hilo = 0; hilo < hilolim; hilo++ ) {
@@ -1499,7 +1499,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 		g.drawString( prefix[cs] + "---> "+curveSetDirName[cs], ix1, iy2 );
 		// Set names wrap into a second column after the fifth set.
 		if ( cs == 4 ) {
-			ix1 = (int)(30+ howWide/2);
+			ix1 = (30+ howWide/2);
 			iy2 = starty;
 		}
 	}
@@ -1551,7 +1551,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 					if ( didDraw &&
 							(gncv[cs][slit][gainIndex] != null) &&
 							(menuItemIsOn[ gncv[cs][slit][gainIndex].clickJMenuId ]) ) {
-						g.drawString( gncv[cs][slit][gainIndex].myName, ix2, (int)grafMax-2*iy2 );
+						g.drawString( gncv[cs][slit][gainIndex].myName, ix2, grafMax-2*iy2 );
 					}
 
 				} // if this gain curve exists

@@ -39,7 +39,7 @@ class NiceBalls {
 	nswarms = 0;
 	nspots = 0;  nvoxon = 0; nvoxoffed = 0;
 	npix = NCOLS*NROWS;
-	red = (short[]) red.clone();	// work on a copy, so the caller's raster is never written
+	red = red.clone();	// work on a copy, so the caller's raster is never written
 	ras = new short[npix];
 	for(i = 0; i < npix; i++) {
 	    ras[i] = 0;		// scratch raster used to collect pts

@@ -35,7 +35,7 @@ class NiceTubes {
         // red, ras and outras are all indexed as row*NCOLS+col, so red and outras must hold at
         // least NCOLS*NROWS entries.
         npix        = NCOLS*NROWS;
-        red = (short[]) red.clone(); // work on a copy, so the caller's raster is never written
+        red = red.clone(); // work on a copy, so the caller's raster is never written
         short[] ras = new short[npix] ;
         for( i=0; i < npix; i++ ){
             ras[i] = 0;
@@ -48,7 +48,7 @@ class NiceTubes {
             // col is reset to 0 after each row, so every row is scanned from its first column.
             for( ; col < NCOLS; col++ ){
                 if( israspixelon( row, col, red, NCOLS, NROWS) ){
-                    aswarm = (SwarmOfPoints)
+                    aswarm =
                             ( new SwarmOfPoints( red, NCOLS, NROWS,
                                     col, row, ras));
                     aswarm.collectConnectedSwarm();
@@ -87,7 +87,7 @@ class NiceTubes {
                 // This goes negative when the painted disc covers more pixels than the swarm had;
                 // tellResults reports a negative total as added voxels.
                 nvoxoffed += (aswarm.numPoints - payloadSize);
-                aswarm = (SwarmOfPoints) aswarm.dissolve();
+                aswarm = aswarm.dissolve();
             } else if( parabola.parabolaQ( aswarm, spotthresh, linetol ) ){
                 if( parabola.width > maxtubewidth ){
                     parabola.width = maxtubewidth;
@@ -96,11 +96,11 @@ class NiceTubes {
                 nparabs++;
                 nvoxon += payloadSize;
                 nvoxoffed += (aswarm.numPoints - payloadSize);
-                aswarm = (SwarmOfPoints) aswarm.dissolve();
+                aswarm = aswarm.dissolve();
             } else {
                 nvoxon    += aswarm.numPoints; // non trivial surface
                 nswarms++;
-                aswarm = (SwarmOfPoints) aswarm.migrateAndDissolve(ras, outras);
+                aswarm = aswarm.migrateAndDissolve(ras, outras);
             }
         }
         tellResults( nswarms, nspots, nparabs, nvoxon, nvoxoffed);

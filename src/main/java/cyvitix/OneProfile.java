@@ -184,7 +184,7 @@ class OneProfile extends JFrame{
 	for(i=0; i<npts; i++){
 	    // Integer arithmetic, so the result truncates; for example, 100 with a profmax of 200
 	    // gives 127.
-	    normalProf[i] = (int) ( 255*prof[i]/profmax );
+	    normalProf[i] = ( 255*prof[i]/profmax );
 	}
 	hasProfileChanged = false;
 	return normalProf;

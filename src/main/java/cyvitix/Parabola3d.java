@@ -210,8 +210,8 @@ class Parabola3d
     {
       newAlp = alp;
       newVal = parapoint(newAlp, 1);
-      dAlp = (double) (newAlp - prevAlp);
-      dVal = (double) (newVal - prevVal);
+      dAlp = (newAlp - prevAlp);
+      dVal = (newVal - prevVal);
       arclen += Math.sqrt(dAlp * dAlp + dVal * dVal);
       prevAlp = newAlp;
       prevVal = newVal;

@@ -40,7 +40,7 @@ public void adoptTheseLeafShapes(int redshape, int greenshape, int blueshape){
 public boolean isActive(){
 		// Only X or Y is tested, so Z never makes a marker active. A marker sent to the dock has
 		// cg of zero and counts as inactive.
-		if(cg[0]>(double)4. || cg[1]>(double)4.) return true;	//inactive while near the dock at the origin
+		if(cg[0]>4. || cg[1]>4.) return true;	//inactive while near the dock at the origin
 		return false;
 	}
 	
@@ -169,9 +169,9 @@ public void equilibrate(){
 	double redloc[] = leaf[0].tellAbsLoc();
 	double greenloc[] = leaf[1].tellAbsLoc();
 	double blueloc[] = leaf[2].tellAbsLoc();
-	double newcg[] = {	(redloc[0]+greenloc[0]+blueloc[0])/(double)3.,
-						(redloc[1]+greenloc[1]+blueloc[1])/(double)3.,
-						(redloc[2]+greenloc[2]+blueloc[2])/(double)3. };
+	double newcg[] = {	(redloc[0]+greenloc[0]+blueloc[0])/3.,
+						(redloc[1]+greenloc[1]+blueloc[1])/3.,
+						(redloc[2]+greenloc[2]+blueloc[2])/3. };
 	double dx = cg[0]-newcg[0];
 	double dy = cg[1]-newcg[1];
 	double dz = cg[2]-newcg[2];		
@@ -254,9 +254,9 @@ public void shrink(){shrink(1);}
 public void shrink(int rdn){
 	double aspr = high/wide;
 	wide -= (double)rdn;
-	if(wide<(double)1.) wide=(double)1.;
+	if(wide<1.) wide=1.;
 	high -= aspr*(double)rdn;
-	if(high<(double)1.) high=(double)1.;
+	if(high<1.) high=1.;
 	dictateLeafStats();
 	}
 

@@ -207,8 +207,8 @@ public void finalize(){talk("                                                   
 public void changeJPanelSize(double ratio){
 	int pwidth = this.getSize().width;
 	int pheight = this.getSize().height;
-	pwidth  = (int)(ratio*pwidth  + (double)0.4999);
-	pheight = (int)(ratio*pheight + (double)0.4999);
+	pwidth  = (int)(ratio*pwidth  + 0.4999);
+	pheight = (int)(ratio*pheight + 0.4999);
 	
 	this.setSize(pwidth,pheight);
 	this.show();

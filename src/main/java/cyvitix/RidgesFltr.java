@@ -110,7 +110,7 @@ class RidgesFltr {
 			int offset=i*NCOLS; /* i<NROWS, j<NCOLS; j=0..NCOLS*/
 			for (j=0; j<NCOLS; j++) {
 				linein[j]  = (int)red[offset+j];
-				lineout[j] = (int)0; 
+				lineout[j] = 0; 
 			}
 			ridgeline(linein, NCOLS, pixthresh, lineout);
 			for (j=0; j<NCOLS; j++) {
@@ -124,7 +124,7 @@ class RidgesFltr {
 		for (j=0; j<NCOLS; j++) {
 			for (i=0; i<NROWS; i++) {
 				linein[i]  = (int)red[i*NCOLS+j];
-				lineout[i] = (int)0; 
+				lineout[i] = 0; 
 			}
 			ridgeline(linein, NROWS, pixthresh, lineout);
 			for (i=0; i<NROWS; i++) {
@@ -141,7 +141,7 @@ class RidgesFltr {
 			// l>5 both leave out the short corner lines.
 			j=k; i=0; l=0; for (;j>=0 && i<NCOLS; i++, j--) {
 			  linein[l]  = (int)red[j*NCOLS+i]; // pixel value
-			  lineout[l] = (int)0; // clear the output array
+			  lineout[l] = 0; // clear the output array
 			  l++; // there are now one more pixels in this line...
 			}
 			if (l>5) { /* skip lines of 5 or fewer pixels */
@@ -162,7 +162,7 @@ class RidgesFltr {
 			// row NROWS-1; walking it again only sets the same 255s.
 			j=NROWS-1; i=k; l=0; for (;j>=0 && i<NCOLS; i++, j--) {
 			  linein[l]  = (int)red[j*NCOLS+i]; // pixel value
-			  lineout[l] = (int)0; // clear the output array
+			  lineout[l] = 0; // clear the output array
 			  l++; // there are now one more pixels in this line...
 			}
 			if (l>5) { /* skip lines of 5 or fewer pixels */
@@ -181,7 +181,7 @@ class RidgesFltr {
 		for (k=0; k<NROWS-4; k++) {
 			j=k; i=0; l=0; for (;j<NROWS && i<NCOLS; i++, j++) {
 			  linein[l]  = (int)red[j*NCOLS+i]; // pixel value
-			  lineout[l] = (int)0; // clear the output array
+			  lineout[l] = 0; // clear the output array
 			  l++; // there are now one more pixels in this line...
 			}
 			if (l>5) { /* skip lines of 5 or fewer pixels */
@@ -200,7 +200,7 @@ class RidgesFltr {
 		for (k=0; k<NCOLS-4; k++) {
 			j=0; i=k; l=0; for (;j<NROWS && i<NCOLS; i++, j++) {
 			  linein[l]  = (int)red[j*NCOLS+i]; // pixel value
-			  lineout[l] = (int)0; // clear the output array
+			  lineout[l] = 0; // clear the output array
 			  l++; // there are now one more pixels in this line...
 			}
 			if (l>5) { /* skip lines of 5 or fewer pixels */

@@ -396,8 +396,8 @@ class  SectionNavigator  extends  JFrame
 	   * 57.5 gives 57.
 	   */
 	  public void changeJPanelSize(double ratio) 
-              {  int  pwidth = (int)getSize().width;
-	         int  pheight = (int)getSize().height;
+              {  int  pwidth = getSize().width;
+	         int  pheight = getSize().height;
 	         pwidth = (int) (ratio*pwidth + 0.4999);
 	         pheight = (int) (ratio*pheight + 0.4999);
 	         setSize(pwidth,pheight);

@@ -925,8 +925,8 @@ import javax.swing.JPanel;
 
       // The oval spans 3/4 of the node box. For example, width 100 and height 40 give radx 75 and
       // rady 30.
-      int rady = (int)((3*height) /4);
-      int radx = (int)((3*width) /4);
+      int rady = ((3*height) /4);
+      int radx = ((3*width) /4);
       int rectHeight = parJPanelHeight;
       if (whatAmI >= mask1iD  && whatAmI <= maskiD) rectHeight = 30; // mask nodes are drawn low
       if( whatAmI < 0 )  return;
@@ -978,8 +978,8 @@ import javax.swing.JPanel;
     public boolean 		// true if (x, y) falls inside this Node
     mouseHitMeQ( int x, int y ){
       if( whatAmI <0 ) return false;
-      int rady = (int)((3*height) /4);
-      int radx = (int)((3*width) /4);
+      int rady = ((3*height) /4);
+      int radx = ((3*width) /4);
       // Special nodes use their panel height as the vertical hit range. For example, radx 75
       // accepts x within 37 of center, because 75/2 truncates.
       if( whatAmI > nullID ) rady = parJPanelHeight;

@@ -307,8 +307,8 @@ import javax.swing.JTextField;
 	depthCueFarField.setText(""+depthCueBrightnessOfToSection);
 	depthCueCloseField.setText(""+depthCueBrightnessOfFromSection);
 	
-	from = (int)inlimits(0, picJPanel.curStack.NJFrames-1, from);
-	to   = (int)inlimits(0, picJPanel.curStack.NJFrames-1, to);
+	from = inlimits(0, picJPanel.curStack.NJFrames-1, from);
+	to   = inlimits(0, picJPanel.curStack.NJFrames-1, to);
 
 	stereoSeparation = (int) Double.valueOf
 	    (stereoSeparationField.getText()).doubleValue();
