@@ -99,9 +99,9 @@ double minRadIfSphere, r1, r2, r2lim;
 
 	if(r1 < 2)r1 = 2;
 
-	double[] aConvolvedResult = (double[]) null;
-	double[] kpars = (double[]) null;
-	double[] returnArray = (double[]) null;
+	double[] aConvolvedResult = null;
+	double[] kpars = null;
+	double[] returnArray = null;
 
 	EllipsoidConvolutionKernel trialKernel; // ellipsoid kernel for convolution
 	double explorerad;
@@ -159,7 +159,7 @@ double minRadIfSphere, r1, r2, r2lim;
 	if( (returnArray==null) || (returnArray[0] < goodEnoughScore) ) {
 		if( returnArray != null)
 		talk("----------failed bestConvolutionResult = "+returnArray[0]+" < "+goodEnoughScore );
-		return (double[]) null;
+		return null;
 	}
 
 	talk(new StringBuffer("Ball3D.ballQ(goodEnoughScore=").append(goodEnoughScore).

@@ -625,7 +625,7 @@ class BioradCanvas extends Canvas
        int    red   = 0;
        int    green = 0;
        int    blue  = 0;
-       int[] rasRGB  = (int[]) null;
+       int[] rasRGB  = null;
        int i;
        byte[] redRaster;
        byte[] greenRaster;
@@ -651,7 +651,7 @@ class BioradCanvas extends Canvas
        } catch (java.lang.RuntimeException oomxx){
         talk("drawArtColors with nframe="+nframe+", got exception "+oomxx);
         Runtime.getRuntime().gc();  
-        return (int[]) null;
+        return null;
        }
        
        
@@ -705,11 +705,11 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
-       byte[] rasRGB   = (byte[]) null;
+       byte[] rasRGB   = null;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        
 
        try {
@@ -717,7 +717,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (byte[])null;
+           return null;
        }
        
 
@@ -743,7 +743,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("getOneByteChan failed for frame number " + nframe);
-          return (byte[])null;
+          return null;
       } //try
        
        
@@ -823,13 +823,13 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  redNessLUT      = (int[]) null;
-       int[]  greenNessLUT      = (int[]) null;
-       int[]  blueNessLUT      = (int[]) null;
+       int[]  redNessLUT      = null;
+       int[]  greenNessLUT      = null;
+       int[]  blueNessLUT      = null;
        boolean ifGotPic = false;
-       int[]  rasRGB   = (int[]) null;
+       int[]  rasRGB   = null;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        if(ifdiags)talk("drawJustOneArtChan("+nframe+", "+theChan+")");
        
        try {
@@ -837,7 +837,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (int[]) null;
+           return null;
        }
 
        
@@ -862,7 +862,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("drawJustOneArtChan failed for frame number " + nframe);
-          return (int[])null;
+          return null;
       } 
       if(ifdiags)talk("drawJustOneArtChan() got the raster....");
       
@@ -964,11 +964,11 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
-       int[]  rasRGB   = (int[]) null;
+       int[]  rasRGB   = null;
        byte[] raster ;
-       raster = (byte[]) null;
+       raster = null;
        
        if(ifdiags)talk("drawJustOneChan("+nframe+", "+theChan+")");
        
@@ -977,7 +977,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (int[]) null;
+           return null;
        }
 
        
@@ -1002,7 +1002,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("drawJustOneChan failed for frame number " + nframe);
-          return (int[])null;
+          return null;
       } 
       if(ifdiags)talk("drawJustOneChan() got the raster....");
       
@@ -1121,10 +1121,10 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        
        if(ifdiags)talk("addOneChan("+nframe+", "+theChan+")");
        
@@ -1412,15 +1412,15 @@ class BioradCanvas extends Canvas
     	
     	int alpha = 0xff000000;
       	int npix = stereoWidth * curHeight;
-        short[] redwork         = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] greenwork       = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] bluework        = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] redmax          = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] greenmax        = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] bluemax         = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] redFilmCapacityRemaining    = (short[]) null;   //remaining transparency per pixel for raytracing
-        short[] greenFilmCapacityRemaining  = (short[]) null;   //remaining transparency per pixel for raytracing
-        short[] blueFilmCapacityRemaining    = (short[]) null;   //remaining transparency per pixel for raytracing
+        short[] redwork         = null;   //work array used to accumulate RayTraced pixels
+        short[] greenwork       = null;   //work array used to accumulate RayTraced pixels
+        short[] bluework        = null;   //work array used to accumulate RayTraced pixels
+        short[] redmax          = null;   //work array used to accumulate MIPs peak brightness
+        short[] greenmax        = null;   //work array used to accumulate MIPs peak brightness
+        short[] bluemax         = null;   //work array used to accumulate MIPs peak brightness
+        short[] redFilmCapacityRemaining    = null;   //remaining transparency per pixel for raytracing
+        short[] greenFilmCapacityRemaining  = null;   //remaining transparency per pixel for raytracing
+        short[] blueFilmCapacityRemaining    = null;   //remaining transparency per pixel for raytracing
         boolean ifdidred = false;
         boolean ifdidgreen = false;
         boolean ifdidblue = false;
@@ -1428,7 +1428,7 @@ class BioradCanvas extends Canvas
 
         int i;
         int ifr;  //current section number
-        byte[] byteChan = (byte[]) null;
+        byte[] byteChan = null;
 	    int depthFadeVox;
         
         
@@ -1620,16 +1620,16 @@ class BioradCanvas extends Canvas
       }
     	  
        //release the work arrays
-       redwork                 = (short[]) null;
-       greenwork               = (short[]) null;
-       bluework                = (short[]) null;
-       redmax                  = (short[]) null;
-       greenmax                = (short[]) null;
-       bluemax                 = (short[]) null;
-       byteChan                = (byte[]) null;   //primary channel pixel array, in byte form
-       redFilmCapacityRemaining      = (short[]) null;
-       greenFilmCapacityRemaining      = (short[]) null;
-       blueFilmCapacityRemaining      = (short[]) null;
+       redwork                 = null;
+       greenwork               = null;
+       bluework                = null;
+       redmax                  = null;
+       greenmax                = null;
+       bluemax                 = null;
+       byteChan                = null;   //primary channel pixel array, in byte form
+       redFilmCapacityRemaining      = null;
+       greenFilmCapacityRemaining      = null;
+       blueFilmCapacityRemaining      = null;
        
         // showAJFrame redraws only if this section differs from the last one shown or a redraw was
         // forced.
@@ -1681,7 +1681,7 @@ class BioradCanvas extends Canvas
        int alpha = 0xff000000;
        int i;
        int ifr;
-       byte[] byteChan = (byte[]) null;
+       byte[] byteChan = null;
        int[]  workR    = new int[npix];
        int[]  workG    = new int[npix];
        int[]  workB    = new int[npix];
@@ -1789,10 +1789,10 @@ class BioradCanvas extends Canvas
             raster[i] |= (workR[i] <<16) | (workG[i]<<8)   |   (workB[i]);
           }      
       }  //if(whichBlend == 1){  //maxing
-      workR = (int[]) null;
-      workG = (int[]) null;
-      workB = (int[]) null;
-      byteChan = (byte[]) null;
+      workR = null;
+      workG = null;
+      workB = null;
+      byteChan = null;
     }
 
     public int[] showThisRaster( int[] raster , int from, int to){
@@ -2084,7 +2084,7 @@ class BioradCanvas extends Canvas
           curCols = parent.fullWidth;
          } else {
            talk("failed to create rawImage in showAJFrame()");
-           rawImage = (java.awt.Image) null;
+           rawImage = null;
         }
       
         // curJFrame moves to nframe even when no image could be built. The histogram listeners are
@@ -2149,7 +2149,7 @@ class BioradCanvas extends Canvas
            if (parent.ifTellTiming)  talk("                   rawImage = createImage(curIm) took "+timeSinceMark());
           } else {
             talk("failed to create rawImage in showAJFrame()");
-            rawImage = (java.awt.Image) null;
+            rawImage = null;
          }
          
          curJFrame = nframe;
@@ -2260,9 +2260,9 @@ class BioradCanvas extends Canvas
        boolean ifrd = ifred;
        boolean ifgr = ifgreen;
        boolean ifbl = ifblue;
-       byte[] redRaster   = (byte[]) null;
-       byte[] greenRaster = (byte[]) null;
-       byte[] blueRaster  = (byte[]) null;
+       byte[] redRaster   = null;
+       byte[] greenRaster = null;
+       byte[] blueRaster  = null;
 
        switch(singleChan){  
       case 0:
@@ -2336,9 +2336,9 @@ class BioradCanvas extends Canvas
           talk("getColors() failed for frame number " + curJFrame);
       }
 
-       redRaster    = (byte[]) null;
-       greenRaster  = (byte[]) null;
-       blueRaster   = (byte[]) null;
+       redRaster    = null;
+       greenRaster  = null;
+       blueRaster   = null;
        
        return colors;
     }

@@ -501,7 +501,7 @@ class BioradFile extends RandomAccessFile {
     for (int i=0; i<trailerLength; i++)
       theTrailer[i] = trail[i];
 
-    trail = (byte []) null;
+    trail = null;
 
     //====================================================
 
@@ -755,7 +755,7 @@ class BioradFile extends RandomAccessFile {
 
     if ( (raster = readInBioradRaster(frame)) == null) {
       talk("Error while loading frame " + frame + " of " + filename);
-      raster = (byte []) null;
+      raster = null;
       return null;
     }
 
@@ -844,7 +844,7 @@ class BioradFile extends RandomAccessFile {
           raster[i] = rawdata[i*2+1];
       }
 
-      rawdata = (byte []) null;
+      rawdata = null;
     } else {
       seek(width_height*frame*2 + bioradHeaderLength);
 
@@ -909,7 +909,7 @@ class BioradFile extends RandomAccessFile {
             else
               raster[i] = rawdata[i*2+1];
           }
-        rawdata = (byte []) null;
+        rawdata = null;
 
       } else {
 

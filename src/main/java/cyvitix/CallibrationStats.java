@@ -210,7 +210,7 @@ private int recordIntensity( int g, int s, int t, double c, String bioradFileNam
 	int intens = 0;
 	BioradFile thepic = null;
 	double dialGain = 0.10 * g;
-	byte[] picras = (byte[])null;
+	byte[] picras = null;
 	int gainIndex = g - 60;
 	if ( gainIndex > 40 ) { gainIndex = 40; }
 	if ( gainIndex < 0  ) { gainIndex =  0; }
@@ -560,7 +560,7 @@ public void purgeEmptyDirectories() {
  * opened, or when a later set has no RAWDAT.
  */
 public boolean overlayAnotherCurveSet() {
-	byte[] theBytes = (byte[])null;
+	byte[] theBytes = null;
 	OnePoint aPoint = null;
 
 	int id;

@@ -150,7 +150,7 @@ return -1;
 public void gatherLightOriginal()
 //--------------------------------
 {
-        int dlx[]=(int [])null, dly[]=(int [])null; double gl[]=(double [])null;
+        int dlx[]= null, dly[]= null; double gl[]= null;
 		int numpoints; int iz;
 		double lightRemoved=0.0;
 		leakingSection= fetchASection(leaksectnum, true, false);
@@ -245,8 +245,8 @@ public void gatherLightImproved ()
   subset that is inside the original.
 //==================================*/
 			
-        int dlx[]=(int [])null, dly[]=(int [])null;  double lightRemoved=0.0; double eentz=1.0/(100000.0 * PSFD.numXYZpoints);
-		double gl[]=(double [])null;
+        int dlx[]= null, dly[]= null;  double lightRemoved=0.0; double eentz=1.0/(100000.0 * PSFD.numXYZpoints);
+		double gl[]= null;
 		int numpoints, iz;
 		
 int overrows= rasheight+ PSFD.sectionPicDimension;//padded by the size of the PSF
@@ -371,8 +371,8 @@ public void gatherLight ()
   subset that is inside the original.
 //==================================*/
 			
-        int dlx[]=(int [])null, dly[]=(int [])null;  double lightRemoved=0.0; double eentz=1.0/(100000.0 * PSFD.numXYZpoints);
-		double gl[]=(double [])null;
+        int dlx[]= null, dly[]= null;  double lightRemoved=0.0; double eentz=1.0/(100000.0 * PSFD.numXYZpoints);
+		double gl[]= null;
 		int numpoints, iz;
 		
 // The padded size comes from raswidth and rasheight as set by the most recent fetchASection. This

@@ -83,8 +83,8 @@ addWindowListener(this);
 }	//end of constructor
 	
 public void actionPerformed(ActionEvent event) {
-	byte raster[] = (byte[])null;
-	byte header[] = (byte[])null;
+	byte raster[] = null;
+	byte header[] = null;
 	Object object = event.getSource();
 	RandomAccessFile 	outfile=null;		//the output file
 	((JButton) object).getLabel();	
@@ -114,7 +114,7 @@ public void actionPerformed(ActionEvent event) {
 						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
 					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}
 			}
@@ -137,7 +137,7 @@ public void actionPerformed(ActionEvent event) {
 						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
 					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
@@ -158,7 +158,7 @@ public void actionPerformed(ActionEvent event) {
 						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
 					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
@@ -173,8 +173,8 @@ public void actionPerformed(ActionEvent event) {
 		raw02name = null;
 		raw03name = null;
 		outfile = null;
-		raster = (byte[])null;
-		header = (byte[])null;
+		raster = null;
+		header = null;
 		this.setVisible(false);
 		this.dispose();	//reclaim system resources and backing storage
 		}		

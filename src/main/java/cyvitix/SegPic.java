@@ -253,7 +253,7 @@ class SegPic {
 			
 			int inp2 = showNd.inPath2 ;
 	    	int ins2 = showNd.inStep2 ;
-	    	short[] indat = (short[]) null ;
+	    	short[] indat = null ;
 	    	short[] mask = showNd.shortRas ;
 	    	//-// we get our data where the drop in, if there is one, and if not...
 	    	if ( inp2 >= 0 &&  ins2 >= 0 )
@@ -342,7 +342,7 @@ class SegPic {
 				{
 					if ( showNd.MaskColorsData == 1 )
 					{
-						int[] mrgb = (int[]  ) null ;
+						int[] mrgb = null ;
 						if (showNd.whatAmI == 22) mrgb = parent.parent.parent.maskrgbs[0]  ;
 						if (showNd.whatAmI == 23) mrgb = parent.parent.parent.maskrgbs[1]  ;
 						if (showNd.whatAmI == 24) mrgb = parent.parent.parent.maskrgbs[2]  ;						
@@ -397,7 +397,7 @@ class SegPic {
 		{
 			
 			short onlev = 127  ;
-			short[] indat = (short[]  ) null ;
+			short[] indat = null ;
 	    	short[] mask = showNd.shortRas ;
 	    	// Scale 0..1 maps to 0..255; e.g. 0.5 gives 127, so a masked-off input of 200 becomes
 	    	// 127*200/255 = 99.
@@ -458,7 +458,7 @@ class SegPic {
 			
 			int inp2 = showNd.inPath2 ;
 	    	int ins2 = showNd.inStep2 ;
-	    	short[] indat = (short[]) null ;
+	    	short[] indat = null ;
 	    	short[] mask = showNd.shortRas ;
 	    	//-// we get our data where the drop in, if there is one, and if not...
 	    	if ( inp2 >= 0 &&  ins2 >= 0 )

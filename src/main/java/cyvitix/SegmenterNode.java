@@ -1360,7 +1360,7 @@ import javax.swing.JPanel;
         short []inRas =  parent.nodes[ inPath1 ][ inStep1 ].shortRas;
         int inRasCols2 = 2;
         int inRasRows2 = 2;
-        short [] inRas2 =  (short[]) null;
+        short [] inRas2 =  null;
 
         for( int i = 0; i < nparams; i++){
           // When the parent is varying parameters, flagged parameters take mutant values for this

@@ -127,7 +127,7 @@ class TiffFuncs extends JFrame {
        outdata[k++] = (byte)(p & bluemask);
      }
      out.write(outdata);
-     outdata = (byte []) null;
+     outdata = null;
      out.write(colorvid1tail);
      out.close();
      talk("tiff file successfully written...");
