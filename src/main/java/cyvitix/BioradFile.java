@@ -1041,8 +1041,7 @@ class BioradFile extends RandomAccessFile {
 	  int fourthSpace = lcstring.indexOf(" ", baz+1);
 	  if (fourthSpace < 0) fourthSpace = len;
 
-	  double val = Double.valueOf(lcstring.substring(baz+1, fourthSpace)).doubleValue();
-	  return val;
+	  return Double.valueOf(lcstring.substring(baz+1, fourthSpace)).doubleValue();
         }
       }
     }

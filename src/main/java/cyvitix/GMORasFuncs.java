@@ -28,16 +28,14 @@ class GMORasFuncs extends JFrame{
 
         int       hff,lff;
         hff=             ras[0];lff=ras[1];
-        int       rval=128*hff+lff;
-        return    rval;
+        return    128*hff+lff;
 
     }
     private int       colsFromHeader(byte[]ras){
 
         int       hff,lff;
         hff=             ras[2];lff=ras[3];
-        int       rval=128*hff+lff;
-        return    rval;
+        return    128*hff+lff;
 
     }
     private int       bytesPerPixFromHeader(byte[]ras){

@@ -131,8 +131,7 @@ class SegTower extends JFrame {
 	
 		public boolean updateTowerRas()
 		{
-			boolean retn = canvas.updateTowerRas() ;
-			return retn ;
+			return canvas.updateTowerRas() ;
 		}
 	
 	

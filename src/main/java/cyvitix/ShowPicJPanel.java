@@ -555,8 +555,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
    */
   public double[] tellRGBness()
   {
-      double[] rgbn = {1.0,1.0,1.0};
-	  return rgbn;
+      return new double[] {1.0,1.0,1.0};
   }
   
 
@@ -572,8 +571,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 	       // set to 0xff.
 	       int[] colors = new int[4];
 	       colors[0] = 0xff;	   
-	       int[] truered = colors;    //initial value
-	       return truered;
+	       return colors;
 		}
 	}
     public int[] getRedsCustLUT()
@@ -598,8 +596,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 		{
 	       int[] colors = new int[4];
 	       colors[1] = 0xff;	   
-	       int[] truegreen = colors;	
-	       return truegreen;
+	       return colors;
 		}
 	}    
 	
@@ -625,8 +622,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 		{
 	       int[] colors = new int[4];
 	       colors[2] = 0xff;	   
-	       int[] truegreen = colors;	
-	       return truegreen;
+	       return colors;
 		}
 	}
 	

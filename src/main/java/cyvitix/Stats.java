@@ -1097,8 +1097,7 @@ class Stats  extends JFrame
 
    private int getThresh(JTextField threshold)
       {
-      int thrs = (int)(Double.valueOf(threshold.getText()).doubleValue());
-      return thrs;
+      return (int)(Double.valueOf(threshold.getText()).doubleValue());
       }
    
    public void changeJPanelSize(double ratio)

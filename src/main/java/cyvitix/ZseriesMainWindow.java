@@ -662,8 +662,7 @@ updateStackSliderPosition();
 	else { // default values of red color
 		int[] colors = new int[3];
 		colors[0] = 255;
-		int[] truered = colors;
-		return truered;
+		return colors;
 	}
     }
     public int[] getRedsCustLUT() {
@@ -680,8 +679,7 @@ updateStackSliderPosition();
 	else { // default values of green color
 		int[] colors = new int[3];
 		colors[1] = 255;
-		int[] truegreen = colors;
-		return truegreen;
+		return colors;
 	}
     }
     public int[] getGreensCustLUT() {
@@ -698,8 +696,7 @@ updateStackSliderPosition();
 	else { // default values of blue color
 		int[] colors = new int[3];
 		colors[2] = 255;
-		int[] trueblue = colors;
-		return trueblue;
+		return colors;
 	}
     }
     public int[] getBluesCustLUT() {
