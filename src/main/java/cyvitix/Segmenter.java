@@ -492,11 +492,11 @@ class Segmenter   extends JFrame
 	//then generic nodes
    
 	for(int col=0; col<nsteps; col++) {
-	    // Default filter path on row 1: col 0 gets kind 15, the last column kind 5, the rest 0,
-	    // and each takes input 1 from its left neighbour.
-	    int whatAmI = 0;
-	    if(col==0) { whatAmI = 15;}
-	    if(col==nsteps-1) {whatAmI = 5;}
+	    // Default filter path on row 1: col 0 gets a Zgrad node, the last column BlkWht, the rest
+	    // wires, and each takes input 1 from its left neighbour.
+	    int whatAmI = SegmenterNode.wireID;
+	    if(col==0) { whatAmI = SegmenterNode.zgradientID;}
+	    if(col==nsteps-1) {whatAmI = SegmenterNode.blackAndWhiteID;}
 	    nodes[1][col] = new SegmenterNode(this, 1,col, whatAmI,
 			      (1+col)*xinc, yinc/2, 4*xinc/5,4*yinc/5, 
 			      -1,-1,  -2,-2,false);
@@ -1220,9 +1220,9 @@ class Segmenter   extends JFrame
 	int row = npaths-1;
 
 	for(int col=0; col<nsteps; col++) {
-	    int whatAmI = 0;
-	    if(col==0) { whatAmI = 15;}
-	    if(col==nsteps-1) {whatAmI = 5;}
+	    int whatAmI = SegmenterNode.wireID;
+	    if(col==0) { whatAmI = SegmenterNode.zgradientID;}
+	    if(col==nsteps-1) {whatAmI = SegmenterNode.blackAndWhiteID;}
 	    nodes[row][col] = new SegmenterNode(this, row,col, whatAmI, 
 				    (1+col)*xinc, yinc/2+(row-1)*yinc,
 				    4*xinc/5, 4*yinc/5, 

@@ -67,36 +67,36 @@ import javax.swing.JPanel;
 
       nparams = 0;
       switch (whatAmI){
-      case 0: ht = 80; break; 		// wire
-      case 1: ht = 120; nparams = 3; break;  // FlattenFltr
-      case 2: ht = 110; nparams = 2; break;	// erode
-      case 3: ht = 120; nparams = 3; break; 	// thicken
-      case 4: ht = 130; nparams = 3; break; 	// ridges
-      case 5: ht = 100; nparams = 1; break; 	// blackAndWhite
-      case 6: ht = 110; nparams = 2; break;  // lowpass
-      case 7: ht = 110; nparams = 2; break;  // NiceBalls
-      case 8: ht = 135; nparams = 3; break;  // NiceTubes
-      case 9: ht = 80; break; 		// invert
-      case 10: ht = 110; nparams = 2; break;  	// skel
-      case 11: ht = 105; nparams = 1; break; 	// undust
-      case 12: ht = 110; nparams = 2; break;  	// ThreshAnd
-      case 13: ht = 105; nparams = 1; break;	// Focus
-      case 14: ht = 110; nparams = 2; break;	// DimEdges
-      case 15: ht = 170; nparams = 4; break;	// Zgrad
-      case 16: ht = 105; nparams = 1; break;	// gapFill
-      case 17: ht = 125; nparams = 3; break;	// andOr Avg
+      case wireID: ht = 80; break; 		// wire
+      case FlattenID: ht = 120; nparams = 3; break;  // FlattenFltr
+      case ErodeID: ht = 110; nparams = 2; break;	// erode
+      case ThickenID: ht = 120; nparams = 3; break; 	// thicken
+      case RidgesID: ht = 130; nparams = 3; break; 	// ridges
+      case blackAndWhiteID: ht = 100; nparams = 1; break; 	// blackAndWhite
+      case LowPassID: ht = 110; nparams = 2; break;  // lowpass
+      case NiceBallsID: ht = 110; nparams = 2; break;  // NiceBalls
+      case NiceTubesID: ht = 135; nparams = 3; break;  // NiceTubes
+      case invertSegsID: ht = 80; break; 		// invert
+      case SkelSegsID: ht = 110; nparams = 2; break;  	// skel
+      case UndustSegsID: ht = 105; nparams = 1; break; 	// undust
+      case ThreshAndID: ht = 110; nparams = 2; break;  	// ThreshAnd
+      case focusID: ht = 105; nparams = 1; break;	// Focus
+      case dimedgesID: ht = 110; nparams = 2; break;	// DimEdges
+      case zgradientID: ht = 170; nparams = 4; break;	// Zgrad
+      case fillerID: ht = 105; nparams = 1; break;	// gapFill
+      case and_orID: ht = 125; nparams = 3; break;	// andOr Avg
 
-      case 18: ht = 67; break; // null takes no params
+      case nullID_2: ht = 67; break; // null takes no params
 
-      case 19: // chan1
-      case 20: // chan2
-      case 21: // chan3
+      case chan1ID: // chan1
+      case chan2ID: // chan2
+      case chan3ID: // chan3
         ht = 20; break;
 
-      case 22: // mask1
-      case 23: // mask2
-      case 24: // mask3
-      case 25: // mask4
+      case mask1iD: // mask1
+      case mask2iD: // mask2
+      case mask3iD: // mask3
+      case mask4iD: // mask4
         ht = 115;
         break;
 
@@ -110,21 +110,21 @@ import javax.swing.JPanel;
     public void decodeParamValues( int p0, int p1, int p2, int p3 ){
       switch( whatAmI ){
 
-      case 1:  // flatten
+      case FlattenID:  // flatten
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         thePars[2].setVal( p2 );
         break;
-      case 2: // erode
+      case ErodeID: // erode
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         break;
-      case 3: // thicken
+      case ThickenID: // thicken
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         thePars[2].setVal( p2 );
         break;
-      case 4: // ridges
+      case RidgesID: // ridges
         thePars[0].setVal( p0 );
         // ridges, NiceBalls, NiceTubes and Zgrad hold fractional parameters as ints scaled by
         // 10000. For example, p1 = 14000 restores 1.4. Zgrad's midDepth (p2) is the one unscaled
@@ -132,43 +132,43 @@ import javax.swing.JPanel;
         thePars[1].setVal(.0001*p1 );
         thePars[2].setVal(.0001*p2 );
         break;
-      case 5: // BlkWht
+      case blackAndWhiteID: // BlkWht
         thePars[0].setVal( p0 );
         break;
-      case 6: // Lowpass
+      case LowPassID: // Lowpass
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         break;
-      case 7: // NiceBalls
+      case NiceBallsID: // NiceBalls
         talk("SegmenterNode.decodeParamValues, NiceBalls: po=" +p0+", p1=" +p1 +", p2=" +p2 +", p3="+p3);
         thePars[0].setVal( p0 );
         thePars[1].setVal(.0001*p1 );
         break;
-      case 8: // NiceTubes
+      case NiceTubesID: // NiceTubes
         thePars[0].setVal( p0 );
         thePars[1].setVal( .0001*p1 );
         thePars[2].setVal( .0001*p2 );
         break;
-      case 10: // skel
+      case SkelSegsID: // skel
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         break;
-      case 11: // undust
+      case UndustSegsID: // undust
         thePars[0].setVal( p0 );
         break;
-      case 12: // ThreshAnd
+      case ThreshAndID: // ThreshAnd
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
         break;
-      case 13: // Focus
+      case focusID: // Focus
         thePars[0].setVal( p0 );
         break;
-      case 14: // DimEdges
+      case dimedgesID: // DimEdges
         thePars[0].setVal( p0 );
         thePars[1].setVal( p1 );
 
         break;
-      case 15:	// Zgrad
+      case zgradientID:	// Zgrad
         // p0 = 10000 gives botBoost 1.0, matching the factor of 0.0001 applied to intVal when the
         // filter runs.
         thePars[0].setVal(0.0001* p0 );
@@ -176,10 +176,10 @@ import javax.swing.JPanel;
         thePars[2].setVal(p2  );
         thePars[3].setVal( 0.0001* p3);
         break;
-      case 16:	// gapFill
+      case fillerID:	// gapFill
         thePars[0].setVal( p0  );
         break;
-      case 17:	// andOr Avg
+      case and_orID:	// andOr Avg
         thePars[0].setVal( p0  );
         thePars[1].setVal( p1  );
         thePars[2].setVal( p2  );
@@ -594,7 +594,7 @@ import javax.swing.JPanel;
     private static final int mask1iD = 22;
     private static final int mask2iD = 23;
     private static final int mask3iD = 24;
-    private static final int maskiD = 25;
+    private static final int mask4iD = 25;
 
     int imageInputNode = -1; // 1, 2 or 3 for the chan1, chan2, chan3 input nodes, -1 otherwise
     int sectionNumber = -1;
@@ -739,7 +739,7 @@ import javax.swing.JPanel;
       case mask1iD:
       case mask2iD:
       case mask3iD:
-      case maskiD:
+      case mask4iD:
         addMaskJButtons();
         break;
 
@@ -811,7 +811,7 @@ import javax.swing.JPanel;
                 "chan3, discarded bits", "maskRejects", parent.maskrgbs[2]);
             break;
           case mask1iD:
-          case maskiD:
+          case mask4iD:
           default:
             displayColorPicker = new TwoColorPicker(  "chan1 colors",
                 "chan1, selected bits", "maskSelects",
@@ -875,7 +875,7 @@ import javax.swing.JPanel;
 
       int rectHeight = parJPanelHeight;
       // Mask windows use a fixed 30-pixel height for placement, whatever their panel height.
-      if (whatAmI >= mask1iD && whatAmI<= maskiD) rectHeight = 30;
+      if (whatAmI >= mask1iD && whatAmI<= mask4iD) rectHeight = 30;
       // Places the window's left edge half a width left of the node center. For example, myXcen
       // 300 and width 100 put it at xparent+250.
       setLocation( xparent+myXcen - width/2,
@@ -928,7 +928,7 @@ import javax.swing.JPanel;
       int rady = ((3*height) /4);
       int radx = ((3*width) /4);
       int rectHeight = parJPanelHeight;
-      if (whatAmI >= mask1iD  && whatAmI <= maskiD) rectHeight = 30; // mask nodes are drawn low
+      if (whatAmI >= mask1iD  && whatAmI <= mask4iD) rectHeight = 30; // mask nodes are drawn low
       if( whatAmI < 0 )  return;
 
       // Types below null are drawn as ovals, types above it as rectangles, and null itself is not
@@ -1344,7 +1344,7 @@ import javax.swing.JPanel;
       case mask1iD:
       case mask2iD:
       case mask3iD:
-      case maskiD:
+      case mask4iD:
         break;
       }
 
@@ -1681,7 +1681,7 @@ import javax.swing.JPanel;
         case mask1iD:
         case mask2iD:
         case mask3iD:
-        case maskiD: // just need a sensible set of rasCols, Rows from input
+        case mask4iD: // just need a sensible set of rasCols, Rows from input
 
           // Mask nodes pass input 1 through as the same array object, not a copy, keeping its
           // size.
