@@ -96,8 +96,8 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(0);
 				//here we copy 76 bytes of the Biorad file header
 				//to header and then change the Nframes entry
-			header = new byte[76];
-			for(int i=0 ; i<76 ; i++) header[i] = myfile.header[i];
+			header = new byte[BioradFile.bioradHeaderLength];
+			for(int i=0 ; i<BioradFile.bioradHeaderLength ; i++) header[i] = myfile.header[i];
 			header[4] = (byte)1;
 			header[5] = (byte)0;
 

@@ -185,8 +185,8 @@ class RasterWriter extends JFrame implements ActionListener, ItemListener, Windo
 		    // read the raster from the chosen input Biorad file
 		    raster = myfile.readBioradRaster(sectNumToWrite);
 		    // The output keeps the input's width, height and other header fields.
-		    header = new byte[76]; // write out same header as input
-		    for (int i=0;i<76; i++) 
+		    header = new byte[BioradFile.bioradHeaderLength]; // write out same header as input
+		    for (int i=0;i<BioradFile.bioradHeaderLength; i++) 
 			header[i]=myfile.header[i]; // copy to local array
 		    // Bytes 4 and 5 hold the frame count, low byte first, so 1 and 0 mark the output as
 		    // one section whatever the input held.

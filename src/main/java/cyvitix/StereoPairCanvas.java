@@ -86,24 +86,24 @@ import java.io.IOException;
           // blendFrac weights the max projection and its complement weights the ray trace. For
           // example, 0.35 with reds of 200 and 100 gives (int)(70+65) = 135.
           int maxpxl, raypxl,
-            red   = (int) ( (maxpxl=(maxProjectionRaster[i] & 0x00ff0000) >> 16)
+            red   = (int) ( (maxpxl=(maxProjectionRaster[i] & redmask) >> 16)
                     * blendFrac
                   +
-                    (raypxl=(rayTraceRaster[i] & 0x00ff0000) >> 16)
+                    (raypxl=(rayTraceRaster[i] & redmask) >> 16)
                     * dualBLendFrac ),
-            green = (int) ( (maxpxl=(maxProjectionRaster[i] & 0x0000ff00) >>  8)
+            green = (int) ( (maxpxl=(maxProjectionRaster[i] & greenmask) >>  8)
                     * blendFrac
                   +
-                    (raypxl=(rayTraceRaster[i] & 0x0000ff00) >>  8)
+                    (raypxl=(rayTraceRaster[i] & greenmask) >>  8)
                     * dualBLendFrac ),
-            blue  = (int) ( (maxpxl= maxProjectionRaster[i] & 0x000000ff)
+            blue  = (int) ( (maxpxl= maxProjectionRaster[i] & bluemask)
                     * blendFrac
                   +
-                    (raypxl= rayTraceRaster[i] & 0x000000ff)
+                    (raypxl= rayTraceRaster[i] & bluemask)
                     * dualBLendFrac );
 
           // Alpha is forced opaque.
-          blendedRaster[i] = 0xff000000 | (red<<16) | (green<<8) | blue;
+          blendedRaster[i] = alpha | (red<<16) | (green<<8) | blue;
         }
 
         // true tells rescaleImage that the blended raster changed and must be re-rendered.
@@ -277,10 +277,10 @@ import java.io.IOException;
             // Red is interpolated while still shifted left by 16 and brought down after the cast;
             // green works the same way with 8.
             int
-            pxoo=pixoo&0x00ff0000,
-              pxop=pixop&0x00ff0000,
-              pxpo=pixpo&0x00ff0000,
-              pxpp=pixpp&0x00ff0000;
+            pxoo=pixoo&redmask,
+              pxop=pixop&redmask,
+              pxpo=pixpo&redmask,
+              pxpp=pixpp&redmask;
 
               // interpolate red
             int redchan=(int) ( dym*(dxm*pxoo+dx*pxop)+dy*(dxm*pxpo+dx*pxpp) ) >> 16;
@@ -292,8 +292,8 @@ import java.io.IOException;
             // the colour LUTs.
             if (redchan > 255) redchan=255;
 
-            pxoo=pixoo&0x0000ff00; pxop=pixop&0x0000ff00;
-              pxpo=pixpo&0x0000ff00; pxpp=pixpp&0x0000ff00;
+            pxoo=pixoo&greenmask; pxop=pixop&greenmask;
+              pxpo=pixpo&greenmask; pxpp=pixpp&greenmask;
               // interpolate green
 
             int greenchan=(int) ( dym*(dxm*pxoo+dx*pxop)+dy*(dxm*pxpo+dx*pxpp) ) >> 8;
@@ -303,8 +303,8 @@ import java.io.IOException;
 
             if (greenchan > 255)  greenchan=255;
 
-            pxoo=pixoo&0x000000ff; pxop=pixop&0x000000ff;
-              pxpo=pixpo&0x000000ff; pxpp=pixpp&0x000000ff;
+            pxoo=pixoo&bluemask; pxop=pixop&bluemask;
+              pxpo=pixpo&bluemask; pxpp=pixpp&bluemask;
               // interpolate blue
 
             int bluechan=(int) (dym*(dxm*pxoo+dx*pxop)+dy*(dxm*pxpo+dx*pxpp));
@@ -318,7 +318,7 @@ import java.io.IOException;
 
               // recolor bilinearly interpolated pixel using triColor LUT's
 
-            pxpp = 0xff000000 |
+            pxpp = alpha |
 
         (max3(A[0][0][redchan], A[1][0][greenchan], A[2][0][bluechan])<<16) |
 
