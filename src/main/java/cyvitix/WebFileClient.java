@@ -195,27 +195,6 @@ public class WebFileClient {
 		catch(IOException e){talk(chanName+"channel oops: got ioException writing an int"); }
 		}   	// writeAnInt	
 	
-	private int bytesAvailable()	// number of bytes awaiting reading 
-		{
-		int avail=0;
-		try {avail = in.available();}
-		catch (IOException e) {}
-		return avail;
-		}   	// bytesAvailable
-	
-	/**
-	 * Polls every 20 ms with no timeout. It returns only once that many bytes are buffered, and a
-	 * failed available() counts as 0.
-	 */
-	private void waitForEnoughBytes(int howManyBytes)	// wait until sufficient bytes are here
-		{
-		while(bytesAvailable()<howManyBytes)	
-			{	// wait for an integers worth of bytes to come in
-			try {Thread.currentThread(); Thread.sleep(20);}
-			catch (InterruptedException e) {}	
-			}
-		}   	// waitForEnoughBytes	
-		
 	/**
 	 * Error results -2 and -1 look the same as a genuine reply of those values.
 	 */

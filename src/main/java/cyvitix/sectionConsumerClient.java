@@ -375,14 +375,6 @@ public class sectionConsumerClient implements Runnable {
      }
      //}}}
 
-     //{{{  waitForEnoughBytes(int, boolean)
-      private void waitForEnoughBytes(int howManyBytes, boolean ifPre) {
-	 while(bytesAvailable(ifPre) < howManyBytes) {
-	     try {Thread.currentThread().sleep(20);}
-	     catch(InterruptedException e) {}
-	 }
-     }
-     //}}}
     
      //{{{  private int readAnInt(boolean ifPre)
        private int readAnInt(boolean ifPre) {
