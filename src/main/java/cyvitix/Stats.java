@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Control window for histogram settings. It keeps the text fields, combo boxes and the int and
@@ -232,11 +233,11 @@ class Stats  extends JFrame
       pan = panF;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("Rdim", 0));
+      pan.add(wmk.makeAJLabel("Rdim", SwingConstants.CENTER));
       pan.add(threshRed);
-      pan.add(wmk.makeAJLabel("Gdim", 0));
+      pan.add(wmk.makeAJLabel("Gdim", SwingConstants.CENTER));
       pan.add(threshGreen);
-      pan.add(wmk.makeAJLabel("Bdim", 0));
+      pan.add(wmk.makeAJLabel("Bdim", SwingConstants.CENTER));
       pan.add(threshBlue);
    
    
@@ -244,21 +245,21 @@ class Stats  extends JFrame
       pan = panI;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("TransLength", 4));
+      pan.add(wmk.makeAJLabel("TransLength", SwingConstants.RIGHT));
       pan.add(transectPixels);
-      pan.add(wmk.makeAJLabel(" width=", 4));
+      pan.add(wmk.makeAJLabel(" width=", SwingConstants.RIGHT));
       pan.add(transectWidth);
-      pan.add(wmk.makeAJLabel(" blur=", 4));
+      pan.add(wmk.makeAJLabel(" blur=", SwingConstants.RIGHT));
       pan.add(transectBlur);
    
       panH = new JPanel();
       pan = panH;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("pix/micron", 0));
-      pan.add(wmk.makeAJLabel("stackBot", 0));
-      pan.add(wmk.makeAJLabel("stackTop", 0));
-      pan.add(wmk.makeAJLabel("scale", 0));
+      pan.add(wmk.makeAJLabel("pix/micron", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("stackBot", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("stackTop", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("scale", SwingConstants.CENTER));
       pan.add(wmk.makeAJButton("boxArea") );
    
       panC = new JPanel();
