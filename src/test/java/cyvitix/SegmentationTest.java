@@ -2,6 +2,10 @@ package cyvitix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +17,8 @@ class SegmentationTest {
   static Throwable[] thrown = new Throwable[1];
 
   /**
-   * red: two bright discs of radius 4; green: one 255 spike at (30,20); blue: 200 but 0 at (20,20).
+   * red: two bright discs of radius 4; green: one 255 spike at (30,20), and where x-y >= 40 a ramp
+   * rising with x-y crossed by a ridge along x+y = 55; blue: 200 but 0 at (20,20).
    * Each stack is named ...XY.pic and has an ...XZ.pic beside it (rows z, sections y) for masks.
    */
   @BeforeAll
@@ -23,7 +28,10 @@ class SegmentationTest {
     String[] names = {"blobs", "spike", "hole"};
     StaxTestKit.Voxel[] v = {(x, y, z) -> (x - 16) * (x - 16) + (y - 14) * (y - 14) <= 16
         || (x - 44) * (x - 44) + (y - 30) * (y - 30) <= 16 ? 200 : 20,
-        (x, y, z) -> x == 30 && y == 20 ? 255 : 0, (x, y, z) -> x == 20 && y == 20 ? 0 : 200};
+        (x, y, z) -> x - y >= 40
+            ? Math.min(255, 100 + 3 * (x - y - 45) + Math.max(0, 60 - 2 * Math.abs(x + y - 55)))
+            : x == 30 && y == 20 ? 255 : 0,
+        (x, y, z) -> x == 20 && y == 20 ? 0 : 200};
     for (int c = 0; c < 3; c++) {
       StaxTestKit.Voxel w = v[c];
       StaxTestKit.pic(names[c] + "XZ.pic", 64, 3, 48, (x, z, y) -> w.at(x, y, z));
@@ -117,6 +125,24 @@ class SegmentationTest {
     assertEquals(9, count(out, 22, 22, 24, 24));
   }
 
+  /** Filters on the first section; a node's parameter rows sit above its show/help buttons. */
+  @Test
+  void gapFillFocusAndRidgesOnTheFirstSection() {
+    SegmenterNode fill = become(1, 0, "gapFill");
+    link(fill, seg.nodes[0][3]);
+    assertSame(fill.thePars[0], fill.getContentPane().getComponent(1), "parameter row under the kind chooser");
+    short[] filled = run(fill, "1");
+    assertEquals(255, at(filled, 0, 0));
+    assertEquals(255, at(filled, 63, 47));
+    SegmenterNode focus = become(1, 1, "Focus");
+    link(focus, seg.nodes[0][3]);
+    short[] spread = run(focus, "20"); // the dark pixel is one of 649 in (0,20)'s disc, 1257 in (20,20)'s
+    assertEquals(Math.sqrt(1257.0 / 649), (double) at(spread, 0, 20) / at(spread, 20, 20), 0.02);
+    SegmenterNode ridges = become(1, 2, "ridges");
+    link(ridges, seg.nodes[0][2]);
+    assertEquals(255, at(run(ridges), 50, 5));
+  }
+
   @Test
   void newRowIsWiredLeftToRight() {
     int rows = seg.npaths;
@@ -156,6 +182,25 @@ class SegmentationTest {
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals(3, tower.thePics[0].status);
     assertEquals(50, seg.nodes[1][0].thePars[0].intVal);
+  }
+
+  /** The stamp buttons on a panel whose chain never ran; a rerun after the chain gained a row. */
+  @Test
+  void stampsNeedNoEarlierRunAndRerunKeepsTheBestStampsSmallerChain() {
+    Segmenter fresh = new Segmenter(hub.itsJPanel); // as the program makes the panel at start
+    StaxTestKit.menu(fresh, "re-order postage stamps");
+    StaxTestKit.menu(fresh, "more postage stamps");
+    assertEquals(2, fresh.towers.length);
+    for (SegTower t : fresh.towers) t.dispose();
+    fresh.dispose();
+    SegmenterNode zg = become(1, 1, "Zgrad");
+    link(zg, seg.nodes[0][1]);
+    run(zg, "0.0009");
+    bestStampInTowerZero("50");
+    StaxTestKit.menu(seg, "add new path (row)");
+    StaxTestKit.menu(seg, "new sect; rerun all pics");
+    assertEquals(50, seg.nodes[1][0].thePars[0].intVal);
+    assertEquals(9, seg.nodes[1][1].thePars[0].getVal()); // 0.0009, in 1/10000
   }
 
   /** The swarm is the thickened disc; the plain BlkWht disc is the picture the balls are scored on. */
@@ -204,13 +249,18 @@ class SegmentationTest {
   }
 
   @Test
-  void rerunOnAnotherSectionShowsItInTheBestYetWindow() {
+  void rerunOnAnotherSectionShowsItInTheBestYetWindow() throws Exception {
     StaxTestKit.key(hub, 'z');
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals("section 2", seg.showBestPic.Ztext.getText());
     StaxTestKit.key(hub, 'a');
     StaxTestKit.menu(seg, "new sect; rerun all pics");
     assertEquals("section 0", seg.showBestPic.Ztext.getText());
+    BestSegJFrame best = seg.showBestPic;
+    BufferedImage im = new BufferedImage(best.getWidth(), best.getHeight(), BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> best.paint(im.getGraphics()));
+    java.awt.Point p = SwingUtilities.convertPoint(best.Ztext, 2, 2, best);
+    assertEquals(best.Ztext.getBackground().getRGB(), im.getRGB(p.x, p.y)); // its fields are painted
     seg.showBestPic.dispatchEvent(new java.awt.event.WindowEvent(seg.showBestPic,
         java.awt.event.WindowEvent.WINDOW_CLOSING)); // the user's close keeps it
     assertTrue(seg.showBestPic.isVisible());
