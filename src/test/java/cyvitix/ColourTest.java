@@ -63,4 +63,13 @@ class ColourTest {
     int p = TiffFuncs.colorheadbyte.length + 3 * 10;
     assertArrayEquals(new byte[] {100, 100, 0}, new byte[] {got[p], got[p + 1], got[p + 2]});
   }
+
+  @Test
+  void separatorButtonsWithNoImageInHandDoNothing() throws Exception {
+    answerFileDialogs((String) null);
+    menu(hub.separator, "Get tiff image");
+    hub.separator.baseName.setText("cell");
+    menu(hub.separator, "red chan");
+    menu(hub.separator, "Red chan");
+  }
 }

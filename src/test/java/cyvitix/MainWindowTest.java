@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -37,8 +38,7 @@ class MainWindowTest {
 
   @Test
   void singleSectionPicIsWritten() throws Exception {
-    File in = pic("w.pic", 32, 16, 3, (x, y, z) -> x + 10 * z), out = new File(dir(), "one.pic");
-    out.delete();
+    File in = pic("w.pic", 32, 16, 3, (x, y, z) -> x + 10 * z), out = pic("one.pic", 64, 64, 3, (x, y, z) -> 0);
     answerFileDialogs(in.getPath());
     menu(hub, "write, from a stack, a single section biorad.pic to disk");
     RasterWriter rw = null;
@@ -46,9 +46,41 @@ class MainWindowTest {
     rw.frameNum.setText("2");
     answerFileDialogs(out.getPath());
     rw.doit.doClick();
+    assertEquals(76 + 32 * 16, out.length());
     BioradFile back = new BioradFile(out.getPath());
     assertEquals(1, back.num_pics);
     assertEquals(5 + 20, back.readBioradRaster(0)[5]);
+  }
+
+  @Test
+  void singleSectionWriterSkipsACancelledPickAndTakes16BitPics() throws Exception {
+    answerFileDialogs((String) null);
+    menu(hub, "write, from a stack, a single section biorad.pic to disk");
+    File in = new File(dir(), "w16.pic"), out = new File(dir(), "one16.pic");
+    byte[] b = new byte[76 + 2 * 32 * 16 * 3]; // 16-bit, 4096 everywhere: high byte 16
+    b[0] = 32; b[2] = 16; b[4] = 3;
+    for (int i = 77; i < b.length; i += 2) b[i] = 0x10;
+    Files.write(in.toPath(), b);
+    out.delete();
+    answerFileDialogs(in.getPath());
+    menu(hub, "write, from a stack, a single section biorad.pic to disk");
+    RasterWriter rw = null;
+    for (Window w : Window.getWindows()) if (w instanceof RasterWriter && w.isShowing()) rw = (RasterWriter) w;
+    answerFileDialogs(out.getPath());
+    rw.doit.doClick();
+    assertEquals(76 + 32 * 16, out.length());
+    assertEquals(16, read(out)[76 + 5]);
+  }
+
+  @Test
+  void cancelledMovieNameOpensNoSettingsAndTheMovieCanBeTriedAgain() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      Thread answer = answerFileDialogs((String) null);
+      menu(hub, "write images in stack as jpg movie files to local disk");
+      answer.join();
+      pause(300);
+      for (Window w : Window.getWindows()) assertFalse(w instanceof SetMovieFrameParms && w.isShowing());
+    }
   }
 
   @Test

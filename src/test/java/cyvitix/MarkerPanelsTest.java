@@ -3,6 +3,11 @@ package cyvitix;
 import static cyvitix.StaxTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +53,34 @@ class MarkerPanelsTest {
     menu(hub.moveJPanel, " <--");
     menu(hub.alignJPanel, "mark 2");
     assertArrayEquals(new int[] {2, -1, -1}, hub.itsJPanel.curStack.Xshifts);
+  }
+
+  @Test
+  void goToWithNothingSelectedStaysAndAnEmptyHotSpotGoesToTheTop() throws Exception {
+    hub.itsJPanel.gotosection(4);
+    menu(hub.centsJPanel, "GoTo selected centrosome");
+    assertEquals(4, hub.itsJPanel.curStack.lastJFrameShown);
+    menu(hub.holesJPanel, "GoTo selected hole");
+    assertEquals(4, hub.itsJPanel.curStack.lastJFrameShown);
+    hub.hotJumpJPanel.sectA.setText("");
+    menu(hub.hotJumpJPanel, "A");
+    assertEquals(0, hub.itsJPanel.curStack.lastJFrameShown);
+  }
+
+  @Test
+  void marksAreDrawnAgainAfterAnUrgentRepaint() throws Exception {
+    key(hub, '3');
+    key(hub, 'q');
+    click(hub, 40, 30);
+    ShowPicJPanel p = hub.itsJPanel;
+    BufferedImage urgent = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB),
+        next = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> {
+      p.repaintUrgently(50);
+      p.paint(urgent.getGraphics());
+      p.paint(next.getGraphics());
+    });
+    assertFalse(java.util.Arrays.equals(((DataBufferInt) urgent.getRaster().getDataBuffer()).getData(),
+        ((DataBufferInt) next.getRaster().getDataBuffer()).getData()), "no marks after the urgent paint");
   }
 }

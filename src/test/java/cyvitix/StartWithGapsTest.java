@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,5 +45,22 @@ class StartWithGapsTest {
     menu(Info.infoMenu.getActionListeners()[0], "Instructions");
     assertEquals("Missing file: file:target/no-instructions.html",
         ((JEditorPane) StartTest.shown(Info.infoViewer)).getText());
+  }
+
+  @Test
+  void gainModeSkipsTheMissingChannelAndReachesBlue() throws Exception {
+    SwingUtilities.invokeAndWait(() ->
+        hub.getArtColors.rawDataXformChoice.setSelectedItem("Transform raw data by gain curve"));
+    assertEquals(1, hub.exhibitBlueChanLUT.modeLUT);
+    SwingUtilities.invokeAndWait(() -> hub.getArtColors.rawDataXformChoice.setSelectedItem("Use raw data"));
+  }
+
+  @Test
+  void psfChannelButtonStepsPastTheMissingChannel() throws Exception {
+    menu(hub, "measure/retrieve point spread functions");
+    writePointSpreadFile p = hub.writePSF;
+    menu(p, "use red file");
+    menu(p, "use green file");
+    assertSame(hub.itsJPanel.bluefile, p.fileToUse);
   }
 }
