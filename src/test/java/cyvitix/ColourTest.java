@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8's colour display and Color Separator items, and the Color Separator after a reload (issue 5). */
+/** The colour display and Color Separator items, and the Color Separator after a reload. */
 class ColourTest {
   static ZseriesMainWindow hub;
   static File red, green, blue;

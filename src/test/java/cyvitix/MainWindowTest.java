@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5 (all but the Color Separator) and the Black Holes move of issue 8, from the program's start. */
+/** The main window's marks, single-section writer, movies, LUT print items, redraws and the Black Holes move, from the program's start. */
 class MainWindowTest {
   static ZseriesMainWindow hub;
 

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sweep of the marker panels (GoTo, Select, Align, Dock, move marks/sections) from the program's start. */
+/** The marker panels (GoTo, Select, Align, Dock, move marks/sections) from the program's start. */
 class MarkerPanelsTest {
   static ZseriesMainWindow hub;
 
