@@ -138,4 +138,56 @@ class HistogramTest {
       h.tellLocation(20, 20);
     }
   }
+
+  @Test
+  void zCoreOfAPolygonRewrittenShorter() throws Exception {
+    st.outerouterBoxShapes.setSelectedIndex(2); // "outer polygon": the box's four corners, closed
+    st.zboxbot.setText("0");
+    st.zboxtop.setText("3");
+    File f = new File(dir(), "zcore2.txt");
+    answerFileDialogs(f.getPath());
+    menu(make(5, 1), "write Z-core file");
+    st.zboxtop.setText("0");
+    answerFileDialogs(f.getPath());
+    menu(make(5, 1), "write Z-core file"); // over the same file, now one section only
+    st.outerouterBoxShapes.setSelectedIndex(0);
+    String text = new String(read(f));
+    assertTrue(text.contains("polyxcoords["));
+    assertFalse(text.contains("3        = section"));
+  }
+
+  @Test
+  void statsFileOfAFixedBoxReadIntoWanderingBoxes() throws Exception {
+    Histogram h = make(0, 0);
+    File f = new File(dir(), "fixed.txt");
+    answerFileDialogs(f.getPath());
+    menu(h, "save stats file");
+    for (int i = 0; i < 4; i++) menu(st, st.globalLocalTog.getText());
+    assertTrue(st.myBox.ifCoreBoxesWander);
+    answerFileDialogs(f.getPath());
+    menu(st, "read stats file");
+    key(hub, '-');
+    key(hub, '+');
+    assertFalse(st.myBox.ifCoreBoxesWander);
+    assertTrue(st.globalLocalTog.getText().startsWith("Core is right cylinder"));
+  }
+
+  @Test
+  void calibrationScansADarkPicAndOverlaysALowGainRawdat() throws Exception {
+    new File(dir(), "cal/GREEN/S01/T09").mkdirs();
+    pic("cal/GREEN/S01/T09/G70.PIC", 600, 383, 1, (x, y, z) -> 0);
+    new File(dir(), "cal/GREEN/RAWDAT").delete(); // left by an earlier run
+    File pick = new File(dir(), "cal/GREEN/pick"), raw = new File(dir(), "cal/RED/RAWDAT");
+    Files.writeString(pick.toPath(), "");
+    raw.getParentFile().mkdirs();
+    Files.writeString(raw.toPath(), "T  Sl gain brightness  dyeConc  <FILENAME.PIC>\n"
+        + "9  1  50  120  0.0625 from /d/G5.PIC\n");
+    Histogram h = make(9, 3);
+    answerFileDialogs(pick.getPath());
+    menu(h, "overlay another curve set"); // no RAWDAT: the PIC is measured
+    assertEquals(1, h.calStats.curveSet);
+    answerFileDialogs(raw.getPath());
+    menu(h, "overlay another curve set"); // gain 50, below the curves' 60..100
+    assertEquals(2, h.calStats.curveSet);
+  }
 }
