@@ -21,6 +21,8 @@ class NetSectionsTest {
           {"ZY", 40, 11, 28, 5, 11, 28, 5}};
       for (Object[] c : cases) {
         StaxTestKit.menu(hub, "load " + c[0] + " sections from triad of net servers");
+        // A Stats button pauses the net look-ahead and resumes it.
+        StaxTestKit.menu(hub.histogramJPanel, hub.histogramJPanel.globalLocalTog.getText());
         BioradCanvas stack = hub.itsJPanel.curStack;
         assertEquals(c[1], stack.howManySections(), c[0] + " sections");
         stack.showAJFrame((Integer) c[2]);

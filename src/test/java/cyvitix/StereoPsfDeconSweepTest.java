@@ -116,9 +116,12 @@ class StereoPsfDeconSweepTest {
   @Order(2)
   void terminateBeforeAnyDeconvolutionClosesTheDeconvolver() throws Exception {
     Deconvolver dec = deconvolver();
+    Thread loop = dec.deconThread;
     press(dec, "terminate this deconvolution");
     press(dec, "REALLY? kill it.");
     assertNull(hub.decon);
     assertFalse(dec.isDisplayable());
+    loop.join(5000);
+    assertFalse(loop.isAlive(), "the deconvolver's loop thread still runs");
   }
 }

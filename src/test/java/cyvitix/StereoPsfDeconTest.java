@@ -72,12 +72,17 @@ class StereoPsfDeconTest {
     f.delete();
     p.scaleFactor = 0.75;
     p.movieFrameScaleFactorField.setText("0.4");
+    p.fromSection.setText("3"); // typed, not yet used by a projection
+    p.toSection.setText("12");
     StaxTestKit.answerFileDialogs(f.getPath());
     StaxTestKit.menu(p, "WRITE PARAMETERS TO DISK");
     p.scaleFactor = 0.5;
     p.movieFrameScaleFactorField.setText("0.9");
+    p.fromSection.setText("0");
+    p.toSection.setText("20");
     StaxTestKit.answerFileDialogs(f.getPath());
     StaxTestKit.menu(p, "read parameters from disk");
+    assertEquals("3 to 12", p.fromSection.getText() + " to " + p.toSection.getText());
     assertEquals(0.75, p.scaleFactor, 1e-6);
     assertEquals(0.4, p.movieFrameScaleFactor, 1e-6);
     assertEquals(0.4, Double.parseDouble(p.movieFrameScaleFactorField.getText()), 1e-6);
@@ -106,6 +111,44 @@ class StereoPsfDeconTest {
   }
 
   @Test
+  void greenProfilesAreWrittenOnlyWhenComputedForTheCentreAndReadBackOnGreen() throws Exception {
+    File f = new File(StaxTestKit.dir(), "psfGreen.txt");
+    f.delete();
+    writePointSpreadFile p = psf("3");
+    StaxTestKit.menu(p, "use red file"); // the button moves on to the green file
+    p.maxzdepthfield.setText("7");
+    StaxTestKit.menu(p, "find bead center"); // a deeper window than the profiles computed
+    StaxTestKit.answerFileDialogs(f.getPath());
+    StaxTestKit.menu(p, p.writeButton.getText());
+    assertFalse(f.exists());
+    StaxTestKit.menu(p, "compute profiles");
+    StaxTestKit.menu(p, p.writeButton.getText()); // answered by the dialog answerer above
+    p.windowClosing(null);
+    StaxTestKit.menu(hub, "measure/retrieve point spread functions");
+    p = hub.writePSF;
+    StaxTestKit.answerFileDialogs(f.getPath());
+    StaxTestKit.menu(p, "read profiles from disk");
+    assertSame(hub.itsJPanel.greenfile, p.fileToUse, "the recorded channel's file");
+    p.windowClosing(null);
+  }
+
+  @Test
+  void singleSectionStereoPairAfterABadSectionFieldShowsTheBead() throws Exception {
+    Stereo3DReconstruction p = hub.reconstruction3DPanel;
+    p.fromSection.setText("x");
+    assertThrows(NumberFormatException.class, () -> StaxTestKit.menu(p, "makeStereoPairMovie"));
+    p.fromSection.setText("8");
+    p.toSection.setText("8");
+    p.blendFractionField.setText("0"); // ray trace only
+    StaxTestKit.menu(p, "make single stereo pair");
+    assertNotNull(p.movieThread, "the stereo pair was refused");
+    p.movieThread.join(30000);
+    int red = 0;
+    for (int v : p.spf.canvas.rayTraceRaster) red = Math.max(red, v >> 16 & 255);
+    assertTrue(red > 0, "all black");
+  }
+
+  @Test
   void psfFromAClippedWindowCentresOnTheBead() throws Exception {
     writePointSpreadFile p = psf("7"); // sections 0..20: the bead is profile 8 of 21
     StaxTestKit.menu(p, "load deconvolver PSF object");
@@ -129,6 +172,16 @@ class StereoPsfDeconTest {
     press("use PSF cones right side up (toggle)");
     press("show all PSF sections");
     assertNotNull(dec.pictureDisplay);
+  }
+
+  @Test
+  void deconvolvedCurveWithTheOriginalOmittedFitsBelowTheTop() throws Exception {
+    press("invis");
+    dec.showSectionField.setText("8");
+    press("show section ->");
+    showDeconCanvas c = dec.pictureDisplay.canvas;
+    press(" red"); // the original shown again
+    assertTrue(c.histogram2ScaleFac < c.height - 50, c.histogram2ScaleFac + " for height " + c.height);
   }
 
   @Test
