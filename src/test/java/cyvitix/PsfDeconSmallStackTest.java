@@ -19,12 +19,12 @@ import org.junit.jupiter.api.TestMethodOrder;
  * thread).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class StereoPsfDeconSweepTest {
+class PsfDeconSmallStackTest {
   static ZseriesMainWindow hub;
 
   @BeforeAll
   static void start() throws Exception {
-    File bead = StaxTestKit.pic("sweepbead.pic", 32, 32, 11, (x, y, z) -> (int) (0.5 + 240 * Math.exp(
+    File bead = StaxTestKit.pic("smallbead.pic", 32, 32, 11, (x, y, z) -> (int) (0.5 + 240 * Math.exp(
         -((x - 16) * (x - 16) + (y - 16) * (y - 16)) / 8.0 - (z - 5) * (z - 5) / 2.0)));
     java.nio.file.Files.write(bead.toPath(), "\nAXIS_2 001 0.0 0.12 microns\nAXIS_4 001 0.0 1.5 microns\n\n"
         .getBytes(), java.nio.file.StandardOpenOption.APPEND);
@@ -43,7 +43,7 @@ class StereoPsfDeconSweepTest {
   static Deconvolver deconvolver() throws Exception {
     StaxTestKit.menu(hub, "deconvolver");
     Deconvolver dec = hub.decon;
-    File out = new File("target/sweepdecon");
+    File out = new File("target/smalldecon");
     out.mkdirs();
     StaxTestKit.answerFileDialogs(new File(out, "cache").getPath());
     press(dec, "push after picking channel ->");
@@ -59,7 +59,8 @@ class StereoPsfDeconSweepTest {
   void topProfileIsDrawn() throws Exception {
     PointSpreadCanvas c = hub.writePSF.canvasFrame.canvas;
     // A click in the blue bar picks |delta z| = 2 sections: profiles of sections 7 and 3.
-    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, 501, 0, 0, 5, 86, 1, false);
+    java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED,
+        0, 0, 5, 86, 1, false);
     c.mousePressed(e);
     c.mouseReleased(e);
     assertEquals(2, c.whichZabs);
