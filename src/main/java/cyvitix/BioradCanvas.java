@@ -153,7 +153,7 @@ class BioradCanvas extends Canvas
     
     /**
      * Afterwards initializeByteChanStack() must run again before makeStereoPairOverlay, which
-     * reads byteChanStackLoaded directly.
+     * indexes the channel stacks directly.
      */
     public void disposeOfByteChanStack()
     {
@@ -394,10 +394,10 @@ class BioradCanvas extends Canvas
 		redLUT[itab]=bright;
 
 		// Red goes to bits 16..23, so 200 becomes 0xC80000.
-		redShiftLUT[itab]=(int)(bright<<16);
+		redShiftLUT[itab]=(bright<<16);
 
 		redLUT256[ i ] = bright;
-		redShiftLUT256[ i ] = (int)(bright<<16);
+		redShiftLUT256[ i ] = (bright<<16);
 		redRedness[ i ] = (redColors[ 0 ] * bright) / 255;
 		redGreenness[ i ] = (redColors[ 1 ] * bright) / 255;
 		redBlueness[ i ] = (redColors[ 2 ] * bright) / 255;
@@ -407,10 +407,10 @@ class BioradCanvas extends Canvas
 		else bright = (int)(.49 + (boosts[1] * priGreenLUT[ i ]));
 		if(bright > 255)bright=255;
 		greenLUT[itab]=bright;
-		greenShiftLUT[itab]=(int)(bright<<8);
+		greenShiftLUT[itab]=(bright<<8);
 
 		greenLUT256[ i ] = bright;
-		greenShiftLUT256[ i ] = (int)(bright<<8);
+		greenShiftLUT256[ i ] = (bright<<8);
 		greenRedness[ i ] = (greenColors[ 0 ] * bright) / 255;
 		greenGreenness[ i ] = (greenColors[ 1 ] * bright) / 255;
 		greenBlueness[ i ] = (greenColors[ 2 ] * bright) / 255;
@@ -625,7 +625,7 @@ class BioradCanvas extends Canvas
        int    red   = 0;
        int    green = 0;
        int    blue  = 0;
-       int[] rasRGB  = (int[]) null;
+       int[] rasRGB  = null;
        int i;
        byte[] redRaster;
        byte[] greenRaster;
@@ -651,7 +651,7 @@ class BioradCanvas extends Canvas
        } catch (java.lang.RuntimeException oomxx){
         talk("drawArtColors with nframe="+nframe+", got exception "+oomxx);
         Runtime.getRuntime().gc();  
-        return (int[]) null;
+        return null;
        }
        
        
@@ -685,7 +685,7 @@ class BioradCanvas extends Canvas
            int artblue  = redBlueness[red]+greenBlueness[green]+blueBlueness[blue];
            if(artblue > 255)  artblue = 255;
            
-           rasRGB[i] = (int) 0xFF000000 | (artred<<16) | (artgreen<<8) | artblue ;
+           rasRGB[i] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
            
        } //for loop over full raw image
        
@@ -705,11 +705,11 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
-       byte[] rasRGB   = (byte[]) null;
+       byte[] rasRGB   = null;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        
 
        try {
@@ -717,7 +717,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (byte[])null;
+           return null;
        }
        
 
@@ -743,7 +743,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("getOneByteChan failed for frame number " + nframe);
-          return (byte[])null;
+          return null;
       } //try
        
        
@@ -823,13 +823,13 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  redNessLUT      = (int[]) null;
-       int[]  greenNessLUT      = (int[]) null;
-       int[]  blueNessLUT      = (int[]) null;
+       int[]  redNessLUT      = null;
+       int[]  greenNessLUT      = null;
+       int[]  blueNessLUT      = null;
        boolean ifGotPic = false;
-       int[]  rasRGB   = (int[]) null;
+       int[]  rasRGB   = null;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        if(ifdiags)talk("drawJustOneArtChan("+nframe+", "+theChan+")");
        
        try {
@@ -837,7 +837,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (int[]) null;
+           return null;
        }
 
        
@@ -862,7 +862,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("drawJustOneArtChan failed for frame number " + nframe);
-          return (int[])null;
+          return null;
       } 
       if(ifdiags)talk("drawJustOneArtChan() got the raster....");
       
@@ -926,7 +926,7 @@ class BioradCanvas extends Canvas
              int artgreen   = greenNessLUT[bright];
              int artblue    = blueNessLUT[bright];
              
-             rasRGB[rowf+col] = (int) alpha | (artred<<16) | (artgreen<<8) | artblue ;
+             rasRGB[rowf+col] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
           } //for loop over full raw image columns
        } //for loop over full raw image rows
 
@@ -964,11 +964,11 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
-       int[]  rasRGB   = (int[]) null;
+       int[]  rasRGB   = null;
        byte[] raster ;
-       raster = (byte[]) null;
+       raster = null;
        
        if(ifdiags)talk("drawJustOneChan("+nframe+", "+theChan+")");
        
@@ -977,7 +977,7 @@ class BioradCanvas extends Canvas
        } catch (RuntimeException rex) {
            Runtime.getRuntime().gc();  
            talk("Probable out of memory exception... rasRGB failed to allocate");
-           return (int[]) null;
+           return null;
        }
 
        
@@ -1002,7 +1002,7 @@ class BioradCanvas extends Canvas
       } catch (RuntimeException rex) {
           Runtime.getRuntime().gc();  
           talk("drawJustOneChan failed for frame number " + nframe);
-          return (int[])null;
+          return null;
       } 
       if(ifdiags)talk("drawJustOneChan() got the raster....");
       
@@ -1056,7 +1056,7 @@ class BioradCanvas extends Canvas
                  column++;      
                  // Index 256 plus the signed byte selects the 384-entry table slot for that value.
                  pix = LUT[ 256 + (int) raster[ rowshf +column ] ];
-                 rasRGB[ rowf + col ] = (int) alpha  | (pix<<16) | (pix<<8) | pix ;
+                 rasRGB[ rowf + col ] = alpha  | (pix<<16) | (pix<<8) | pix ;
               } //for loop over full raw image columns
           }  else  {   //use chan's ordinary color, not necessarily gray
               for(col=col1;col<=col2;col++)  //go across columns worth data in this row 
@@ -1064,7 +1064,7 @@ class BioradCanvas extends Canvas
                  column++;  
                  // pix is already positioned in its byte, so it is ORed with alpha directly.
                  pix = LUT[ 256 + (int) raster[ rowshf +column ] ];
-                 rasRGB[ rowf + col ] = (int) alpha  | pix ;
+                 rasRGB[ rowf + col ] = alpha  | pix ;
               } //for loop over full raw image columns
              
           }
@@ -1121,10 +1121,10 @@ class BioradCanvas extends Canvas
        int npix = curWidth * curHeight;
        int alpha = 0xff000000;
        int    pix      = 0;
-       int[]  LUT      = (int[]) null;
+       int[]  LUT      = null;
        boolean ifGotPic = false;
        byte[] raster;
-       raster = (byte[]) null;
+       raster = null;
        
        if(ifdiags)talk("addOneChan("+nframe+", "+theChan+")");
        
@@ -1220,8 +1220,8 @@ class BioradCanvas extends Canvas
     /**
      * Blanks the border strips where some channel's shift left no data, working in place on a
      * parent.fullWidth x parent.fullHeight raster. maxy = -min(Yshifts) rows are cleared at the
-     * top, and rows from fullHeight-1+miny down at the bottom, where miny = -max(Yshifts). With
-     * Yshifts {0,-2,3} and fullHeight 100, rows 0, 1 and 96..99 are cleared. Columns are handled
+     * top, and rows from fullHeight+miny down at the bottom, where miny = -max(Yshifts). With
+     * Yshifts {0,-2,3} and fullHeight 100, rows 0, 1 and 97..99 are cleared. Columns are handled
      * the same way with Xshifts. The value 0 also clears the alpha byte.
      */
     public int[] edgeTrim(int[] ras)
@@ -1243,7 +1243,7 @@ class BioradCanvas extends Canvas
     	
        if (miny < 0)
        {
-    	   for (row=(parent.fullHeight-1)+miny; row<parent.fullHeight; row++)  for (col=0; col<parent.fullWidth; col++)  ras[row*parent.fullWidth+col] = 0;  //make all black
+    	   for (row=parent.fullHeight+miny; row<parent.fullHeight; row++)  for (col=0; col<parent.fullWidth; col++)  ras[row*parent.fullWidth+col] = 0;  //make all black
        }
 
        if (maxx > 0)
@@ -1253,7 +1253,7 @@ class BioradCanvas extends Canvas
     	   
        if (minx < 0)
        {
-    	   for (col=(parent.fullWidth-1)+minx; col<parent.fullWidth; col++)  for (row=0; row<parent.fullHeight; row++)  ras[row*parent.fullWidth+col] = 0;  //make all black
+    	   for (col=parent.fullWidth+minx; col<parent.fullWidth; col++)  for (row=0; row<parent.fullHeight; row++)  ras[row*parent.fullWidth+col] = 0;  //make all black
        }
 
        return ras;
@@ -1412,15 +1412,15 @@ class BioradCanvas extends Canvas
     	
     	int alpha = 0xff000000;
       	int npix = stereoWidth * curHeight;
-        short[] redwork         = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] greenwork       = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] bluework        = (short[]) null;   //work array used to accumulate RayTraced pixels
-        short[] redmax          = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] greenmax        = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] bluemax         = (short[]) null;   //work array used to accumulate MIPs peak brightness
-        short[] redFilmCapacityRemaining    = (short[]) null;   //remaining transparency per pixel for raytracing
-        short[] greenFilmCapacityRemaining  = (short[]) null;   //remaining transparency per pixel for raytracing
-        short[] blueFilmCapacityRemaining    = (short[]) null;   //remaining transparency per pixel for raytracing
+        short[] redwork         = null;   //work array used to accumulate RayTraced pixels
+        short[] greenwork       = null;   //work array used to accumulate RayTraced pixels
+        short[] bluework        = null;   //work array used to accumulate RayTraced pixels
+        short[] redmax          = null;   //work array used to accumulate MIPs peak brightness
+        short[] greenmax        = null;   //work array used to accumulate MIPs peak brightness
+        short[] bluemax         = null;   //work array used to accumulate MIPs peak brightness
+        short[] redFilmCapacityRemaining    = null;   //remaining transparency per pixel for raytracing
+        short[] greenFilmCapacityRemaining  = null;   //remaining transparency per pixel for raytracing
+        short[] blueFilmCapacityRemaining    = null;   //remaining transparency per pixel for raytracing
         boolean ifdidred = false;
         boolean ifdidgreen = false;
         boolean ifdidblue = false;
@@ -1428,7 +1428,7 @@ class BioradCanvas extends Canvas
 
         int i;
         int ifr;  //current section number
-        byte[] byteChan = (byte[]) null;
+        byte[] byteChan = null;
 	    int depthFadeVox;
         
         
@@ -1504,12 +1504,15 @@ class BioradCanvas extends Canvas
       for (ifr = from; ifr != to+ifrinc; ifr += ifrinc)
       {
     	  //depth cueing brightness to be used at this section number
-    	  depthFadeVox = (int) ((double)depthCueBrightnessOfFromSection + 
+    	  depthFadeVox = (to == from) ? depthCueBrightnessOfFromSection : (int) ((double)depthCueBrightnessOfFromSection + 
     			                ((double)ifr - from) * ((double)depthCueBrightnessOfToSection-(double)depthCueBrightnessOfFromSection) / ((double)to - (double)from));
     	  
-    	  // The filter chain is prepared for a section only the first time that section is loaded.
-    	  // Cached sections skip both the preparation and the read.
-    	  if (!byteChanStackLoaded[ifr] && Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain())
+    	  // The filter chain is prepared for a section only when a requested channel of it is not
+    	  // yet cached. Cached channels skip both the preparation and the read.
+    	  boolean ifNeedLoad = (ifdidred && redByteChanStack[ifr] == null) ||
+    			               (ifdidgreen && greenByteChanStack[ifr] == null) ||
+    			               (ifdidblue && blueByteChanStack[ifr] == null);
+    	  if (ifNeedLoad && Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain())
     		  Stax.hub.segmentationJPanel.getReadyToSegmentNewSection(ifr);
     	  
     	  if (ifdidred)
@@ -1517,12 +1520,10 @@ class BioradCanvas extends Canvas
              progressString = "red chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  // The loaded flag is per section, not per channel, and it is set after the whole
-        	  // section is done. A channel not requested on the first pass over a section stays
-        	  // null in its stack until initializeByteChanStack() replaces the arrays. Cached
-        	  // rasters are reused as first produced, even if shifts or filter settings change
-        	  // later.
-        	  if (!byteChanStackLoaded[ifr])
+        	  // Each channel's raster is loaded the first time that channel is requested for a
+        	  // section. Cached rasters are reused as first produced, even if shifts or filter
+        	  // settings change later.
+        	  if (redByteChanStack[ifr] == null)
         		  redByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(0,redNonMaskFrac) :
         				                   getOneByteChan(ifr,0));  //load it or get it through the filter chain
@@ -1540,7 +1541,7 @@ class BioradCanvas extends Canvas
              progressString = "green chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  if (!byteChanStackLoaded[ifr])
+        	  if (greenByteChanStack[ifr] == null)
         		  greenByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(1,greenNonMaskFrac) :
         				                   getOneByteChan(ifr,1));  //load it or get it through the filter chain
@@ -1556,7 +1557,7 @@ class BioradCanvas extends Canvas
              progressString = "blue chan sect "+ifr;
         	  if (movieFrameNumber >= 0)  progressString += " of movie frame "+movieFrameNumber;
         	  progressReport(progressString, progressReportField);
-        	  if (!byteChanStackLoaded[ifr])
+        	  if (blueByteChanStack[ifr] == null)
         		  blueByteChanStack[ifr] = (Stax.hub.segmentationJPanel.ifPutDataThroughFilterChain() ?
         				                   Stax.hub.segmentationJPanel.processPrimaryChannelData(2,blueNonMaskFrac) :
         				                   getOneByteChan(ifr,2));  //load it or get it through the filter chain
@@ -1586,49 +1587,49 @@ class BioradCanvas extends Canvas
           // have no work array, which is why there are separate branches.
           if(ifdidgreen){
               if(ifdidblue){
-                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | (greenmax[i]<<8) | bluemax[i];
-                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | (greenwork[i]<<8) | bluework[i];
+                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | (greenmax[i]<<8) | bluemax[i];
+                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | (greenwork[i]<<8) | bluework[i];
                }else{   
-                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | (greenmax[i]<<8);
-                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | (greenwork[i]<<8);
+                 if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | (greenmax[i]<<8);
+                 if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | (greenwork[i]<<8);
                }  //ifdidgreen, ifdidblue
     	  } else{  
     	      if(ifdidblue){
-    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16) | bluemax[i];
-    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16) | bluework[i];
+    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16) | bluemax[i];
+    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16) | bluework[i];
     	     } else{
-    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (redmax[i]<<16);
-    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (redwork[i]<<16);
+    	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (redmax[i]<<16);
+    	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (redwork[i]<<16);
     	     }
     	  }//ifdidgreen, ifdidblue
       } else{
 	      if(ifdidgreen){
 	          if(ifdidblue){
-	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (greenmax[i]<<8) | bluemax[i];
-	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (greenwork[i]<<8) | bluework[i];
+	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (greenmax[i]<<8) | bluemax[i];
+	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (greenwork[i]<<8) | bluework[i];
 	          }else{   
-	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | (greenmax[i]<<8);
-	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | (greenwork[i]<<8);
+	             if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | (greenmax[i]<<8);
+	             if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | (greenwork[i]<<8);
 	            }  //ifdidgreen, ifdidblue
 	         } else{   //if didnt red or green;
 	    	  if(ifdidblue){
-	 	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = (int) alpha | bluemax[i];
-	 	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = (int) alpha | bluework[i];
+	 	         if(ifdomaxproj) for(i=0;i<npix;i++) maxProj[i] = alpha | bluemax[i];
+	 	         if(ifdoraytrace) for(i=0;i<npix;i++) rayTrace[i]  = alpha | bluework[i];
 	    	 } //ifdidblue
 	    	}
       }
     	  
        //release the work arrays
-       redwork                 = (short[]) null;
-       greenwork               = (short[]) null;
-       bluework                = (short[]) null;
-       redmax                  = (short[]) null;
-       greenmax                = (short[]) null;
-       bluemax                 = (short[]) null;
-       byteChan                = (byte[]) null;   //primary channel pixel array, in byte form
-       redFilmCapacityRemaining      = (short[]) null;
-       greenFilmCapacityRemaining      = (short[]) null;
-       blueFilmCapacityRemaining      = (short[]) null;
+       redwork                 = null;
+       greenwork               = null;
+       bluework                = null;
+       redmax                  = null;
+       greenmax                = null;
+       bluemax                 = null;
+       byteChan                = null;   //primary channel pixel array, in byte form
+       redFilmCapacityRemaining      = null;
+       greenFilmCapacityRemaining      = null;
+       blueFilmCapacityRemaining      = null;
        
         // showAJFrame redraws only if this section differs from the last one shown or a redraw was
         // forced.
@@ -1680,7 +1681,7 @@ class BioradCanvas extends Canvas
        int alpha = 0xff000000;
        int i;
        int ifr;
-       byte[] byteChan = (byte[]) null;
+       byte[] byteChan = null;
        int[]  workR    = new int[npix];
        int[]  workG    = new int[npix];
        int[]  workB    = new int[npix];
@@ -1788,10 +1789,10 @@ class BioradCanvas extends Canvas
             raster[i] |= (workR[i] <<16) | (workG[i]<<8)   |   (workB[i]);
           }      
       }  //if(whichBlend == 1){  //maxing
-      workR = (int[]) null;
-      workG = (int[]) null;
-      workB = (int[]) null;
-      byteChan = (byte[]) null;
+      workR = null;
+      workG = null;
+      workB = null;
+      byteChan = null;
     }
 
     public int[] showThisRaster( int[] raster , int from, int to){
@@ -1889,7 +1890,7 @@ class BioradCanvas extends Canvas
          switch(colorSwitch){
          case -1:
               for(i=0;i<npix;i++){
-              curIm[i] = (int) alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] 
+              curIm[i] = alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] 
                                       | greenShiftLUT256[ (raster[i] & greenmask) >> 8  ] 
                                       | blueLUT256[ raster[i] & bluemask  ] ;
               }
@@ -1897,20 +1898,20 @@ class BioradCanvas extends Canvas
          case 0:
              if(ifUseGrayScale){
              for(i=0;i<npix;i++){
-              red = redLUT256[ (int) (raster[ i ] & redmask) >> 16 ];
-              curIm[i] = (int) alpha  | (red<<16) | (red<<8) | red;
+              red = redLUT256[ (raster[ i ] & redmask) >> 16 ];
+              curIm[i] = alpha  | (red<<16) | (red<<8) | red;
              } //ifUseGrayScale
            } else {
             if(ifUsingArtColors){
               parent.getRedsColors();
               for(i=0;i<npix;i++){
                  red = (raster[ i ] & redmask) >> 16;
-                 curIm[i] = (int) alpha  | (redRedness[red]<<16) | (redGreenness[red]<<8) | redBlueness[red];
+                 curIm[i] = alpha  | (redRedness[red]<<16) | (redGreenness[red]<<8) | redBlueness[red];
                  }              
              } else{ //usingArtColors
             
               for(i=0;i<npix;i++){
-	              curIm[i] = (int) alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] ;
+	              curIm[i] = alpha  | redShiftLUT256[ (raster[i] & redmask  ) >> 16 ] ;
 	              }
              } //else ifUsingArtColors
             } //ifusegrayscale 
@@ -1918,19 +1919,19 @@ class BioradCanvas extends Canvas
       case 1:
       if(ifUseGrayScale){
                  for(i=0;i<npix;i++){
-                 green = greenLUT256[ (int) (raster[ i ] & greenmask) >> 8];
-                 curIm[i] = (int) alpha  | (green<<16) | (green<<8) | green;
+                 green = greenLUT256[ (raster[ i ] & greenmask) >> 8];
+                 curIm[i] = alpha  | (green<<16) | (green<<8) | green;
                  }
             } else {
             if(ifUsingArtColors){
               parent.getGreensColors();
               for(i=0;i<npix;i++){
                  green = (raster[ i ] & greenmask) >> 8;
-                 curIm[i] = (int) alpha  | (greenRedness[green]<<16) | (greenGreenness[green]<<8) | greenBlueness[green];
+                 curIm[i] = alpha  | (greenRedness[green]<<16) | (greenGreenness[green]<<8) | greenBlueness[green];
               }
               } else{
 		            for(i=0;i<npix;i++){
-		              curIm[i] = (int) alpha  | greenShiftLUT256[ (raster[i] & greenmask  ) >> 8];
+		              curIm[i] = alpha  | greenShiftLUT256[ (raster[i] & greenmask  ) >> 8];
 		              }
               } //else ifUsingArtColors
             } //else ifUseGrayScale
@@ -1938,19 +1939,19 @@ class BioradCanvas extends Canvas
        case 2:
        	             if(ifUseGrayScale){
        	                 for(i=0;i<npix;i++){
-       	                 blue = blueLUT256[ (int) (raster[ i ] & bluemask)];
-       	                 curIm[i] = (int) alpha  | (blue<<16) | (blue<<8) | blue;
+       	                 blue = blueLUT256[ (raster[ i ] & bluemask)];
+       	                 curIm[i] = alpha  | (blue<<16) | (blue<<8) | blue;
        	                 }
        	            } else {
        	            if(ifUsingArtColors){
                           parent.getBluesColors(); 
                                 for(i=0;i<npix;i++){
                                   blue = (raster[ i ] & bluemask);
-                                  curIm[i] = (int) alpha  | (blueRedness[blue]<<16) | (blueGreenness[blue]<<8) | blueBlueness[blue];
+                                  curIm[i] = alpha  | (blueRedness[blue]<<16) | (blueGreenness[blue]<<8) | blueBlueness[blue];
                                 }
        	            } else{
      		            for(i=0;i<npix;i++){
-     		              curIm[i] = (int) alpha  | blueLUT256[ (int) (raster[ i ] & bluemask ) ];
+     		              curIm[i] = alpha  | blueLUT256[ (raster[ i ] & bluemask ) ];
      		              }
              } //else ifUsingArtColors
        	            } //ifusegrayscale
@@ -1969,7 +1970,7 @@ class BioradCanvas extends Canvas
 	                 if(artgreen > 255)  artgreen = 255;
                      int artblue  = redBlueness[red]+greenBlueness[green]+blueBlueness[blue];
 	                 if(artblue > 255)  artblue = 255;              
-                    curIm[i] = (int) alpha | (artred<<16) | (artgreen<<8) | artblue ;
+                    curIm[i] = alpha | (artred<<16) | (artgreen<<8) | artblue ;
                  }
               break;
        default:
@@ -2083,7 +2084,7 @@ class BioradCanvas extends Canvas
           curCols = parent.fullWidth;
          } else {
            talk("failed to create rawImage in showAJFrame()");
-           rawImage = (java.awt.Image) null;
+           rawImage = null;
         }
       
         // curJFrame moves to nframe even when no image could be built. The histogram listeners are
@@ -2148,7 +2149,7 @@ class BioradCanvas extends Canvas
            if (parent.ifTellTiming)  talk("                   rawImage = createImage(curIm) took "+timeSinceMark());
           } else {
             talk("failed to create rawImage in showAJFrame()");
-            rawImage = (java.awt.Image) null;
+            rawImage = null;
          }
          
          curJFrame = nframe;
@@ -2259,9 +2260,9 @@ class BioradCanvas extends Canvas
        boolean ifrd = ifred;
        boolean ifgr = ifgreen;
        boolean ifbl = ifblue;
-       byte[] redRaster   = (byte[]) null;
-       byte[] greenRaster = (byte[]) null;
-       byte[] blueRaster  = (byte[]) null;
+       byte[] redRaster   = null;
+       byte[] greenRaster = null;
+       byte[] blueRaster  = null;
 
        switch(singleChan){  
       case 0:
@@ -2335,9 +2336,9 @@ class BioradCanvas extends Canvas
           talk("getColors() failed for frame number " + curJFrame);
       }
 
-       redRaster    = (byte[]) null;
-       greenRaster  = (byte[]) null;
-       blueRaster   = (byte[]) null;
+       redRaster    = null;
+       greenRaster  = null;
+       blueRaster   = null;
        
        return colors;
     }

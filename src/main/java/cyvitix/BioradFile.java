@@ -40,6 +40,7 @@ class BioradFile extends RandomAccessFile {
   int pixel_bit_depth = 8; // initially, we're assuming 8-bit, unless we detect otherwise
   byte[] squash16to8 = null;
   boolean ifUseSqrtTransformFor16BitData = false;
+  boolean ifLastReadGood = true;
 
   //   User interface stuff for 16 bit data
 
@@ -252,8 +253,8 @@ class BioradFile extends RandomAccessFile {
   public BioradFile(String filename) throws IOException {
     super(filename,"r");
     this.filename = filename;
-    // This constructor leaves parent, myConfig and rascache null. readShiftedBioradRaster and the
-    // 16-bit file path both dereference parent.
+    // This constructor leaves parent, myConfig and rascache null. readShiftedBioradRaster
+    // dereferences parent.
     maxCache = 0;
 
     filesName = new File(filename).getName();
@@ -474,6 +475,8 @@ class BioradFile extends RandomAccessFile {
     while ((trailerLength + tempBytes.length <= trail.length) && !hitEnd) {
       try {
         got = read(tempBytes);
+        if (got < 0)
+          got = 0;
 
         for (int j=0; j<got; j++)
           trail[trailerLength+j] = tempBytes[j];
@@ -498,7 +501,7 @@ class BioradFile extends RandomAccessFile {
     for (int i=0; i<trailerLength; i++)
       theTrailer[i] = trail[i];
 
-    trail = (byte []) null;
+    trail = null;
 
     //====================================================
 
@@ -752,7 +755,7 @@ class BioradFile extends RandomAccessFile {
 
     if ( (raster = readInBioradRaster(frame)) == null) {
       talk("Error while loading frame " + frame + " of " + filename);
-      raster = (byte []) null;
+      raster = null;
       return null;
     }
 
@@ -795,7 +798,7 @@ class BioradFile extends RandomAccessFile {
     } else {
       byte [] raster = new byte[width_height];
       readInBioradRaster(frame, raster);
-      return raster;
+      return ifLastReadGood ? raster : null;
     }
   }
 
@@ -841,7 +844,7 @@ class BioradFile extends RandomAccessFile {
           raster[i] = rawdata[i*2+1];
       }
 
-      rawdata = (byte []) null;
+      rawdata = null;
     } else {
       seek(width_height*frame*2 + bioradHeaderLength);
 
@@ -906,13 +909,14 @@ class BioradFile extends RandomAccessFile {
             else
               raster[i] = rawdata[i*2+1];
           }
-        rawdata = (byte []) null;
+        rawdata = null;
 
       } else {
 
         if (pixel_bit_depth > 8) {
 
-          parent.makeUseSqrtTransformButton();
+          if (parent != null)
+            parent.makeUseSqrtTransformButton();
 
           try {
             readInBioradRaster16bit(frame, raster);
@@ -942,6 +946,7 @@ class BioradFile extends RandomAccessFile {
 
     // Holes are blotted only after a successful read and only when a config exists, including for
     // web sections.
+    ifLastReadGood = ifGotGoodRaster;
     if (ifGotGoodRaster)
       if (myConfig!=null)
         myConfig.blotOutHoles(raster, width, height, frame); // naturally, only if we read successfully
@@ -1036,8 +1041,7 @@ class BioradFile extends RandomAccessFile {
 	  int fourthSpace = lcstring.indexOf(" ", baz+1);
 	  if (fourthSpace < 0) fourthSpace = len;
 
-	  double val = Double.valueOf(lcstring.substring(baz+1, fourthSpace)).doubleValue();
-	  return val;
+	  return Double.valueOf(lcstring.substring(baz+1, fourthSpace)).doubleValue();
         }
       }
     }
@@ -1097,8 +1101,8 @@ class BioradFile extends RandomAccessFile {
     //====================================================================
 
     try {
-      // "rw" opens an existing file without truncating it.
       trailfile = new RandomAccessFile(trailerFileName,"rw");
+      trailfile.setLength(0);
 
       for (i=0; i< htmlHead.length; i++) {
         writeFileString(htmlHead[i], trailfile);

@@ -210,7 +210,7 @@ private int recordIntensity( int g, int s, int t, double c, String bioradFileNam
 	int intens = 0;
 	BioradFile thepic = null;
 	double dialGain = 0.10 * g;
-	byte[] picras = (byte[])null;
+	byte[] picras = null;
 	int gainIndex = g - 60;
 	if ( gainIndex > 40 ) { gainIndex = 40; }
 	if ( gainIndex < 0  ) { gainIndex =  0; }
@@ -393,6 +393,7 @@ private int findMaxBarAvg( byte[] ras ) {
 	anglo = angbest - 12.0; anghi = angbest + 12.0;
 	halflength = 50;
 	bestavg = barAvg( xbest, ybest, halflength, angbest, ras );
+	delangb = angbest; if ( angbest < 0.0 ) { delangb = -delangb; }
 	// Only the angle varies here; on a tie the angle nearer zero wins, not the x nearer the
 	// middle.
 	for ( ang = anglo; ang < anghi; ang += 1.0 ) {
@@ -457,7 +458,9 @@ private int barAvg( int xcen, int ycen, int halflength, double ang, byte[] ras )
 private int pixat( int col, int row, byte[] ras ) {
 	// The raster is row-major with fullWidth columns. Java bytes are signed, so 200 reads as -56
 	// and the +256 restores it.
-	int pix = (int)ras[row*parent.statsJPanel.picJPanel.fullWidth + col];
+	int at = row*parent.statsJPanel.picJPanel.fullWidth + col;
+	if ( at < 0 ) { return 0; }
+	int pix = (int)ras[at];
 	if ( pix < 0 ) { pix += 256; }               // convert from bio-rad way to Java way
 	return pix;
 }
@@ -553,11 +556,11 @@ public void purgeEmptyDirectories() {
 /**
  * Adds one curve set from the picked channel directory. RAWDAT is read if present; otherwise PIC
  * files are measured and RAWDAT and GAINCURV are written. Returns false at the 10-set limit, on a
- * cancelled dialog, on a path with no red or green marker, on a bad header, or if RAWDAT cannot be
- * opened.
+ * cancelled dialog, on a path with no red or green marker, on a bad header, if RAWDAT cannot be
+ * opened, or when a later set has no RAWDAT.
  */
 public boolean overlayAnotherCurveSet() {
-	byte[] theBytes = (byte[])null;
+	byte[] theBytes = null;
 	OnePoint aPoint = null;
 
 	int id;
@@ -634,6 +637,7 @@ public boolean overlayAnotherCurveSet() {
 
 		String fileName = "not empty";
 		int [] gsti = new int[4];
+		npics = 0;
 		// Reading stops at end of file, at an "overflow line", or at the first line
 		// parseRawDatLine rejects. That includes the 777 trailer, and also an empty line, because
 		// readOneLine returns null for it.
@@ -649,9 +653,11 @@ public boolean overlayAnotherCurveSet() {
 				talk("Got: g=" + gain + ", s=" + slit + ", t=" + tube + ", intens=" + bright +
 				        " from " + fileName );
 
-				// Gains are expected in 60..100 here; unlike recordIntensity, this path does not
-				// clamp the index.
+				// Gains are expected in 60..100 here; as in recordIntensity, the index is clamped
+				// to 0..40.
 				int gainIndex = gain - 60;
+				if ( gainIndex > 40 ) { gainIndex = 40; }
+				if ( gainIndex < 0  ) { gainIndex =  0; }
 				if ( gncv[curveSet][slit][gainIndex] == null ) {
 					gncv[curveSet][slit][gainIndex] = new GainCurve( slit, gainIndex, curveSet, prefix[curveSet], ifRed );
 				}
@@ -674,6 +680,7 @@ public boolean overlayAnotherCurveSet() {
 	if ( !ifDrawOldGainCurvFile && curveSet > 0 ) {
 		talk("You cannot overlay another date's gain curves before you extract the intensity information");
 		talk("from the PIC files..");
+		return false;
 	}
 
 	// if we don't have a 'RAWDAT' file here, we have to make one
@@ -888,8 +895,8 @@ private int parseGainFileName( String fname ) {
  * singular.
  */
 public double[] getGainCurveFit() {
-	double tbcon[] = new double[16];	// too few!!
-	double tbglo[] = new double[16];
+	double tbcon[] = new double[26];	// origin plus tubes 1..25
+	double tbglo[] = new double[26];
 	int i, nglows = 0;
 	OnePoint aPoint = null;
 	if ( (gainCurveToFit == null) ||  ( ! gainCurveToFit.setupFirstConcentration() ) ) {
@@ -898,7 +905,7 @@ public double[] getGainCurveFit() {
 
 	talk("getGainCurveFit: leftTube="+leftTube+"  rightTube="+rightTube);
 
-	for ( i = 0; i < 16; i++ ) { tbcon[i] = -1.0; tbglo[i] = -1.0; }
+	for ( i = 0; i < tbcon.length; i++ ) { tbcon[i] = -1.0; tbglo[i] = -1.0; }
 
 
 	// add a point at 0,0
@@ -1428,7 +1435,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 	for ( i=0; i<26; i++ ) { clilckTx[i] = -777; }
 	iy2 = grafMax+20;
 	if ( dyeConcentration != null ) {
-		iy1 = (int)grafMax -15;
+		iy1 = grafMax -15;
 		hilolim = 2;
 		if ( parent.ifMonochrome ) { hilolim = 1; }
 		for ( hilo = 0; hilo < hilolim; hilo++ ) {
@@ -1492,7 +1499,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 		g.drawString( prefix[cs] + "---> "+curveSetDirName[cs], ix1, iy2 );
 		// Set names wrap into a second column after the fifth set.
 		if ( cs == 4 ) {
-			ix1 = (int)(30+ howWide/2);
+			ix1 = (30+ howWide/2);
 			iy2 = starty;
 		}
 	}
@@ -1544,7 +1551,7 @@ public void draw( Graphics g, int howWide, int howTall ) {
 					if ( didDraw &&
 							(gncv[cs][slit][gainIndex] != null) &&
 							(menuItemIsOn[ gncv[cs][slit][gainIndex].clickJMenuId ]) ) {
-						g.drawString( gncv[cs][slit][gainIndex].myName, ix2, (int)grafMax-2*iy2 );
+						g.drawString( gncv[cs][slit][gainIndex].myName, ix2, grafMax-2*iy2 );
 					}
 
 				} // if this gain curve exists

@@ -144,8 +144,8 @@ class Parabola3d
       sisq = si * si;
       a12 += si;
       a13 += sisq;
-      a23 += si * sisq;
-      a33 += sisq * sisq;
+      a23 += (double) si * sisq;
+      a33 += (double) sisq * sisq;
       r1 += aray[i];
       r2 += si * aray[i];
       r3 += sisq * aray[i];
@@ -210,8 +210,8 @@ class Parabola3d
     {
       newAlp = alp;
       newVal = parapoint(newAlp, 1);
-      dAlp = (double) (newAlp - prevAlp);
-      dVal = (double) (newVal - prevVal);
+      dAlp = (newAlp - prevAlp);
+      dVal = (newVal - prevVal);
       arclen += Math.sqrt(dAlp * dAlp + dVal * dVal);
       prevAlp = newAlp;
       prevVal = newVal;

@@ -83,8 +83,8 @@ addWindowListener(this);
 }	//end of constructor
 	
 public void actionPerformed(ActionEvent event) {
-	byte raster[] = (byte[])null;
-	byte header[] = (byte[])null;
+	byte raster[] = null;
+	byte header[] = null;
 	Object object = event.getSource();
 	RandomAccessFile 	outfile=null;		//the output file
 	((JButton) object).getLabel();	
@@ -96,25 +96,27 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(0);
 				//here we copy 76 bytes of the Biorad file header
 				//to header and then change the Nframes entry
-			header = new byte[76];
-			for(int i=0 ; i<76 ; i++) header[i] = myfile.header[i];
+			header = new byte[BioradFile.bioradHeaderLength];
+			for(int i=0 ; i<BioradFile.bioradHeaderLength ; i++) header[i] = myfile.header[i];
 			header[4] = (byte)1;
 			header[5] = (byte)0;
 
 			// If the raster read fails, only a message is printed and this output gets no data.
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}
 			}
 		// This reuses the header built in the first block. That header always exists here because
 		// num_frames>1 implies num_frames>0.
@@ -125,17 +127,19 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(1);
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);		//all the same header except for the frames field
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}			
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
 		if(num_frames>2){
 			try{outfile = new RandomAccessFile(raw03name, "rw");}
@@ -144,17 +148,19 @@ public void actionPerformed(ActionEvent event) {
 			raster = myfile.readBioradRaster(2);
 			if(raster!=null) {
 				try{
+					outfile.setLength(0);
 					outfile.write(header);		//all the same header except for the frames field
 					outfile.write(raster);
 					outfile.close();
 					}
 					catch(IOException ioe){
 						talk("write operation failed??? "+ioe);
+						try{outfile.close();}catch(IOException e){}
 						}
 					outfile = null;
-					raster = (byte[])null;
+					raster = null;
 					}
-					else{talk("OOps could not read the biorad file raster. ");}			
+					else{talk("OOps could not read the biorad file raster. "); try{outfile.close();}catch(IOException e){}}			
 			}
 		
 		// The input is closed and every reference dropped before the window is disposed.
@@ -167,8 +173,8 @@ public void actionPerformed(ActionEvent event) {
 		raw02name = null;
 		raw03name = null;
 		outfile = null;
-		raster = (byte[])null;
-		header = (byte[])null;
+		raster = null;
+		header = null;
 		this.setVisible(false);
 		this.dispose();	//reclaim system resources and backing storage
 		}		
@@ -201,8 +207,8 @@ public void finalize(){talk("                                                   
 public void changeJPanelSize(double ratio){
 	int pwidth = this.getSize().width;
 	int pheight = this.getSize().height;
-	pwidth  = (int)(ratio*pwidth  + (double)0.4999);
-	pheight = (int)(ratio*pheight + (double)0.4999);
+	pwidth  = (int)(ratio*pwidth  + 0.4999);
+	pheight = (int)(ratio*pheight + 0.4999);
 	
 	this.setSize(pwidth,pheight);
 	this.show();

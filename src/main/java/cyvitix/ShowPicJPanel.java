@@ -271,7 +271,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 	  this.redFilename = "nameless";
 	}
 
-	this.redFilename = redFilename;
+	if(redfile != null) this.redFilename = redFilename;
 	
 	if(parent.aFileNameThatWorked == null)
 	{
@@ -555,8 +555,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
    */
   public double[] tellRGBness()
   {
-      double[] rgbn = {1.0,1.0,1.0};
-	  return rgbn;
+      return new double[] {1.0,1.0,1.0};
   }
   
 
@@ -572,8 +571,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 	       // set to 0xff.
 	       int[] colors = new int[4];
 	       colors[0] = 0xff;	   
-	       int[] truered = colors;    //initial value
-	       return truered;
+	       return colors;
 		}
 	}
     public int[] getRedsCustLUT()
@@ -598,8 +596,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 		{
 	       int[] colors = new int[4];
 	       colors[1] = 0xff;	   
-	       int[] truegreen = colors;	
-	       return truegreen;
+	       return colors;
 		}
 	}    
 	
@@ -625,8 +622,7 @@ class ShowPicJPanel extends JPanel implements DialogCallback, Runnable,
 		{
 	       int[] colors = new int[4];
 	       colors[2] = 0xff;	   
-	       int[] truegreen = colors;	
-	       return truegreen;
+	       return colors;
 		}
 	}
 	
@@ -2110,8 +2106,8 @@ int maxDelay;
     {
      talk("         ShowPicJPanel.paint2D() takes a total of "+(milliTimeNow()-paintingStartTime)
                                     +" ms to create image and paint it to the screen");
-     repaintUrgentlyCalled=false;
 	}
+     repaintUrgentlyCalled=false;
   
   }
 
@@ -2158,8 +2154,8 @@ int maxDelay;
 	  baseMovieJFrameName = GMORasFuncs.getBaseFileName(new JFrame(), "pick the base file name for all movie jpeg frames");
 	  if(baseMovieJFrameName == null)
 	  {
-	     stop();
 	     writeMovieJFrames = null;
+	     stop();
 	     return;
 	  }
 
@@ -2183,10 +2179,11 @@ int maxDelay;
     String hostname = tools.getString("supply the hostname on which the web file server runs", Color.yellow);
 	baseMovieJFrameName = tools.getString("what is the base file name", Color.green);
 	movieJFrameNum = 0; movieStopJFrame = curStack.NJFrames-1;
-	try{webFile = new WebFileClient(hostname);}
+	try{webFile = new WebFileClient(hostname); if(!webFile.ifOnLine) throw new Exception("not on line");}
 	catch(Exception e)
 	{webFile=null;
 	  talk("failure in creating WebFileClient()");
+	  baseMovieJFrameName = null;
 	}
   }
 

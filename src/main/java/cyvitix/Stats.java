@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Control window for histogram settings. It keeps the text fields, combo boxes and the int and
@@ -232,11 +233,11 @@ class Stats  extends JFrame
       pan = panF;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("Rdim", 0));
+      pan.add(wmk.makeAJLabel("Rdim", SwingConstants.CENTER));
       pan.add(threshRed);
-      pan.add(wmk.makeAJLabel("Gdim", 0));
+      pan.add(wmk.makeAJLabel("Gdim", SwingConstants.CENTER));
       pan.add(threshGreen);
-      pan.add(wmk.makeAJLabel("Bdim", 0));
+      pan.add(wmk.makeAJLabel("Bdim", SwingConstants.CENTER));
       pan.add(threshBlue);
    
    
@@ -244,21 +245,21 @@ class Stats  extends JFrame
       pan = panI;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("TransLength", 4));
+      pan.add(wmk.makeAJLabel("TransLength", SwingConstants.RIGHT));
       pan.add(transectPixels);
-      pan.add(wmk.makeAJLabel(" width=", 4));
+      pan.add(wmk.makeAJLabel(" width=", SwingConstants.RIGHT));
       pan.add(transectWidth);
-      pan.add(wmk.makeAJLabel(" blur=", 4));
+      pan.add(wmk.makeAJLabel(" blur=", SwingConstants.RIGHT));
       pan.add(transectBlur);
    
       panH = new JPanel();
       pan = panH;
       pan.setLayout(new GridLayout(1,0));
 
-      pan.add(wmk.makeAJLabel("pix/micron", 0));
-      pan.add(wmk.makeAJLabel("stackBot", 0));
-      pan.add(wmk.makeAJLabel("stackTop", 0));
-      pan.add(wmk.makeAJLabel("scale", 0));
+      pan.add(wmk.makeAJLabel("pix/micron", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("stackBot", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("stackTop", SwingConstants.CENTER));
+      pan.add(wmk.makeAJLabel("scale", SwingConstants.CENTER));
       pan.add(wmk.makeAJButton("boxArea") );
    
       panC = new JPanel();
@@ -766,6 +767,7 @@ class Stats  extends JFrame
       {
         // During a movie, every field and myBox keep their last values.
         if(picJPanel != null && picJPanel.moviePlaying){return;} // fields are not read while a movie is playing
+        try {
         setRGBdimsFromTextfields();
       zmin = (int)(Double.valueOf(zboxbot.getText()).doubleValue());
       zmax = (int)(Double.valueOf(zboxtop.getText()).doubleValue());
@@ -795,6 +797,9 @@ class Stats  extends JFrame
        
       tranwidth = (int)(Double.valueOf(transectWidth.getText()).doubleValue());
       tranblur = (int)(Double.valueOf(transectBlur.getText()).doubleValue());
+        } catch (NumberFormatException e) {
+           talk("Warning.. a text field is not a number; keeping previous values");
+        }
               
       myBox.setParams(tranwidth,tranblur,pixelsPerMicrometer);   
       }
@@ -1093,8 +1098,7 @@ class Stats  extends JFrame
 
    private int getThresh(JTextField threshold)
       {
-      int thrs = (int)(Double.valueOf(threshold.getText()).doubleValue());
-      return thrs;
+      return (int)(Double.valueOf(threshold.getText()).doubleValue());
       }
    
    public void changeJPanelSize(double ratio)

@@ -195,36 +195,14 @@ public class WebFileClient {
 		catch(IOException e){talk(chanName+"channel oops: got ioException writing an int"); }
 		}   	// writeAnInt	
 	
-	private int bytesAvailable()	// number of bytes awaiting reading 
-		{
-		int avail=0;
-		try {avail = in.available();}
-		catch (IOException e) {}
-		return avail;
-		}   	// bytesAvailable
-	
 	/**
-	 * Polls every 20 ms with no timeout. It returns only once that many bytes are buffered, and a
-	 * failed available() counts as 0.
-	 */
-	private void waitForEnoughBytes(int howManyBytes)	// wait until sufficient bytes are here
-		{
-		while(bytesAvailable()<howManyBytes)	
-			{	// wait for an integers worth of bytes to come in
-			try {Thread.currentThread(); Thread.sleep(20);}
-			catch (InterruptedException e) {}	
-			}
-		}   	// waitForEnoughBytes	
-		
-	/**
-	 * Error results -2, -1 and 0 (short read) look the same as a genuine reply of those values.
+	 * Error results -2 and -1 look the same as a genuine reply of those values.
 	 */
 	private int readAnInt()	// reads a sign-plus-4-byte int from the in
 			{
 			byte[] in5 = new byte[5];
 			int inread;
-			waitForEnoughBytes(5);  // wait for an integers of bytes to come in
-			try {inread = in.read(in5);}
+			try {in.readFully(in5); inread = 5;}  // blocks until 5 bytes arrive; a closed stream throws EOFException
 			catch ( EOFException e) 
 				{
 					return GEOFXCEPT;} // end of file    

@@ -662,8 +662,7 @@ updateStackSliderPosition();
 	else { // default values of red color
 		int[] colors = new int[3];
 		colors[0] = 255;
-		int[] truered = colors;
-		return truered;
+		return colors;
 	}
     }
     public int[] getRedsCustLUT() {
@@ -680,8 +679,7 @@ updateStackSliderPosition();
 	else { // default values of green color
 		int[] colors = new int[3];
 		colors[1] = 255;
-		int[] truegreen = colors;
-		return truegreen;
+		return colors;
 	}
     }
     public int[] getGreensCustLUT() {
@@ -698,8 +696,7 @@ updateStackSliderPosition();
 	else { // default values of blue color
 		int[] colors = new int[3];
 		colors[2] = 255;
-		int[] trueblue = colors;
-		return trueblue;
+		return colors;
 	}
     }
     public int[] getBluesCustLUT() {
@@ -1014,8 +1011,7 @@ talk("By clicking the 'load deconvolver PSF object' button...");
    }
     
   /**
-   * Returns null when the file cannot be opened. "rw" does not truncate, so old bytes past the new
-   * data stay in the file.
+   * Returns null when the file cannot be opened. An existing file is emptied first.
    */
   static RandomAccessFile openWritingFile(JFrame theJFrame, String prompt) {
     FileDialog getFileToWrite = new FileDialog(theJFrame, prompt, FileDialog.SAVE);
@@ -1023,7 +1019,7 @@ talk("By clicking the 'load deconvolver PSF object' button...");
     
     String filename = new String( getFileToWrite.getDirectory() +
 							"/" + getFileToWrite.getFile());
-   if( filename == null) return null;
+   if( getFileToWrite.getFile() == null) return null;
    
    RandomAccessFile outfile;
    try {
@@ -1033,7 +1029,7 @@ outfile = new RandomAccessFile( filename, "rw");
 	talk( "openWritingFile("+prompt+") failed");
 	return null;
     }
-	try { outfile.seek( 0);}// write from the start of the file
+	try { outfile.setLength(0); outfile.seek( 0);}// write from the start of the file
   	catch( IOException e) {}
 	return outfile;
   }

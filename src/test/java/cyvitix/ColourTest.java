@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8's colour display and Color Separator items, and the Color Separator after a reload (issue 5). */
+/** The colour display and Color Separator items, and the Color Separator after a reload. */
 class ColourTest {
   static ZseriesMainWindow hub;
   static File red, green, blue;
@@ -62,5 +62,14 @@ class ColourTest {
     byte[] got = read(out);
     int p = TiffFuncs.colorheadbyte.length + 3 * 10;
     assertArrayEquals(new byte[] {100, 100, 0}, new byte[] {got[p], got[p + 1], got[p + 2]});
+  }
+
+  @Test
+  void separatorButtonsWithNoImageInHandDoNothing() throws Exception {
+    answerFileDialogs((String) null);
+    menu(hub.separator, "Get tiff image");
+    hub.separator.baseName.setText("cell");
+    menu(hub.separator, "red chan");
+    menu(hub.separator, "Red chan");
   }
 }
