@@ -133,7 +133,6 @@ class BioradCanvas extends Canvas
     byte[][]   redByteChanStack    = null;
     byte[][]   greenByteChanStack  = null;
     byte[][]   blueByteChanStack   = null;
-    boolean[]  byteChanStackLoaded = null;
     /**
      * A per-section cache for makeStereoPairOverlay, which indexes these arrays by section number
      * without checks. With NJFrames 0 the arrays stay null.
@@ -145,9 +144,6 @@ class BioradCanvas extends Canvas
     		redByteChanStack    = new byte[NJFrames][];
     		greenByteChanStack  = new byte[NJFrames][];
     		blueByteChanStack   = new byte[NJFrames][];
-    		byteChanStackLoaded = new boolean[NJFrames];   //nothing loaded yet
-    		for (int ifr=0; ifr<NJFrames; ifr++)
-    			byteChanStackLoaded[ifr] = false;
     	}
     }
     
@@ -176,7 +172,6 @@ class BioradCanvas extends Canvas
        	redByteChanStack = null;
        	greenByteChanStack = null;
        	blueByteChanStack = null;
-       	byteChanStackLoaded = null;
     }
 	
 	
@@ -1567,8 +1562,6 @@ class BioradCanvas extends Canvas
         				                          byteChan, bluemax, bluework, blueFilmCapacityRemaining, bluetransp, 
                                                   ifdomaxproj, ifdoraytrace, ifStereo, colShiftPerSection, swingOffset, depthFadeVox);
     	  }  //ifdidblue
-    	  
-    	  byteChanStackLoaded[ifr] = true;
       } //for ifr=from to to 
       
           

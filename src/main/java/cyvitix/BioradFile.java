@@ -40,7 +40,6 @@ class BioradFile extends RandomAccessFile {
   int pixel_bit_depth = 8; // initially, we're assuming 8-bit, unless we detect otherwise
   byte[] squash16to8 = null;
   boolean ifUseSqrtTransformFor16BitData = false;
-  boolean ifLastReadGood = true;
 
   //   User interface stuff for 16 bit data
 
@@ -797,8 +796,7 @@ class BioradFile extends RandomAccessFile {
       }
     } else {
       byte [] raster = new byte[width_height];
-      readInBioradRaster(frame, raster);
-      return ifLastReadGood ? raster : null;
+      return readInBioradRaster(frame, raster) ? raster : null;
     }
   }
 
@@ -866,7 +864,7 @@ class BioradFile extends RandomAccessFile {
     }
   }
 
-  private void readInBioradRaster(int frame, byte [] raster) {
+  private boolean readInBioradRaster(int frame, byte [] raster) {
     int i;
     boolean ifGotGoodRaster = true;    // good news unless we give you bad news
 
@@ -946,11 +944,10 @@ class BioradFile extends RandomAccessFile {
 
     // Holes are blotted only after a successful read and only when a config exists, including for
     // web sections.
-    ifLastReadGood = ifGotGoodRaster;
     if (ifGotGoodRaster)
       if (myConfig!=null)
         myConfig.blotOutHoles(raster, width, height, frame); // naturally, only if we read successfully
-
+    return ifGotGoodRaster;
 
   }
 
