@@ -482,6 +482,7 @@ navigatorJPanel.picJPanel = itsJPanel;
 
 getContentPane().add("Center", itsJPanel);
 addWindowListener(this);
+setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);  // windowClosing keeps the window
 
 reconstruction3DPanel = new Stereo3DReconstruction(itsJPanel);
 getArtColors = new PickColors( itsJPanel);

@@ -4,6 +4,7 @@ import static cyvitix.StaxTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,6 +82,13 @@ class MainWindowTest {
       pause(300);
       for (Window w : Window.getWindows()) assertFalse(w instanceof SetMovieFrameParms && w.isShowing());
     }
+  }
+
+  @Test
+  void closingTheMainWindowKeepsItForQuit() throws Exception {
+    SwingUtilities.invokeAndWait(() -> hub.dispatchEvent(new WindowEvent(hub, WindowEvent.WINDOW_CLOSING)));
+    settle();
+    assertTrue(hub.isShowing());
   }
 
   @Test
