@@ -192,59 +192,73 @@ public class sectionConsumerClient implements Runnable {
 	int bigjump;
 	
 	while (ifOnLine) {
+	    // one look at the caller's sections per pass, so a fetched section is labelled with its own number
+	    int gotXY=justGotXYsect, gotXZ=justGotXZsect, gotZY=justGotZYsect;
 
 	    bigjump=jumper.bigJump(); // if nextxy is stuck in a 2,3,4.... int jumps
 
 	    //the logic below does not allow for non-sequential loading of sections that's stored.
 
-	    if ((cacheLevel >0) && justGotXYsect >= 0 && readyXYsectNum != justGotXYsect +1
-		&& justGotXYsect+1 <nsects) {
+	    if ((cacheLevel >0) && gotXY >= 0 && readyXYsectNum != gotXY +1
+		&& gotXY+1 <nsects) {
+		synchronized (this) {
 		readyXYsectNum = -2;
-		readyXYsect = getXYsect(justGotXYsect+1, true);
-		readyXYsectNum = justGotXYsect+1;
+		readyXYsect = getXYsect(gotXY+1, true);
+		readyXYsectNum = gotXY+1;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
 	    //also prefetch the section one big jump ahead
-	    if ((cacheLevel >1) && justGotXYsect >= 0 && jumpXYsectNum != justGotXYsect +bigjump
-		&& justGotXYsect+bigjump <nsects) {
+	    if ((cacheLevel >1) && gotXY >= 0 && jumpXYsectNum != gotXY +bigjump
+		&& gotXY+bigjump <nsects) {
+		synchronized (this) {
 		jumpXYsectNum = -2;
-		jumpXYsect = getXYsect(justGotXYsect+bigjump, true);
-		jumpXYsectNum = justGotXYsect+bigjump;
+		jumpXYsect = getXYsect(gotXY+bigjump, true);
+		jumpXYsectNum = gotXY+bigjump;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
 	    
-	    if ((cacheLevel >0) && justGotXZsect >= 0 && readyXZsectNum != justGotXZsect +1
-		&& justGotXZsect+1 <nrows) {
+	    if ((cacheLevel >0) && gotXZ >= 0 && readyXZsectNum != gotXZ +1
+		&& gotXZ+1 <nrows) {
+		synchronized (this) {
 		readyXZsectNum = -2;
-		readyXZsect = getXZsect(justGotXZsect+1, true);
-		readyXZsectNum = justGotXZsect+1;
+		readyXZsect = getXZsect(gotXZ+1, true);
+		readyXZsectNum = gotXZ+1;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
-	    if ((cacheLevel >1) && justGotXZsect >= 0 && jumpXZsectNum != justGotXZsect +bigjump
-		&& justGotXZsect+bigjump <nrows) {
+	    if ((cacheLevel >1) && gotXZ >= 0 && jumpXZsectNum != gotXZ +bigjump
+		&& gotXZ+bigjump <nrows) {
+		synchronized (this) {
 		jumpXZsectNum = -2;
-		jumpXZsect = getXZsect(justGotXZsect+bigjump, true);
-		jumpXZsectNum = justGotXZsect+bigjump;
+		jumpXZsect = getXZsect(gotXZ+bigjump, true);
+		jumpXZsectNum = gotXZ+bigjump;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
 
-	    if ((cacheLevel >0) && justGotZYsect >= 0 && readyZYsectNum != justGotZYsect +1
-		&& justGotZYsect+1 <ncols) {
+	    if ((cacheLevel >0) && gotZY >= 0 && readyZYsectNum != gotZY +1
+		&& gotZY+1 <ncols) {
+		synchronized (this) {
 		readyZYsectNum = -2;
-		readyZYsect = getZYsect(justGotZYsect+1, true);
-		readyZYsectNum = justGotZYsect+1;
+		readyZYsect = getZYsect(gotZY+1, true);
+		readyZYsectNum = gotZY+1;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
-	    if ((cacheLevel >1) && justGotZYsect >= 0 && jumpZYsectNum != justGotZYsect +bigjump
-		&& justGotZYsect+bigjump <ncols) {
+	    if ((cacheLevel >1) && gotZY >= 0 && jumpZYsectNum != gotZY +bigjump
+		&& gotZY+bigjump <ncols) {
+		synchronized (this) {
 		jumpZYsectNum = -2;
-		jumpZYsect = getZYsect(justGotZYsect+bigjump, true);
-		jumpZYsectNum = justGotZYsect+bigjump;
+		jumpZYsect = getZYsect(gotZY+bigjump, true);
+		jumpZYsectNum = gotZY+bigjump;
+		}
 		sleeper(100); //less than half sec
 		bigjump=jumper.bigJump();
 	    }
@@ -418,7 +432,7 @@ public class sectionConsumerClient implements Runnable {
      //}}}
 
      //{{{  getXYsect(int)
-     public byte[] getXYsect(int sectNum) {
+     public synchronized byte[] getXYsect(int sectNum) {
 	 if (!ifOnLine) return null;
 	 return getXYsect(sectNum, false);
      }
@@ -451,7 +465,7 @@ public class sectionConsumerClient implements Runnable {
 	 return xysect;
      }
 
-     public byte[] getXYsect(int sectNum, byte [] xysect) {
+     public synchronized byte[] getXYsect(int sectNum, byte [] xysect) {
 	 if (!ifOnLine) return null;
 
 	 if (readyXYsectNum == sectNum) {
@@ -486,7 +500,7 @@ public class sectionConsumerClient implements Runnable {
      //}}}
 
      //{{{  getXZsect(int)
-     public byte[] getXZsect(int sectNum) {
+     public synchronized byte[] getXZsect(int sectNum) {
 	 if (!ifOnLine) return null;
 	 return getXZsect(sectNum, false);
      }
@@ -523,7 +537,7 @@ public class sectionConsumerClient implements Runnable {
      //}}}
 
      //{{{  getXZsect(int, byte[])
-     public byte[] getXZsect(int sectNum, byte [] xzsect) {
+     public synchronized byte[] getXZsect(int sectNum, byte [] xzsect) {
 	 if (!ifOnLine) return null;
 
 	 if (readyXZsectNum == sectNum) {
@@ -556,7 +570,7 @@ public class sectionConsumerClient implements Runnable {
      //}}}
  
      //{{{  getZYsect(int)
-     public byte[] getZYsect(int sectNum) {
+     public synchronized byte[] getZYsect(int sectNum) {
 	 if (!ifOnLine) return null;
 	 return getZYsect(sectNum, false);
      }
@@ -591,7 +605,7 @@ public class sectionConsumerClient implements Runnable {
      //}}}
 
      //{{{  getZYsect(int, byte[])
-     public byte[] getZYsect(int sectNum, byte [] zysect) {
+     public synchronized byte[] getZYsect(int sectNum, byte [] zysect) {
 	 if (!ifOnLine) return null;
 
 	 if (readyZYsectNum == sectNum) {

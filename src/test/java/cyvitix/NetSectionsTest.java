@@ -34,4 +34,24 @@ class NetSectionsTest {
       for (String c : new String[] {"Red", "Green", "Blue"}) new java.io.File("web" + c + "_info.html").delete();
     }
   }
+
+  @Test
+  void sectionsAskedWhileTheLookAheadRunsAreTheOnesAsked() throws Exception {
+    String served = StaxTestKit.pic("netZ.pic", 512, 512, 20, (x, y, z) -> 10 * z).getPath();
+    Process server = StaxTestKit.serve("SectionServer", served, "7604");
+    try {
+      sectionConsumerClient client = new sectionConsumerClient("localhost", 7604, new SectionNavigator(), 0);
+      client.getStackSize();
+      java.util.Random pick = new java.util.Random(1);
+      for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end;) {
+        int k = pick.nextInt(20);
+        byte[] got = client.getXYsect(k, new byte[512 * 512]);
+        assertEquals(10 * k, got[0] & 255, "section " + k);
+        assertEquals(10 * k, got[512 * 512 - 1] & 255, "section " + k);
+      }
+      client.sepuku();
+    } finally {
+      server.destroy();
+    }
+  }
 }
