@@ -26,8 +26,8 @@ class TwoColorPicker extends JFrame
     JButton markColor, dimColor;
     PainterColorPicker GMOPickMarkColor, GMOPickDimColor;
     /**
-     * Needs at least 6 entries, each 0..255; java.awt.Color throws IllegalArgumentException
-     * otherwise.
+     * Needs at least 6 entries. setButtonColors clamps each to 0..255, because java.awt.Color
+     * throws IllegalArgumentException outside that range.
      */
     int[] rgbs;
     String topRowButtonText="",
@@ -65,6 +65,7 @@ class TwoColorPicker extends JFrame
 
     //=========================================================================
     private void setButtonColors(){
+	for(int i=0; i<6; i++) { if(rgbs[i]<0) rgbs[i]=0; if(rgbs[i]>255) rgbs[i]=255; }
 	// The text uses the complementary colour so it stays readable on the swatch.
 	markColor.setForeground(new Color(255-rgbs[0],255-rgbs[1],255-rgbs[2]));
 	markColor.setBackground(new Color(rgbs[0],rgbs[1],rgbs[2]));

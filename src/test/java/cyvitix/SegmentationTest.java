@@ -144,6 +144,16 @@ class SegmentationTest {
   }
 
   @Test
+  void maskColourTypedAbove255IsTakenAs255() throws Exception {
+    StaxTestKit.menu(seg.nodes[0][4], "PickColors");
+    TwoColorPicker tp = seg.nodes[0][4].displayColorPicker;
+    tp.markredText.setText("300");
+    SwingUtilities.invokeAndWait(() -> tp.GMOPickMarkColor.pickCurrentColor());
+    assertEquals(255, seg.maskrgbs[0][0]);
+    assertEquals(255, tp.markColor.getBackground().getRed());
+  }
+
+  @Test
   void newRowIsWiredLeftToRight() {
     int rows = seg.npaths;
     StaxTestKit.menu(seg, "add new path (row)");
