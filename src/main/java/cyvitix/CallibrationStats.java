@@ -747,6 +747,7 @@ public boolean overlayAnotherCurveSet() {
 		talk("Create the GAINCURV file");
 		entireFileName = chanDirName+"GAINCURV";
 		theDataFile = openReadWriteFile( entireFileName );
+		try { theDataFile.setLength( 0 ); } catch ( IOException e ) { } // an older, longer file leaves no tail
 		writeAString( "Gain Curve File for <" + chanDirName + ">", theDataFile );
 		for ( slit = 0; slit < 16; slit++ ) {
 			for ( int gainIndex = 0; gainIndex < 41; gainIndex++ )   {

@@ -177,6 +177,8 @@ class HistogramTest {
     new File(dir(), "cal/GREEN/S01/T09").mkdirs();
     pic("cal/GREEN/S01/T09/G70.PIC", 600, 383, 1, (x, y, z) -> 0);
     new File(dir(), "cal/GREEN/RAWDAT").delete(); // left by an earlier run
+    File curves = new File(dir(), "cal/GREEN/GAINCURV");
+    Files.writeString(curves.toPath(), "stale ".repeat(2000));
     File pick = new File(dir(), "cal/GREEN/pick"), raw = new File(dir(), "cal/RED/RAWDAT");
     Files.writeString(pick.toPath(), "");
     raw.getParentFile().mkdirs();
@@ -186,6 +188,7 @@ class HistogramTest {
     answerFileDialogs(pick.getPath());
     menu(h, "overlay another curve set"); // no RAWDAT: the PIC is measured
     assertEquals(1, h.calStats.curveSet);
+    assertFalse(new String(read(curves)).contains("stale"));
     answerFileDialogs(raw.getPath());
     menu(h, "overlay another curve set"); // gain 50, below the curves' 60..100
     assertEquals(2, h.calStats.curveSet);
