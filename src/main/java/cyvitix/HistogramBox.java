@@ -332,11 +332,9 @@ class HistogramBox
     public void setColors(boolean ifMonochrome)
     {
         this.ifMonochrome=ifMonochrome;
-        // Only this box keeps the given flag. The transect and both boundaries are always set to
-        // false.
-        myTransect.ifMonochrome=false;
-        innerBoundary.ifMonochrome=false;
-        outerBoundary.ifMonochrome=false;
+        myTransect.ifMonochrome=ifMonochrome;
+        innerBoundary.ifMonochrome=ifMonochrome;
+        outerBoundary.ifMonochrome=ifMonochrome;
     }
 
 
